@@ -53,6 +53,10 @@ public class Instruction implements Serializable, Cloneable {
 	protected String type;
 	/** 回执地址 */
 	public String feedbackURL;
+	/** 空托盘个数 */
+	public short emptySalvers;
+	/** 优先级 */
+	public int priority;
 
 	/** 指令序号，用以唯一标识指令 */
 	protected int no;
@@ -124,8 +128,8 @@ public class Instruction implements Serializable, Cloneable {
 	}
 
 	/** 获取调用者 */
-	public Object getProducer() {
-		return producer;
+	public String getProducer() {
+		return (String) producer;
 	}
 
 	/** 设置调用者 */
@@ -203,6 +207,8 @@ public class Instruction implements Serializable, Cloneable {
 		out.writeObject(carrierLoc);
 		out.writeBoolean(secureCheck);
 		out.writeObject(feedbackURL);
+		out.writeShort(emptySalvers);
+		out.writeInt(priority);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException,
@@ -220,6 +226,8 @@ public class Instruction implements Serializable, Cloneable {
 		carrierLoc = in.readObject();
 		secureCheck = in.readBoolean();
 		feedbackURL = (String) in.readObject();
+		emptySalvers = in.readShort();
+		priority = in.readInt();
 	}
 
 	/** 得到现在的状态 */
@@ -240,8 +248,8 @@ public class Instruction implements Serializable, Cloneable {
 	}
 
 	/* 货箱 */
-	public Object getCarrier() {
-		return carrier;
+	public String getCarrier() {
+		return (String) carrier;
 	}
 
 	public void setCarrier(Object carrier) {

@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import sun.misc.SoftCache;
+import java.util.Hashtable;
 
 /**
  * 资源（图像图标、字符串）加载工具类。
@@ -24,7 +24,7 @@ import sun.misc.SoftCache;
  */
 public final class ResourceLoader
 {
-    private static Map bundleCache = new SoftCache(3, 1.0f);
+    private static Map bundleCache = new Hashtable(3, 1.0f);
 
     public static final String DEFAULT_BUNDLE = "BasePub";
 

@@ -1,0 +1,121 @@
+package com.ralvolor.wms.util;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import com.solrinix.dbvisit.DB;
+import com.solrinix.purview.data.UserInfoData;
+import com.solrinix.servlet.ASService;
+import com.solrinix.servlet.ZCSecureServlet;
+
+/**
+ * 服务端工具：空值与数值转换、数据库中的配置值与预存语句、指令编号、操作日志。
+ */
+public final class ServerUtil {
+
+	/** 操作日志的插入语句：表名、操作、关键值、详情、操作员 */
+	public static final String LOG_SQL = "INSERT INTO zc_czrz(bm,cz,gjz,xq,yhm,czsj)VALUES(?,?,?,?,?,getdate())";
+
+	/** 指令编号在 zc_sequence 中的序列名 */
+	public static final String INST_SEQUENCE = "zlbh";
+
+	private ServerUtil() {
+	}
+
+	public static boolean isNull(Object value) {
+		return value == null || "".equals(value) || (value instanceof Collection && ((Collection) value).isEmpty());
+	}
+
+	public static int getInt(Object value) {
+		return (int) doubleValue(value);
+	}
+
+	public static double doubleValue(Object value) {
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue();
+		}
+		return isNull(value) ? 0 : Double.parseDouble(value.toString().trim());
+	}
+
+	/** 取数据库中保存的配置值，没有时返回 null */
+	public static String getConfig(DB db, String key) {
+		Object value = db.getSingleField("SELECT pzz FROM zc_config WHERE pzmc=?", key);
+		return value == DB.EMPTY ? null : (String) value;
+	}
+
+	/**
+	 * 取数据库中按名称保存的语句；param 不为 null 时替换语句中的占位符 {0}
+	 */
+	public static String getSpecifiedStatement(DB db, String name, String param) {
+		Object value = db.getSingleField("SELECT yjnr FROM zc_statement WHERE yjmc=?", name);
+		if (value == DB.EMPTY) {
+			return null;
+		}
+		String sql = (String) value;
+		return param == null ? sql : sql.replace("{0}", DB.regulateInput(param));
+	}
+
+	/**
+	 * 预留 count 个连续的指令编号，返回第一个
+	 */
+	public static synchronized Integer nextInstNo(DB db, int count) {
+		Integer first = Integer.valueOf(getInt(db.getSingleField(
+				"SELECT currentvalue FROM zc_sequence WHERE sequencename=?", INST_SEQUENCE)));
+		db.preparedUpdate("UPDATE zc_sequence SET currentvalue=currentvalue+? WHERE sequencename=?",
+				new Object[] { Integer.valueOf(count), INST_SEQUENCE }, true);
+		return first;
+	}
+
+	/**
+	 * 在 rows（每行为语句参数 Object[]）中找第 keyIndex 个值等于 key 的行，将其第 valueIndex 个值加 1
+	 *
+	 * @return 是否找到
+	 */
+	public static boolean combine(List rows, int keyIndex, int valueIndex, String key) {
+		for (int i = 0; i < rows.size(); i++) {
+			Object[] row = (Object[]) rows.get(i);
+			if (key != null && key.equals(row[keyIndex])) {
+				row[valueIndex] = Integer.valueOf(getInt(row[valueIndex]) + 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void log(DB db, String table, String operation, String key) {
+		log(db, table, operation, key, null);
+	}
+
+	public static void log(DB db, String table, String operation, String key, String detail) {
+		db.preparedUpdate(LOG_SQL, new Object[] { table, operation, key, detail, currentUser() }, false);
+	}
+
+	/**
+	 * 按维护类型（1 新增、2 修改、3 删除、5 审核、-5 取消审核）记录日志，关键值取自 record.get(keyField)
+	 */
+	public static void log(DB db, String table, int operation, String keyField, Map record, String operName) {
+		String name;
+		switch (operation) {
+		case 1: name = "新增"; break;
+		case 2: name = "修改"; break;
+		case 3: name = "删除"; break;
+		case 5: name = "审核"; break;
+		case -5: name = "取消审核"; break;
+		default: name = String.valueOf(operation);
+		}
+		Object key = record != null ? record.get(keyField) : null;
+		log(db, table, name, key != null ? key.toString() : null, operName);
+	}
+
+	/** 当前请求的登录用户 */
+	public static String currentUser() {
+		HttpServletRequest req = ASService.getCachedRequest();
+		HttpSession session = req != null ? req.getSession(false) : null;
+		UserInfoData user = session != null ? (UserInfoData) session.getAttribute(ZCSecureServlet.USER_INFO) : null;
+		return user != null ? user.getYhm() : null;
+	}
+}
