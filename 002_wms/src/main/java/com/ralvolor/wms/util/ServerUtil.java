@@ -11,6 +11,7 @@ import com.solrinix.dbvisit.DB;
 import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.servlet.ASService;
 import com.solrinix.servlet.ZCSecureServlet;
+import com.solrinix.util.SerialNumber;
 
 /**
  * 服务端工具：空值与数值转换、数据库中的配置值与预存语句、指令编号、操作日志。
@@ -60,14 +61,10 @@ public final class ServerUtil {
 	}
 
 	/**
-	 * 预留 count 个连续的指令编号，返回第一个
+	 * 预留 count 个连续的指令编号（序列 zlbh），返回第一个
 	 */
-	public static synchronized Integer nextInstNo(DB db, int count) {
-		Integer first = Integer.valueOf(getInt(db.getSingleField(
-				"SELECT currentvalue FROM zc_sequence WHERE sequencename=?", INST_SEQUENCE)));
-		db.preparedUpdate("UPDATE zc_sequence SET currentvalue=currentvalue+? WHERE sequencename=?",
-				new Object[] { Integer.valueOf(count), INST_SEQUENCE }, true);
-		return first;
+	public static Integer nextInstNo(DB db, int count) {
+		return Integer.valueOf(SerialNumber.getMultiSerialNumber(INST_SEQUENCE, count)[0]);
 	}
 
 	/**
