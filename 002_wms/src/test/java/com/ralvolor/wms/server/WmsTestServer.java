@@ -43,7 +43,8 @@ public final class WmsTestServer {
 			settings.load(in);
 		}
 		for (String pool : new String[] { "db1", "erp", "f5", "f6" }) {
-			settings.setProperty(pool + ".url", "jdbc:h2:mem:wms;MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+			settings.setProperty(pool + ".url", settings.getProperty(pool + ".url").replace("./data/wms", "mem:wms")
+					.replace(";AUTO_SERVER=TRUE", ";DB_CLOSE_DELAY=-1"));
 		}
 		settings.setProperty("monitor.url", hosts.monitorURL());
 		settings.setProperty("platform.url", hosts.platformURL());
