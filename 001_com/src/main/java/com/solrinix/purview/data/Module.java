@@ -113,6 +113,7 @@ public class Module implements Serializable, Cloneable, Comparable {
         if (!result) {
             return result;
         }
+        result = false;
         Iterator iter = this.childModule.keySet().iterator();
         while (iter.hasNext()) {
             Module childModule = (Module) iter.next();

@@ -48,6 +48,7 @@ public class ModuleStructure extends Module {
         if (!result) {
             return result;
         }
+        result = false;
         Iterator iter = this.childModule.keySet().iterator();
         while (iter.hasNext()) {
             Module childModule = (Module) iter.next();
