@@ -1,0 +1,58 @@
+package com.solrinix.client;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HTTPRequestTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void multipartBodyMatchesContentLength() throws Exception {
+		File f = tmp.newFile("x.txt");
+		byte[] data = new byte[5000];
+		Arrays.fill(data, (byte) 'z');
+		Files.write(f.toPath(), data);
+		HTTPRequest rq = new HTTPRequest();
+		rq.addItem("a", "v1");
+		rq.addItem("f", f);
+		String boundary = rq.getContentType().substring("multipart/form-data; boundary=".length());
+		byte[] body;
+		try (InputStream in = (InputStream) rq.getRequestMethodArgument()) {
+			body = in.readAllBytes();
+		}
+		rq.releaseResource();
+		assertEquals(rq.getContentLength(), body.length);
+		String text = new String(body, "ISO-8859-1");
+		assertTrue(text.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nv1\r\n--" + boundary));
+		assertTrue(text.contains("name=\"f\"; filename=\"x.txt\"\r\nContent-Type: text/plain\r\n\r\nzzz"));
+		assertTrue(text.endsWith("z\r\n--" + boundary + "--\r\n"));
+		try {
+			rq.addItem("b", "late");
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void objectRequestTakesNoItems() {
+		HTTPRequest rq = new HTTPRequest("arg");
+		assertEquals("application/x-java-object", rq.getContentType());
+		assertEquals(-1, rq.getContentLength());
+		assertEquals("arg", rq.getRequestMethodArgument());
+		try {
+			rq.addItem("a", "v");
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+	}
+}
