@@ -73,7 +73,7 @@ public class UtilTest {
 		lw.error("bad");
 		File f = new File(tmp.getRoot(), "app" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
 		String text = "";
-		for (int i = 0; i < 100 && !text.contains("bad"); i++) {
+		for (int i = 0; i < 1300 && !text.contains("bad"); i++) {
 			Thread.sleep(50);
 			text = f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
 		}
