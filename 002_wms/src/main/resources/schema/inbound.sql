@@ -193,3 +193,70 @@ CREATE TABLE qc_recheck_mast (
   ckrkdh varchar(30),
   bhgpRkdh varchar(30)
 );
+
+-- WMS 写入 ERP 的凭证（ERP 接口方式 2、3 时 p_finishRkd 写入，JkglManager.deleteErpVoucherWritedByWMS 删除）
+CREATE TABLE t_i_wms凭证 (
+  id int IDENTITY PRIMARY KEY,
+  djlx varchar(10) NOT NULL,
+  djh varchar(30) NOT NULL,
+  mxbh int,
+  cpbh varchar(50),
+  lpxx varchar(50),
+  sl decimal(18,4),
+  ckbh varchar(20),
+  rq datetime
+);
+
+-- 入库明细及其已安排（入库作业数量之和）、未安排数量；cfck 存放仓库、rkpz 入库凭证、sl 入库数量
+CREATE VIEW cpRkdMx_v AS
+SELECT a.mxbh, a.ysdh, a.cpbh, a.rksl, a.lpxx, a.scrq, a.jzl, a.bz, a.ddbh, d.ckbh cfck, a.ysdh rkpz, a.rksl sl,
+  ISNULL(z.sl, 0) yapsl, a.rksl - ISNULL(z.sl, 0) wapsl
+FROM cprkdmx a JOIN cprkd d ON d.ysdh = a.ysdh
+LEFT JOIN (SELECT mxbh, SUM(sl) sl FROM cprkzl GROUP BY mxbh) z ON z.mxbh = a.mxbh;
+
+-- 存储过程
+CREATE ALIAS p_自动安排入库库位 FOR "com.ralvolor.wms.server.InboundProcedures.arrangeInboundSlots";
+CREATE ALIAS p_finishRkd FOR "com.ralvolor.wms.server.InboundProcedures.finishRkd";
+CREATE ALIAS p_deleteCprkd FOR "com.ralvolor.wms.server.InboundProcedures.deleteCprkd";
+CREATE ALIAS p_cprk_ckap FOR "com.ralvolor.wms.server.InboundProcedures.cprkCkap";
+
+-- 出入库单类型：blsx1 为回填入库单号的来源单据表
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','01','采购入库','pur_chk_mast');
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','02','其他入库',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','06','质检入库',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','10','生产入库',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','1001','系统订单入库',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','1003','条码入库',NULL);
+INSERT INTO usun_dm_mc_dzb(sbm,dm,mc,blsx1) VALUES('CRKDLX','1004','手工条码入库',NULL);
+
+-- 序列：入库单号以 R 开头；明细、条码、出库明细流水号为纯数字
+INSERT INTO zc_sequence VALUES('cprkd',1,1,99999999,8,'R',NULL);
+INSERT INTO zc_sequence VALUES('cprkmxbh',1,1,2147483647,1,NULL,NULL);
+INSERT INTO zc_sequence VALUES('CRKDJWLTM',1,1,2147483647,1,NULL,NULL);
+INSERT INTO zc_sequence VALUES('cpckmxbh',2,1,2147483647,1,NULL,NULL);
+
+-- ERP 接口方式：2、3 时审核写 ERP 凭证，取消审核先删除
+INSERT INTO zc_config(pzmc,pzz,bz) VALUES('ERP_inteface_mode','0','0 不接 ERP；2、3 写 ERP 凭证');
+
+-- 产品（P003 有固定存放库位）与仓库 01 的库位（01-02-01 为隔离库位，只放质量状态 2 或不合格品 1）
+INSERT INTO cpxx(cpbh,cpmc,cpgg1,jldw,jzl,zjcfkw) VALUES('P001','产品一','规格一','箱',1.5,NULL);
+INSERT INTO cpxx(cpbh,cpmc,cpgg1,jldw,jzl,zjcfkw) VALUES('P002','产品二','规格二','箱',2,NULL);
+INSERT INTO cpxx(cpbh,cpmc,cpgg1,jldw,jzl,zjcfkw) VALUES('P003','产品三','规格三','件',1,'01-03-01');
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-01','01','1','1',1,'1',1);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-02','01','1','2',1,'1',2);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-03','01','1','3',1,'1',3);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-04','01','1','4',1,'1',4);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-05','01','1','5',1,'1',5);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist) VALUES('01-01-06','01','1','6',1,'1',6);
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist,zlzt) VALUES('01-02-01','01','2','1',1,'1',7,'2');
+INSERT INTO kwjbxx(kwbh,ckmc,pai,lie,ceng,hdh,storeDist,tpbh,zsl,托盘个数) VALUES('01-03-01','01','3','1',1,'2',8,'T0301',5,1);
+
+-- 来源单据：采购检验单、销售到货验收单、质检复检单
+INSERT INTO pur_chk_mast(djbh) VALUES('CJ001');
+INSERT INTO pur_chk_mast(djbh) VALUES('CJ002');
+INSERT INTO mar_dhys_mast(djbh) VALUES('XS001');
+INSERT INTO qc_recheck_mast(djbh) VALUES('QC001');
+
+-- 一张未审核的出库单（入库记录可为其安排出库）
+INSERT INTO ckd(ckdh,zt,cklx) VALUES('C0001',0,'2001');
+INSERT INTO ckdmx(mxbh,ckdh,cpbh,shsl) VALUES(1,'C0001','P002',3);
