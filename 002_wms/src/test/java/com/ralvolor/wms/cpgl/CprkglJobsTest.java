@@ -191,6 +191,27 @@ public class CprkglJobsTest {
 	}
 
 	@Test
+	public void cancelAuditIsRefusedWhenThePostedStockIsGone() {
+		String ysdh = add("02", m(), m("cpbh", "P002", "rksl", 2, "lpxx", "B7"));
+		ok(0, new Object[] { 5, cond(ysdh, "02") });
+		WmsTestServer.db().preparedUpdate("UPDATE cpkcxx SET sl=1 WHERE cpbh='P002' AND lpxx='B7'", null, true);
+		assertTrue(fails(0, new Object[] { -5, cond(ysdh, "02") }).contains("库存不足"));
+		assertEquals("1", q("SELECT zt FROM cprkd WHERE ysdh=?", ysdh));
+	}
+
+	@Test
+	public void deleteTakesUnfinishedJobsAlongButNotFinishedOnes() {
+		String ysdh = add("02", m(), m("cpbh", "P001", "rksl", 2));
+		String mx = mxbh(ysdh, "P001");
+		ok(10, new Object[] { new WlRkzlItem[] { item("01-01-01", "P001", "1", ysdh, mx), item("01-01-02", "P001", "1", ysdh, mx) }, "cprkzl", null });
+		WmsTestServer.db().preparedUpdate("UPDATE cprkzl SET zt=2 WHERE jlh=?", job(ysdh).jlh, true);
+		assertTrue(fails(0, new Object[] { 3, cond(ysdh, "02") }).contains("完成的入库作业"));
+		WmsTestServer.db().preparedUpdate("UPDATE cprkzl SET zt=0 WHERE pzbh=?", ysdh, true);
+		ok(0, new Object[] { 3, cond(ysdh, "02") });
+		assertEquals("0", q("SELECT COUNT(*) FROM cprkzl WHERE pzbh=?", ysdh));
+	}
+
+	@Test
 	public void auditIsRefusedWhileJobsAreUnfinished() {
 		String ysdh = add("02", m(), m("cpbh", "P001", "rksl", 1));
 		ok(10, new Object[] { new WlRkzlItem[] { item("01-01-06", "P001", "1", ysdh, mxbh(ysdh, "P001")) }, "cprkzl", null });
