@@ -108,7 +108,8 @@ public final class StockAdminProcedures {
             sql = "SELECT kwbh,tpbh,cpbh,lpxx,sl,ckmc,txm,zlzt,cfwzxx,kcbz,gydw FROM cprkzl WHERE zlbh=?";
         }
         List<Object[]> rows = rows(con, sql + live, no);
-        String slot = kwbh != null && kwbh.length() > 0 ? kwbh : (String) rows.get(0)[0];
+        // 实际库位只对入库有意义（出库时监控系统报的是出库口）
+        String slot = in && kwbh != null && kwbh.length() > 0 ? kwbh : (String) rows.get(0)[0];
         if (slot == null) {
             throw new SQLException("指令 " + no + " 未安排库位");
         }
@@ -128,20 +129,24 @@ public final class StockAdminProcedures {
             if (t.equals("qtzl")) {
                 continue; // 空托盘只记在库位上
             }
+            Object jlh = t.equals("ckzl") && r[6] == null // 指令未记库存记录号时按库位、产品、批次找
+                    ? single(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND cpbh=ISNULL(?,cpbh) AND lpxx IS NOT DISTINCT FROM ISNULL(?,lpxx) AND sl>=?",
+                            slot, r[2], r[3], sign > 0 ? sl : BigDecimal.ZERO)
+                    : at(r, 6);
             if (in == (sign > 0)) {
                 if (t.equals("ckzl")) { // 冲回出库：加回原库存记录
-                    update(con, "UPDATE cpkcxx SET sl=sl+? WHERE jlh=?", sl, r[6]);
+                    update(con, "UPDATE cpkcxx SET sl=sl+? WHERE jlh=?", sl, jlh);
                 } else {
                     update(con, "INSERT INTO cpkcxx(ckmc,kwbh,tpbh,cpbh,lpxx,sl,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,txm,zlzt,cfwzxx,kcbz,gydw) "
                             + "SELECT ?,?,?,?,?,?,cpmc,cpgg1,cpgg2,cpgg3,jldw,jzl,?,?,?,?,? FROM (SELECT 1 x) o LEFT JOIN cpxx ON cpbh=?", r[5], slot,
                             r[1], r[2], r[3], sl, at(r, 6), at(r, 7), at(r, 8), at(r, 9), at(r, 10), r[2]);
                 }
             } else if (t.equals("ckzl")) { // 出库：减原库存记录
-                if (update(con, "UPDATE cpkcxx SET sl=sl-? WHERE jlh=? AND sl>=?", sl, r[6], sl) == 0) {
-                    throw new SQLException("库存记录 " + r[6] + " 不足 " + sl.toPlainString());
+                if (update(con, "UPDATE cpkcxx SET sl=sl-? WHERE jlh=? AND sl>=?", sl, jlh, sl) == 0) {
+                    throw new SQLException("库位 " + slot + " 上 " + r[2] + " 的库存不足 " + sl.toPlainString());
                 }
             } else { // 冲回入库：减去入库时记入的库存
-                Object jlh = single(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND tpbh IS NOT DISTINCT FROM ? AND cpbh=? "
+                jlh = single(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND tpbh IS NOT DISTINCT FROM ? AND cpbh=? "
                         + "AND lpxx IS NOT DISTINCT FROM ? AND sl>=?", slot, r[1], r[2], r[3], sl);
                 if (jlh == null) {
                     throw new SQLException("库位 " + slot + " 上的库存已不足以冲回 " + r[2]);
@@ -176,8 +181,9 @@ public final class StockAdminProcedures {
     private static void move(Connection con, String from, String to, String ck, String tp, int no) throws SQLException {
         update(con, "UPDATE cpkcxx SET kwbh=?,ckmc=ISNULL(?,ckmc),tpbh=ISNULL(?,tpbh) WHERE kwbh=?", to, ck, tp, from);
         update(con, "UPDATE kwjbxx SET (zsl,托盘个数,tpbh)=(SELECT t.zsl+f.zsl,t.托盘个数+f.托盘个数,ISNULL(?,f.tpbh) FROM kwjbxx t, kwjbxx f "
-                + "WHERE t.kwbh=? AND f.kwbh=?),sfwzzl='T',sfsd=0,最近托盘放入时间=getdate(),最近放托盘指令号=? WHERE kwbh=?", tp, to, from, no, to);
-        update(con, "UPDATE kwjbxx SET zsl=0,托盘个数=0,tpbh=NULL,sfwzzl=NULL,sfsd=0,最近托盘取走时间=getdate(),最近取托盘指令号=? WHERE kwbh=?", no, from);
+                + "WHERE t.kwbh=? AND f.kwbh=?),sfwzzl='T',最近托盘放入时间=getdate(),最近放托盘指令号=? WHERE kwbh=?", tp, to, from, no, to);
+        update(con, "UPDATE kwjbxx SET zsl=0,托盘个数=0,tpbh=NULL,sfwzzl=NULL,最近托盘取走时间=getdate(),最近取托盘指令号=? WHERE kwbh=?", no, from);
+        update(con, "UPDATE kwjbxx SET sfsd=0 WHERE kwbh IN(?,?) AND sfsd=?", from, to, no);
     }
 
     private static Object at(Object[] r, int i) {

@@ -171,6 +171,16 @@ public class CkczAdminTest {
 		assertEquals(4, n("SELECT sfsl FROM ckdmx WHERE mxbh=900606"));
 	}
 
+	@Test
+	public void cancellingOutboundWithoutStockRecordNoPutsTheStockBack() {
+		x("INSERT INTO ckzl(zlbh,pzbh,ckmc,kwbh,tpbh,cpbh,sl,ykcs) VALUES(900607,'AC3','01','A0101','AT01','A-P1',4,10)");
+		ok(6, op6(5, 900607, "ckzl"));
+		assertEquals(6, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0101' AND tpbh='AT01'"));
+		ok(6, op6(7, 900607, "ckzl"));
+		assertEquals(10, n("SELECT sl FROM cpkcxx WHERE kwbh='A0101'"));
+		assertEquals(10, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0101'"));
+	}
+
 	static Pdd pdd(String kwbh, String tpbh, String cpbh, String sl) {
 		PddMx m = new PddMx("0", sl, null, null, null);
 		m.jlh = "1";
