@@ -125,7 +125,9 @@ INSERT INTO kwjbxx(kwbh,ckmc,tpbh,zsl,pai,lie,ceng,hdh,托盘个数,sfwzzl) VALU
 ('A0113','01',NULL,0,'A1','13',1,'A',0,NULL),
 ('A0114','01',NULL,0,'A1','14',1,'A',0,NULL),
 ('A0115','01',NULL,0,'A1','15',1,'A',0,NULL),
-('A0116','01','AT16',4,'A1','16',1,'A',1,'T');
+('A0116','01','AT16',4,'A1','16',1,'A',1,'T'),
+('A0117','01','AT17',3,'A1','17',1,'A',1,'T'),
+('A0118','01',NULL,0,'A1','18',1,'A',0,NULL);
 INSERT INTO cpkcxx(ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,zlzt,jldw,sl) VALUES
 ('01','A0101','AT01','A-P1','产品A1','L1','0','个',10),
 ('01','A0103','AT03','A-P3','产品A3',NULL,'0','个',5),
@@ -133,4 +135,5 @@ INSERT INTO cpkcxx(ckmc,kwbh,tpbh,cpbh,cpmc,lpxx,zlzt,jldw,sl) VALUES
 ('01','A0108','AT08','A-P8','产品A8',NULL,'0','个',2),
 ('01','A0109','AT09','A-P9','产品A9',NULL,'0','个',8),
 ('01','A0111','AT11','A-P1','产品A1','L1','0','个',6),
-('01','A0116','AT16','A-P6','产品A6',NULL,'0','个',4);
+('01','A0116','AT16','A-P6','产品A6',NULL,'0','个',4),
+('01','A0117','AT17','A-P1','产品A1','L1','0','个',3);

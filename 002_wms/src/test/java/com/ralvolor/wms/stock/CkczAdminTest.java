@@ -104,6 +104,17 @@ public class CkczAdminTest {
 	}
 
 	@Test
+	public void cancellingAFinishedTransferMovesTheStockBack() {
+		String zlbh = addZkzl("A0117", "AT17", "A0118", "01");
+		ok(6, op6(5, zlbh, "cpZkzl"));
+		ok(6, op6(7, zlbh, "cpZkzl"));
+		assertEquals(3, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0117' AND tpbh='AT17' AND 托盘个数=1"));
+		assertEquals(3, n("SELECT sl FROM cpkcxx WHERE kwbh='A0117'"));
+		assertEquals(0, n("SELECT zsl+托盘个数 FROM kwjbxx WHERE kwbh='A0118' AND tpbh IS NULL"));
+		assertEquals(0, n("SELECT zt FROM cpZkzl WHERE zlbh=?", zlbh));
+	}
+
+	@Test
 	public void op4AddIsRefusedWhileTheWarehouseHasNegativeStock() {
 		x("INSERT INTO cpkcxx(ckmc,kwbh,cpbh,sl) VALUES('A9','A0901','A-P1',-1)");
 		Zkzl z = new Zkzl(null, "01", "A0101", "A9", "A0901", "AT01", null, null);
@@ -172,7 +183,7 @@ public class CkczAdminTest {
 	}
 
 	@Test
-	public void cancellingOutboundWithoutStockRecordNoPutsTheStockBack() {
+	public void cancellingOutboundPutsTheStockBack() {
 		x("INSERT INTO ckzl(zlbh,pzbh,ckmc,kwbh,tpbh,cpbh,sl,ykcs) VALUES(900607,'AC3','01','A0101','AT01','A-P1',4,10)");
 		ok(6, op6(5, 900607, "ckzl"));
 		assertEquals(6, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0101' AND tpbh='AT01'"));
