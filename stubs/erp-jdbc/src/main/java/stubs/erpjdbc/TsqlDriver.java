@@ -24,7 +24,7 @@ public class TsqlDriver implements Driver {
 	private static final String PREFIX = "jdbc:tsql:";
 
 	/** INSERT not followed by INTO */
-	private static final Pattern INSERT = Pattern.compile("^(\\s*INSERT)\\s+(?!INTO\\s)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern INSERT = Pattern.compile("^(\\s*INSERT)\\s++(?!INTO\\b)", Pattern.CASE_INSENSITIVE);
 
 	static {
 		try {

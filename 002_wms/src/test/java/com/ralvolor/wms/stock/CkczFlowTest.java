@@ -333,5 +333,14 @@ public class CkczFlowTest {
 		mx.put("sl", 9);
 		doc.put("mx", new java.util.ArrayList<>(Arrays.asList(mx)));
 		assertTrue(fail(34, doc).contains("出库数量"));
+
+		// a stack of empty pallets (no stock record) becomes an empty-pallet outbound instruction
+		mx.put("jlh", 0);
+		mx.put("kwbh", "S060301");
+		mx.put("sl", 2);
+		doc.put("mx", new java.util.ArrayList<>(Arrays.asList(mx)));
+		ok(34, doc);
+		String no = q("SELECT zlbh FROM qtzl WHERE kwbh='S060301' AND lx=0 AND tpbh='E0603' AND sl=2 AND czr='admin'");
+		assertEquals(no, q("SELECT sfsd FROM kwjbxx WHERE kwbh='S060301'"));
 	}
 }
