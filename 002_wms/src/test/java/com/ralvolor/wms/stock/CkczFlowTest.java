@@ -153,7 +153,7 @@ public class CkczFlowTest {
 	@Test
 	public void op3SlotStatesOfOneLine() {
 		List<List<String>> rows = (List<List<String>>) ok(3, "01");
-		assertEquals(13, rows.size());
+		assertEquals(14, rows.size());
 		assertTrue(rows.contains(Arrays.asList("S010101", "T0101", "1")));
 	}
 
@@ -182,6 +182,18 @@ public class CkczFlowTest {
 		rk(90163, "P16D", null, 0);
 		Instruction r = (Instruction) ok(16, new Object[] { "P2", "P16D", 0, 0, null });
 		assertEquals("S020201", r.getTo().getKwbh());
+	}
+
+	@Test
+	public void op16PalletTakenOutReturnsToItsSlotWhenConfigured() {
+		x("UPDATE kwjbxx SET 托盘个数=0 WHERE kwbh='S011401'");
+		Object[] arg = { "P1", "T0114", 0, 0, null };
+		assertNull(ok(16, arg));
+		x("UPDATE zc_config SET pzz='1' WHERE pzmc='lckz_tprk_smkw'");
+		Instruction r = (Instruction) ok(16, arg);
+		x("UPDATE zc_config SET pzz='0' WHERE pzmc='lckz_tprk_smkw'");
+		assertEquals("S011401", r.getTo().getKwbh());
+		assertEquals("10", q("SELECT ROUND(sl,0) FROM cprkzl WHERE zlbh=? AND tpbh='T0114' AND kwbh='S011401'", r.getNo()));
 	}
 
 	@Test
