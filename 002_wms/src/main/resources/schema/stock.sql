@@ -197,8 +197,8 @@ INSERT INTO cpkcxx(ckmc,kwbh,tpbh,cpbh,cpmc,cpgg1,jldw,jzl,lpxx,zlzt,sl) VALUES
 UPDATE kwjbxx SET tpbh=(SELECT MAX(s.tpbh) FROM cpkcxx s WHERE s.kwbh=kwjbxx.kwbh),zsl=(SELECT SUM(s.sl) FROM cpkcxx s WHERE s.kwbh=kwjbxx.kwbh),
  托盘个数=1,sfwzzl='T' WHERE kwbh IN(SELECT kwbh FROM cpkcxx);
 -- 空托盘垛：3 个、2 个空托盘
-UPDATE kwjbxx SET tpbh='E0602',zsl=3,托盘个数=1,sfwzzl='T' WHERE kwbh='S060201';
-UPDATE kwjbxx SET tpbh='E0603',zsl=2,托盘个数=1,sfwzzl='T' WHERE kwbh='S060301';
+UPDATE kwjbxx SET tpbh='E0602',zsl=3,托盘个数=3,sfwzzl='T' WHERE kwbh='S060201';
+UPDATE kwjbxx SET tpbh='E0603',zsl=2,托盘个数=2,sfwzzl='T' WHERE kwbh='S060301';
 
 -- 配置值
 INSERT INTO zc_config(pzmc,pzz,bz) SELECT '自动扫描执行转库指令','0','1：没有待执行的出库指令时执行转库指令' WHERE NOT EXISTS(SELECT 2 FROM zc_config WHERE pzmc='自动扫描执行转库指令');

@@ -283,11 +283,11 @@ public class CkczFlowTest {
 	/** needs v_kctp (stock-administration schema) */
 	@Test
 	public void op24EmptyPalletOutbound() {
-		Instruction r = (Instruction) ok(24, new Object[] { null, 10, "P4" });
+		Instruction r = (Instruction) ok(24, new Object[] { "'4'", 10, "P4" });
 		assertEquals("S060201", r.getFrom().getKwbh());
 		assertEquals(3, r.emptySalvers);
 		assertEquals("E0602", q("SELECT tpbh FROM qtzl WHERE zlbh=? AND lx=0 AND czr='设备P4'", r.getNo()));
-		assertEquals(r.getNo(), ((Instruction) ok(24, new Object[] { null, 10, "P4" })).getNo());
+		assertEquals(r.getNo(), ((Instruction) ok(24, new Object[] { "'4'", 10, "P4" })).getNo());
 	}
 
 	@Test
