@@ -1,11 +1,10 @@
 package com.ralvolor.wms.server;
 
+import static com.ralvolor.wms.server.ProcedureSql.*;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.solrinix.util.SerialNumber;
@@ -133,44 +132,9 @@ public final class InboundProcedures {
 			throw new SQLException("没有待安排出库的产品 " + r[3]);
 		}
 		BigDecimal sl = ((BigDecimal) r[5]).min(new BigDecimal(need.get(0)[1].toString()));
-		Integer zlbh = Integer.valueOf(SerialNumber.getMultiSerialNumber("zlbh", 1)[0]);
+		Integer zlbh = nextInstNo();
 		update(c, "INSERT INTO ckzl(zlbh,pzbh,ckmc,kwbh,tpbh,cpbh,lpxx,sl,ykcs,zt)VALUES(?,?,?,?,?,?,?,?,?,0)", zlbh,
 				need.get(0)[0], r[0], r[1], r[2], r[3], r[4], sl, r[6]);
 		update(c, "UPDATE kwjbxx SET sfsd=? WHERE kwbh=? AND sfsd=0", zlbh, r[1]);
-	}
-
-	private static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
-		PreparedStatement ps = c.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			ps.setObject(i + 1, params[i]);
-		}
-		return ps;
-	}
-
-	private static void update(Connection c, String sql, Object... params) throws SQLException {
-		try (PreparedStatement ps = prepare(c, sql, params)) {
-			ps.executeUpdate();
-		}
-	}
-
-	private static List<Object[]> rows(Connection c, String sql, Object... params) throws SQLException {
-		List<Object[]> rows = new ArrayList<Object[]>();
-		try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				Object[] row = new Object[n];
-				for (int i = 0; i < n; i++) {
-					row[i] = rs.getObject(i + 1);
-				}
-				rows.add(row);
-			}
-		}
-		return rows;
-	}
-
-	/** 第一行第一列，没有行时为 null */
-	private static Object field(Connection c, String sql, Object... params) throws SQLException {
-		List<Object[]> rows = rows(c, sql, params);
-		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 }

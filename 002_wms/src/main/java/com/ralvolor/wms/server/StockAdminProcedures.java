@@ -1,11 +1,10 @@
 package com.ralvolor.wms.server;
 
+import static com.ralvolor.wms.server.ProcedureSql.*;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -130,7 +129,7 @@ public final class StockAdminProcedures {
                 continue; // 空托盘只记在库位上
             }
             Object jlh = t.equals("ckzl") && r[6] == null // 指令未记库存记录号时按库位、产品、批次找
-                    ? single(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND cpbh=ISNULL(?,cpbh) AND lpxx IS NOT DISTINCT FROM ISNULL(?,lpxx) AND sl>=?",
+                    ? field(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND cpbh=ISNULL(?,cpbh) AND lpxx IS NOT DISTINCT FROM ISNULL(?,lpxx) AND sl>=?",
                             slot, r[2], r[3], sign > 0 ? sl : BigDecimal.ZERO)
                     : at(r, 6);
             if (in == (sign > 0)) {
@@ -146,7 +145,7 @@ public final class StockAdminProcedures {
                     throw new SQLException("库位 " + slot + " 上 " + r[2] + " 的库存不足 " + sl.toPlainString());
                 }
             } else { // 冲回入库：减去入库时记入的库存
-                jlh = single(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND tpbh IS NOT DISTINCT FROM ? AND cpbh=? "
+                jlh = field(con, "SELECT MIN(jlh) FROM cpkcxx WHERE kwbh=? AND tpbh IS NOT DISTINCT FROM ? AND cpbh=? "
                         + "AND lpxx IS NOT DISTINCT FROM ? AND sl>=?", slot, r[1], r[2], r[3], sl);
                 if (jlh == null) {
                     throw new SQLException("库位 " + slot + " 上的库存已不足以冲回 " + r[2]);
@@ -199,42 +198,8 @@ public final class StockAdminProcedures {
         throw new SQLException("不能完成 " + table + " 的指令");
     }
 
-    private static PreparedStatement prepare(Connection con, String sql, Object... args) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            ps.setObject(i + 1, args[i]);
-        }
-        return ps;
-    }
-
-    private static int update(Connection con, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = prepare(con, sql, args)) {
-            return ps.executeUpdate();
-        }
-    }
-
-    private static List<Object[]> rows(Connection con, String sql, Object... args) throws SQLException {
-        try (PreparedStatement ps = prepare(con, sql, args); ResultSet rs = ps.executeQuery()) {
-            List<Object[]> list = new ArrayList<>();
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Object[] r = new Object[n];
-                for (int i = 0; i < n; i++) {
-                    r[i] = rs.getObject(i + 1);
-                }
-                list.add(r);
-            }
-            return list;
-        }
-    }
-
-    private static Object single(Connection con, String sql, Object... args) throws SQLException {
-        List<Object[]> r = rows(con, sql, args);
-        return r.isEmpty() ? null : r.get(0)[0];
-    }
-
     private static int count(Connection con, String sql, Object... args) throws SQLException {
-        Object v = single(con, sql, args);
+        Object v = field(con, sql, args);
         return v == null ? 0 : ((Number) v).intValue();
     }
 }

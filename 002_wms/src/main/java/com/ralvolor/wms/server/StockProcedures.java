@@ -1,12 +1,12 @@
 package com.ralvolor.wms.server;
 
+import static com.ralvolor.wms.server.ProcedureSql.*;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.h2.tools.SimpleResultSet;
@@ -166,39 +166,8 @@ public final class StockProcedures {
 		return rs;
 	}
 
-	private static Integer nextInstNo() {
-		return Integer.valueOf(SerialNumber.getMultiSerialNumber(ServerUtil.INST_SEQUENCE, 1)[0]);
-	}
-
-	private static List<Object[]> rows(Connection con, String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = prepare(con, sql, args); ResultSet rs = ps.executeQuery()) {
-			List<Object[]> list = new ArrayList<>();
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				Object[] r = new Object[n];
-				for (int i = 0; i < n; i++)
-					r[i] = rs.getObject(i + 1);
-				list.add(r);
-			}
-			return list;
-		}
-	}
-
 	private static Object[] row(Connection con, String sql, Object... args) throws SQLException {
 		List<Object[]> list = rows(con, sql, args);
 		return list.isEmpty() ? null : list.get(0);
-	}
-
-	private static int update(Connection con, String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = prepare(con, sql, args)) {
-			return ps.executeUpdate();
-		}
-	}
-
-	private static PreparedStatement prepare(Connection con, String sql, Object... args) throws SQLException {
-		PreparedStatement ps = con.prepareStatement(sql);
-		for (int i = 0; i < args.length; i++)
-			ps.setObject(i + 1, args[i]);
-		return ps;
 	}
 }

@@ -46,15 +46,11 @@ public class CprkglJobsTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		ObjectFromServlet ofs = call(op, arg);
-		assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-		return ofs.getReturnedValue();
+		return WmsTestServer.ok(WmsServlet.CATALOG_CPRKGL, op, arg);
 	}
 
 	static String fails(int op, Object arg) {
-		ObjectFromServlet ofs = call(op, arg);
-		assertFalse(ofs.isSuccess());
-		return String.valueOf(ofs.getReturnedValue());
+		return WmsTestServer.fails(WmsServlet.CATALOG_CPRKGL, op, arg);
 	}
 
 	static Object q(String sql, Object... params) {

@@ -26,15 +26,11 @@ public class PurviewJobsTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		ObjectFromServlet r = WmsTestServer.call(WmsServlet.CATALOG_PURVIEW, op, arg);
-		assertTrue(String.valueOf(r.getReturnedValue()), r.isSuccess());
-		return r.getReturnedValue();
+		return WmsTestServer.ok(WmsServlet.CATALOG_PURVIEW, op, arg);
 	}
 
 	static String refused(int op, Object arg) {
-		ObjectFromServlet r = WmsTestServer.call(WmsServlet.CATALOG_PURVIEW, op, arg);
-		assertFalse(r.isSuccess());
-		return (String) r.getReturnedValue();
+		return WmsTestServer.fails(WmsServlet.CATALOG_PURVIEW, op, arg);
 	}
 
 	static String one(String sql, Object p) {

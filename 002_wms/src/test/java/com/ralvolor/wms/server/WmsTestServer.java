@@ -73,6 +73,20 @@ public final class WmsTestServer {
 		return RemoteAccesser.commitRequest(WMS, catalog, opr, arg);
 	}
 
+	/** A call that must succeed; answers the returned value */
+	public static Object ok(int catalog, int opr, Object arg) {
+		ObjectFromServlet ofs = call(catalog, opr, arg);
+		org.junit.Assert.assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
+		return ofs.getReturnedValue();
+	}
+
+	/** A call that must be refused; answers the message */
+	public static String fails(int catalog, int opr, Object arg) {
+		ObjectFromServlet ofs = call(catalog, opr, arg);
+		org.junit.Assert.assertFalse(ofs.isSuccess());
+		return String.valueOf(ofs.getReturnedValue());
+	}
+
 	/** The WMS database, as the server opens it */
 	public static DB db() {
 		return new DB("db1");

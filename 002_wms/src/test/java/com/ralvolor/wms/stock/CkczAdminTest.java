@@ -35,15 +35,11 @@ public class CkczAdminTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		ObjectFromServlet ofs = WmsTestServer.call(3, op, arg);
-		assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-		return ofs.getReturnedValue();
+		return WmsTestServer.ok(3, op, arg);
 	}
 
 	static String fails(int op, Object arg) {
-		ObjectFromServlet ofs = WmsTestServer.call(3, op, arg);
-		assertFalse(ofs.isSuccess());
-		return String.valueOf(ofs.getReturnedValue());
+		return WmsTestServer.fails(3, op, arg);
 	}
 
 	static String q(String sql, Object... p) {

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import com.ralvolor.wms.server.WmsTestServer;
 import com.ralvolor.wms.stock.data.InstructionFacade;
-import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.stock.Instruction;
 import com.solrinix.stock.StockCell;
 
@@ -29,15 +28,11 @@ public class CkczFlowTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		ObjectFromServlet ofs = WmsTestServer.call(3, op, arg);
-		assertTrue(String.valueOf(ofs.getReturnedValue()), ofs.isSuccess());
-		return ofs.getReturnedValue();
+		return WmsTestServer.ok(3, op, arg);
 	}
 
 	static String fail(int op, Object arg) {
-		ObjectFromServlet ofs = WmsTestServer.call(3, op, arg);
-		assertFalse(ofs.isSuccess());
-		return String.valueOf(ofs.getReturnedValue());
+		return WmsTestServer.fails(3, op, arg);
 	}
 
 	static String q(String sql, Object... args) {
