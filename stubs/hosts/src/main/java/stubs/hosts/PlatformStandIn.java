@@ -1,6 +1,5 @@
 package stubs.hosts;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -148,11 +147,6 @@ final class PlatformStandIn implements HttpHandler {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] bytes = new byte[4096];
-		for (int n; (n = in.read(bytes)) > 0;) {
-			buf.write(bytes, 0, n);
-		}
-		return buf.toString("UTF-8");
+		return new String(in.readAllBytes(), "UTF-8");
 	}
 }

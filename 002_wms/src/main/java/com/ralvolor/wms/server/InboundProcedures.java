@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import com.ralvolor.wms.util.ServerUtil;
 import com.solrinix.util.SerialNumber;
 
 /**
@@ -30,7 +31,7 @@ public final class InboundProcedures {
 		if (lines.isEmpty()) {
 			return;
 		}
-		String[] zlbh = SerialNumber.getMultiSerialNumber("zlbh", lines.size());
+		String[] zlbh = SerialNumber.getMultiSerialNumber(ServerUtil.INST_SEQUENCE, lines.size());
 		for (int i = 0; i < lines.size(); i++) {
 			Object[] line = lines.get(i);
 			List<Object[]> slot = rows(c, "SELECT TOP 1 kwbh,zsl,tpbh FROM kwjbxx r WHERE ckmc=? AND sfsd=0 AND sfyx=1"
@@ -50,17 +51,17 @@ public final class InboundProcedures {
 	 * 取消审核时冲回；生产入库（10）的批次记上入库单号；ERP 接口方式为 2、3 时写 ERP 凭证（t_i_wms凭证）。
 	 */
 	public static void finishRkd(Connection c, String ysdh, Integer flag) throws SQLException {
-		List<Object[]> doc = rows(c, "SELECT zt,lx,ckbh FROM cprkd WHERE ysdh=?", ysdh);
-		if (doc.isEmpty()) {
+		Object[] doc = row(c, "SELECT zt,lx,ckbh FROM cprkd WHERE ysdh=?", ysdh);
+		if (doc == null) {
 			throw new SQLException("入库单 " + ysdh + " 不存在");
 		}
-		int zt = ((Number) doc.get(0)[0]).intValue();
-		Object lx = doc.get(0)[1], ck = doc.get(0)[2];
+		int zt = ((Number) doc[0]).intValue();
+		Object lx = doc[1], ck = doc[2];
 		boolean audit = flag.intValue() == 1;
 		if (audit ? zt != 0 : zt != 1) {
 			throw new SQLException("入库单 " + ysdh + (audit ? " 不是未审核状态" : " 不是已审核状态"));
 		}
-		if (((Number) field(c, "SELECT COUNT(*) FROM cprkzl WHERE pzbh=? AND zt<>2", ysdh)).intValue() > 0) {
+		if (count(c, "SELECT COUNT(*) FROM cprkzl WHERE pzbh=? AND zt<>2", ysdh) > 0) {
 			throw new SQLException("入库单 " + ysdh + " 还有未完成的入库作业");
 		}
 		List<Object[]> lines = rows(c, "SELECT a.cpbh,a.lpxx,a.rksl-ISNULL((SELECT SUM(z.sl) FROM cprkzl z"
@@ -105,7 +106,7 @@ public final class InboundProcedures {
 			throw new SQLException("入库单 " + ysdh + " 不存在");
 		} else if (((Number) zt).intValue() != 0) {
 			throw new SQLException("入库单 " + ysdh + " 已审核，不能删除");
-		} else if (((Number) field(c, "SELECT COUNT(*) FROM cprkzl WHERE pzbh=? AND zt=2", ysdh)).intValue() > 0) {
+		} else if (count(c, "SELECT COUNT(*) FROM cprkzl WHERE pzbh=? AND zt=2", ysdh) > 0) {
 			throw new SQLException("入库单 " + ysdh + " 已有完成的入库作业，不能删除");
 		}
 		update(c, "DELETE FROM cprkzl WHERE pzbh=?", ysdh);

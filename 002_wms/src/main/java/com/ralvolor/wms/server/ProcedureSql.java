@@ -53,9 +53,21 @@ final class ProcedureSql {
 		return Integer.valueOf(SerialNumber.getMultiSerialNumber(ServerUtil.INST_SEQUENCE, 1)[0]);
 	}
 
+	/** 第一行，没有行时为 null */
+	static Object[] row(Connection con, String sql, Object... args) throws SQLException {
+		List<Object[]> rows = rows(con, sql, args);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
 	/** 第一行第一列，没有行时为 null */
 	static Object field(Connection con, String sql, Object... args) throws SQLException {
-		List<Object[]> rows = rows(con, sql, args);
-		return rows.isEmpty() ? null : rows.get(0)[0];
+		Object[] row = row(con, sql, args);
+		return row == null ? null : row[0];
+	}
+
+	/** 第一行第一列的整数值，没有行或为 NULL 时为 0 */
+	static int count(Connection con, String sql, Object... args) throws SQLException {
+		Object v = field(con, sql, args);
+		return v == null ? 0 : ((Number) v).intValue();
 	}
 }

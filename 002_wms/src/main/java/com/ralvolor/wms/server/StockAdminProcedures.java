@@ -197,9 +197,4 @@ public final class StockAdminProcedures {
         }
         throw new SQLException("不能完成 " + table + " 的指令");
     }
-
-    private static int count(Connection con, String sql, Object... args) throws SQLException {
-        Object v = field(con, sql, args);
-        return v == null ? 0 : ((Number) v).intValue();
-    }
 }

@@ -165,9 +165,4 @@ public final class StockProcedures {
 		rs.addRow(sb.toString(), pick ? "1" : "0");
 		return rs;
 	}
-
-	private static Object[] row(Connection con, String sql, Object... args) throws SQLException {
-		List<Object[]> list = rows(con, sql, args);
-		return list.isEmpty() ? null : list.get(0);
-	}
 }

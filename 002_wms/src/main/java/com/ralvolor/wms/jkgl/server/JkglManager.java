@@ -1,6 +1,5 @@
 package com.ralvolor.wms.jkgl.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,22 +52,19 @@ public final class JkglManager {
 			}
 			int code = conn.getResponseCode();
 			try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				byte[] bytes = new byte[4096];
-				for (int n; in != null && (n = in.read(bytes)) > 0;) {
-					buf.write(bytes, 0, n);
-				}
+				String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
 				if (code != HttpURLConnection.HTTP_OK) {
-					throw new IllegalStateException("管理平台应答 " + code + "：" + buf.toString("UTF-8"));
+					throw new IllegalStateException("管理平台应答 " + code + "：" + text);
 				}
-				return buf.toString("UTF-8");
+				return text;
 			}
 		} catch (IOException ex) {
 			throw new IllegalStateException("无法连接管理平台 " + root + "：" + ex.getMessage());
 		}
 	}
 
-	private static String encode(String value) {
+	/** URL 参数值编码 */
+	public static String encode(String value) {
 		try {
 			return value == null ? "" : URLEncoder.encode(value, "UTF-8");
 		} catch (java.io.UnsupportedEncodingException ex) {
