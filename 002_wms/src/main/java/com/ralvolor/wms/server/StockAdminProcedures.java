@@ -161,6 +161,9 @@ public final class StockAdminProcedures {
         boolean put = in == (sign > 0);
         if (t.equals("qtzl")) { // 空托盘垛：zsl 与托盘个数均为托盘数
             int d = put ? sum.intValue() : -sum.intValue();
+            if (put && sign > 0) { // 堆垛机放货完成（操作 32）时库位上已记下这垛托盘，不再重复累加
+                update(con, "UPDATE kwjbxx SET zsl=0,托盘个数=0 WHERE kwbh=? AND 最近放托盘指令号=?", slot, no);
+            }
             update(con, "UPDATE kwjbxx SET zsl=CASE WHEN zsl+?<0 THEN 0 ELSE zsl+? END,托盘个数=CASE WHEN 托盘个数+?<0 THEN 0 ELSE 托盘个数+? END WHERE kwbh=?", d,
                     d, d, d, slot);
         } else {

@@ -297,8 +297,11 @@ public class CkczAdminTest {
 		inst.setStatus(Instruction.FINISHED);
 		inst.setTo(new StockCell("A0104"));
 		inst.setType("入库");
+		inst.emptySalvers = 2;
+		ok(32, inst);
 		ok(1, inst);
 		assertEquals(2, n("SELECT sl FROM v_kctp WHERE kwbh='A0104'"));
+		assertEquals(2, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0104' AND 托盘个数=2"));
 		assertEquals(2, n("SELECT zt FROM qtzl WHERE zlbh=?", zlbh));
 	}
 
