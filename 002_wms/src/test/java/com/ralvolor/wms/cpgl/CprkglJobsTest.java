@@ -322,11 +322,11 @@ public class CprkglJobsTest {
 
 	@Test
 	public void generateJobsForProductsWithAFixedSlot() {
-		String ysdh = add("02", m(), m("cpbh", "P003", "rksl", 4), m("cpbh", "P001", "rksl", 2));
+		String ysdh = add("02", m(), m("cpbh", "P003", "rksl", 4, "lpxx", "M1"), m("cpbh", "P001", "rksl", 2));
 		ok(13, new Object[] { "A.rkpz='" + ysdh + "'", "cpRkdMx_v" });
 		assertEquals("1", q("SELECT COUNT(*) FROM cprkzl WHERE pzbh=?", ysdh));
-		Map<?, ?> r = WmsTestServer.db().getSingleRow("SELECT kwbh,tpbh,CAST(ykcs AS INT) k,CAST(sl AS INT) s,cpbh FROM cprkzl WHERE pzbh=?", ysdh);
-		assertEquals(Arrays.asList("01-03-01", "T0301", "5", "4", "P003"),
-				Arrays.asList(r.get("kwbh"), r.get("tpbh"), r.get("k"), r.get("s"), r.get("cpbh")));
+		Map<?, ?> r = WmsTestServer.db().getSingleRow("SELECT kwbh,tpbh,CAST(ykcs AS INT) k,CAST(sl AS INT) s,cpbh,lpxx FROM cprkzl WHERE pzbh=?", ysdh);
+		assertEquals(Arrays.asList("01-03-01", "T0301", "5", "4", "P003", "M1"),
+				Arrays.asList(r.get("kwbh"), r.get("tpbh"), r.get("k"), r.get("s"), r.get("cpbh"), r.get("lpxx")));
 	}
 }

@@ -800,7 +800,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			rkzlItem.pzbh = (String) rowData.get(3);//批次编号
 			rkzlItem.mxbh = (String) rowData.get(4);//入库单明细编号
 			rkzlItem.sl = (String) rowData.get(5);
-			rkzlItem.jcbh = (String) rowData.get(6);
+			rkzlItem.lpxx = (String) rowData.get(6);
 			
 			
 			if (!oldkwbh.equals(rkzlItem.kwbh) || !oldckdm.equals(rkzlItem.ckdm)) {
