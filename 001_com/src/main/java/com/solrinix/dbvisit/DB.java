@@ -735,7 +735,7 @@ public class DB {
 				rs.beforeFirst(); // 取完记录数后，将指针移到第一条记录之前
 				return rowCount;
 			}
-			throw new SQLException("The driver does not support ResultSet.last()");
+			return 0; // last() 为 false：结果集中没有记录
 		} else {
 			throw new SQLException("Result set type is TYPE_FORWARD_ONLY");
 		}

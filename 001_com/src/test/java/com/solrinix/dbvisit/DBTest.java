@@ -139,6 +139,22 @@ public class DBTest {
 			fail();
 		} catch (EOFException expected) {
 		}
+
+		pd = new PageData();
+		pd.setSqlQuery("SELECT id FROM q WHERE id<0");
+		pd.setPageRows(2);
+		db.getPageDataWithException(pd);
+		assertEquals(0, pd.getRowCount());
+		assertNull(pd.getValue());
+		pd = new PageData();
+		pd.setSqlQuery("SELECT id FROM q WHERE id<0");
+		pd.setPageRows(2);
+		bytes = new ByteArrayOutputStream();
+		out = new ObjectOutputStream(bytes);
+		db.writeOutData(pd, out);
+		out.close();
+		in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(0, ((PageData) in.readObject()).getRowCount());
 	}
 
 	@Test
