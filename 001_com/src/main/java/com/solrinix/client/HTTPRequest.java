@@ -93,7 +93,7 @@ public class HTTPRequest {
         random.nextBytes(abyte0);
         for (int j = 0; j < abyte0.length; j++) {
             byte byte0 = abyte0[j];
-            if (byte0 < 48 || byte0 > 122)
+            if (byte0 < 48 || byte0 > 122 || !Character.isLetterOrDigit(byte0))
                 byte0 = 120;
             boundary[i++] = byte0;
         }

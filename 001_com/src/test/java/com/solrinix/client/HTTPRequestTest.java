@@ -41,6 +41,11 @@ public class HTTPRequestTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
+		for (int i = 0; i < 300; i++) {
+			HTTPRequest other = new HTTPRequest();
+			other.addItem("a", "v");
+			assertTrue(other.getContentType().substring("multipart/form-data; boundary=".length()).matches("[-A-Za-z0-9]+"));
+		}
 	}
 
 	@Test
