@@ -14,6 +14,7 @@ import com.solrinix.servlet.ZCSecureServlet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -27,6 +28,11 @@ public class ModuleManager implements OperationInterface {
 			"AND zc_yhmkqx.yhm=A.yhm AND zc_yhmkqx.mkbm=B.mkbm";
 	private ServiceLog logger;
 	private String serviceName;
+	/** 基本数据（用户名、用户组，用户最终权限）的查询语句，按表名 */
+	private static final Map<String, String> BASIC_DATA_SQL = Map.of(
+			"ZC_YHXX", "SELECT YHM,XM FROM ZC_YHXX ORDER BY YHM",
+			"ZC_YHZ", "SELECT YHZBM,YHZMC FROM ZC_YHZ ORDER BY YHZBM",
+			"ZC_YHMKQX", "SELECT YHM,MKBM,QX FROM ZC_YHMKQX ORDER BY YHM,MKBM");
 	
 
 	public ModuleManager(DB db, String serviceName, ServiceLog logger) {
@@ -135,9 +141,12 @@ public class ModuleManager implements OperationInterface {
 			delModUser((String)objs[0], 
 					(String)objs[1]);
 			break;
-		case 3://获得基本数据 （用户名、用户组，用户最终权限）
+		case 3://获得基本数据 （用户名、用户组，用户最终权限），按表名取服务端的语句
+			String basicDataSql = BASIC_DATA_SQL.get(String.valueOf(obj).toUpperCase());
+			if (basicDataSql == null)
+				throw new IllegalArgumentException("没有基本数据 " + obj);
 			result = db
-			.getVDataWithException(obj.toString());
+			.getVDataWithException(basicDataSql);
 			break;
 		case 33:
 			saveUserRightsToUserGroup((String)objs[0],(YHZXX)objs[1],(Boolean)objs[2]);

@@ -2,6 +2,7 @@ package com.ralvolor.wms.server;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -104,9 +105,10 @@ public class PurviewJobsTest {
 	}
 
 	@Test
-	public void op3BasicDataBySql() {
-		Vector rows = (Vector) ok(3, "SELECT YHM,XM FROM ZC_YHXX WHERE YHM='admin'");
-		assertEquals("系统管理员", ((Vector) rows.get(0)).get(1));
+	public void op3BasicDataByTable() {
+		Vector rows = (Vector) ok(3, "ZC_YHXX");
+		assertTrue(rows.contains(new Vector(Arrays.asList("admin", "系统管理员"))));
+		assertTrue(refused(3, "ZC_MODULE").contains("没有基本数据"));
 	}
 
 	@Test
