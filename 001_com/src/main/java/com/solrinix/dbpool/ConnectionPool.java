@@ -177,16 +177,14 @@ public final class ConnectionPool {
      * Gets a connection from the pool (or creates one if necessary/possible).
      * Waits at most the given amount of time.
      */
-    private Connection getConnection(long timeout) throws SQLException {
+    private synchronized Connection getConnection(long timeout) throws SQLException {
         long startTime = System.currentTimeMillis();
         long remaining = timeout;
         Connection conn = null;
 
         do {
             if ((conn = getPooledConnection()) != null) {
-                synchronized (conn) {
-                    ++checkedOut;
-                }
+                ++checkedOut;
 
                 if (2 <= logLevel) {
                     logWriter.log("Delivered connection from pool", 2);
@@ -214,7 +212,7 @@ public final class ConnectionPool {
             logWriter.log("Time-out while waiting for connection", 3);
         }
 
-        throw new SQLException("getConnection() timed-out");
+        throw new SQLException("getConnection() timed-out", "S1T00");
     }
 
     /**
@@ -270,6 +268,7 @@ public final class ConnectionPool {
 
     /**
      * Gets a connection from the pool, or creates a new one if none is free.
+     * Returns null when all maxConns connections are checked out.
      */
     private synchronized Connection getPooledConnection()
             throws SQLException {
@@ -285,9 +284,7 @@ public final class ConnectionPool {
         }
 
         if (maxConns != 0 && checkedOut >= maxConns) {
-            throw new SQLException(
-                    "超出限定连接数 " + maxConns,
-                    "S1T00");
+            return null;
         }
 
         String url = 用主路径连接 ? URL : URL2;
@@ -377,7 +374,10 @@ public final class ConnectionPool {
                     conn.commit();
                 }
             } catch (SQLException ex) {
-                freeConnection(conn, true);
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                }
                 if (2 <= logLevel) {
                     logWriter.log("初始化新建连接失败：" + ex.getMessage() + "。初始化语句：" + SQLsessionConfig, 2);
                 }
@@ -421,6 +421,12 @@ public final class ConnectionPool {
                     conn.close();
                 } catch (SQLException e) {
                 }
+                synchronized (this) {
+                    if (checkedOut > 0) {
+                        --checkedOut;
+                    }
+                    notifyAll();
+                }
                 if (2 <= logLevel) {
                     logWriter.info("关闭无效连接 " + conn.hashCode());
                 }
@@ -452,6 +458,7 @@ public final class ConnectionPool {
                     if (checkedOut > 0) {
                         --checkedOut;
                     }
+                    notifyAll();
                 }
                 if (3 <= logLevel) {
                     logWriter.log("主动关闭连接 " + conn.hashCode(), 3);
@@ -532,7 +539,7 @@ public final class ConnectionPool {
         int lines = 1;
         do {
             if (!(se instanceof SQLWarning) && lines < 20) {
-                String nextMsg = se.getLocalizedMessage();
+                String nextMsg = se.getLocalizedMessage() != null ? se.getLocalizedMessage() : se.toString();
                 if (errorMsgMap != null) {
                     if (se.getErrorCode() != 0) {
                         refinedMsg = errorMsgMap.getProperty(

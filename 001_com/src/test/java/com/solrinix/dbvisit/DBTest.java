@@ -224,6 +224,29 @@ public class DBTest {
 	}
 
 	@Test
+	public void poolWaitsForAFreedConnectionAndForgetsAnInvalidOne() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("w.url", "jdbc:h2:mem:wait");
+		p.setProperty("w.maxconns", "1");
+		p.setProperty("w.logintimeout", "2");
+		ConnectionPool pool = new ConnectionPool("w", new LogWriter("w", LogWriter.NONE), p);
+		java.sql.Connection c = pool.getConnection();
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			pool.freeConnection(c);
+		}).start();
+		java.sql.Connection again = pool.getConnection();
+		again.close();
+		pool.freeConnection(again);
+		java.sql.Connection fresh = pool.getConnection();
+		assertFalse(fresh.isClosed());
+		pool.release();
+	}
+
+	@Test
 	public void poolManagerPoolsByName() {
 		PoolManager pm = PoolManager.getInstance();
 		assertSame(db.getPool(), pm.getConnectionPool("db1"));
