@@ -84,6 +84,7 @@ public class RemoteAccesser {
 			if (old.serverURL.toExternalForm().equals(url))
 				return;
 			instances.set(0, new RemoteAccesser(url));
+			return;
 		}
 		instances.add(new RemoteAccesser(url));
 	}
@@ -511,24 +512,29 @@ public class RemoteAccesser {
 							fileOut = new FileOutputStream(tempFile);
 						} else
 							monitor.notifyInputOneObject(new Integer(contentLength));
-						while (!thread.isInterrupted() && (allBytesReaded < contentLength)) {
-							int cnt = rawInput.read(bytesBatch);
-							if (cnt <= 0)
-								break; // Server interrupt early
-							allBytesReaded += cnt;
-							if (fileOut == null) {
-								if (cnt == bytesBatch.length)
-									monitor.notifyInputOneObject(bytesBatch);
-								else {
-									byte[] chunk = new byte[cnt];
-									System.arraycopy(bytesBatch, 0, chunk, 0, chunk.length);
-									monitor.notifyInputOneObject(chunk);
-								}
-							} else
-								fileOut.write(bytesBatch, 0, cnt);
-						} // end of while
+						try {
+							// 长度未知（-1，如分块传输）时读到流尾
+							while (!thread.isInterrupted() && (contentLength < 0 || allBytesReaded < contentLength)) {
+								int cnt = rawInput.read(bytesBatch);
+								if (cnt <= 0)
+									break; // Server interrupt early
+								allBytesReaded += cnt;
+								if (fileOut == null) {
+									if (cnt == bytesBatch.length)
+										monitor.notifyInputOneObject(bytesBatch);
+									else {
+										byte[] chunk = new byte[cnt];
+										System.arraycopy(bytesBatch, 0, chunk, 0, chunk.length);
+										monitor.notifyInputOneObject(chunk);
+									}
+								} else
+									fileOut.write(bytesBatch, 0, cnt);
+							} // end of while
+						} finally {
+							if (fileOut != null)
+								fileOut.close();
+						}
 						if (fileOut != null) {
-							fileOut.close();
 							result.setReturnedValue(tempFile);
 						}
 						break exchange;

@@ -268,9 +268,7 @@ public class DB {
 		try {
 			cs = con.prepareCall(sb.toString());
 			for (i = 0; i < params.length; i++) {
-				if (params[i] != null) {
-					setParameter(cs, params[i], i + 1);
-				}
+				setParameter(cs, params[i], i + 1);
 			}
 			for (i = 0; i < outParamIndex.length; i++) {
 				cs.registerOutParameter(outParamIndex[i] + 1, outSqlType[i]);
@@ -969,7 +967,10 @@ public class DB {
 				fieldValue = rs.getString(i);
 				if (fieldValue != null) {
 					// 截取到小数点后两位
-					fieldValue = fieldValue.substring(0, fieldValue.lastIndexOf('.') + 3);
+					int point = fieldValue.lastIndexOf('.');
+					if (point >= 0) {
+						fieldValue = fieldValue.substring(0, Math.min(point + 3, fieldValue.length()));
+					}
 				}
 			} else if (type == Types.OTHER) {
 				// 按 UnicodeLittle 编码将二进制流读成文本,失败时改用 getString
@@ -980,10 +981,9 @@ public class DB {
 					char[] one = new char[512];
 					int length = 0;
 					try {
-						do {
-							length = is.read(one);
+						while ((length = is.read(one)) > 0) {
 							buffer.append(one, 0, length);
-						} while (length == one.length);
+						}
 					} catch (EOFException e) {
 					}
 					is.close();
@@ -1524,7 +1524,7 @@ public class DB {
 		boolean notInQuatation = true;
 		boolean notInDblQuatation = true;
 		int parenthesis = 0;
-		for (int i = 1; i < chrs.length; i++) {
+		for (int i = 0; i < chrs.length; i++) {
 			chr = chrs[i];
 			if (chr == '\'' && notInDblQuatation) {
 				notInQuatation = !notInQuatation;

@@ -32,7 +32,7 @@ public class LogWriter {
 	private PrintWriter pw;
 	private final String owner;
 	private int logLevel = NONE;
-	private LogDaemon logThread;
+	private volatile LogDaemon logThread;
 	private final DateFormat dateFormat;
 
 	//在logThread停止后，是否关闭PrintWriter
@@ -96,8 +96,8 @@ public class LogWriter {
 		String simpleDateFormat = "HH:mm:ss:SSS";		
 		if (fileDatePart.endsWith("d")) { nextTimeField = Calendar.DAY_OF_MONTH ;}
 		else if (fileDatePart.endsWith("M")) { simpleDateFormat = "dd "+ simpleDateFormat; nextTimeField = Calendar.MONTH; }
-		else if (fileDatePart.endsWith("w")) { simpleDateFormat = "MM-dd "+ simpleDateFormat; nextTimeField = Calendar.YEAR;}
-		else { simpleDateFormat = "MM-dd "+ simpleDateFormat; nextTimeField = Calendar.WEEK_OF_YEAR; }
+		else if (fileDatePart.endsWith("w")) { simpleDateFormat = "MM-dd "+ simpleDateFormat; nextTimeField = Calendar.WEEK_OF_YEAR;}
+		else { simpleDateFormat = "MM-dd "+ simpleDateFormat; nextTimeField = Calendar.YEAR; }
 		
 		this.dateFormat = new SimpleDateFormat(simpleDateFormat);
 	}
@@ -188,15 +188,16 @@ public class LogWriter {
 	public void log(Throwable t, String msg, int severityLevel) {
 
 		if (severityLevel <= logLevel) {
-			if (logThread == null) {
+			LogDaemon daemon = logThread;
+			if (daemon == null) {
 				synchronized (this) {
-					if (logThread == null) {
-						logThread = new LogDaemon(owner);
-						logThread.start();
+					if ((daemon = logThread) == null) {
+						daemon = logThread = new LogDaemon(owner);
+						daemon.start();
 					}
 				}
 			}
-			logThread.pushEntry((byte) severityLevel, msg, t);
+			daemon.pushEntry((byte) severityLevel, msg, t);
 		}
 	}
 
@@ -222,6 +223,10 @@ public class LogWriter {
 	public void stop() {
 		if (logThread != null) {
 			logThread.interrupt();
+			try {
+				logThread.join();//待写完队列中的日志再关闭
+			} catch (InterruptedException e) {
+			}
 			logThread = null;
 			if (pw != null && closeAfterStop) {
 				pw.close();
@@ -315,6 +320,8 @@ public class LogWriter {
 						entry.t = t;
 						entry.time = System.currentTimeMillis();
 						lastRemovedEntry = null;
+					} else {
+						entry = new LogEntry(severityLevel, msg, t);
 					}
 				}
 			} else {

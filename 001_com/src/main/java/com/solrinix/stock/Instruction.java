@@ -164,7 +164,7 @@ public class Instruction implements Serializable, Cloneable {
 		}
 		sb.append('.').append(no).append(", \u7c7b\u578b:").append(type);
 
-		if (type.equals(TRANSFER)) {
+		if (TRANSFER.equals(type)) {
 			sb.append(" \u4ece ").append(from).append(" \u5230 ").append(to);
 		} else {
 			// Non-transfer types print a single cell, preferring the target and falling back to

@@ -98,4 +98,13 @@ public final class ComboItem implements Serializable
 		else
 			return false;
 	}
+
+	/**
+	 * 与 equals 一致：相等的项 id 相等
+	 */
+	@Override
+	public int hashCode()
+	{
+		return this.id.hashCode();
+	}
 }

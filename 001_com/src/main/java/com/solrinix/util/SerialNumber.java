@@ -49,7 +49,7 @@ public final class SerialNumber {
 	 */
 	private static SerialNumber instance = null;
 
-	private static SerialNumber getInstance() {
+	private static synchronized SerialNumber getInstance() {
 		if (instance == null) {
 			instance = new SerialNumber();
 		}
@@ -59,7 +59,7 @@ public final class SerialNumber {
 	/**
 	 * 释放默认实例的数据库资源
 	 */
-	public static void releaseResource(){
+	public static synchronized void releaseResource(){
 		if(instance!=null){
 			instance.db.release();
 			instance = null;

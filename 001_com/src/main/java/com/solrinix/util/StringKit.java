@@ -231,7 +231,7 @@ public class StringKit {
 			
 			int expPos = i;
 			boolean errOf = false;
-			do {
+			while (i<len) {
 		        ch = str.charAt(i++);
 		        //遇到非数字字符时指数部分结束
 		        if (ch < '0' || ch > '9') {
@@ -244,14 +244,15 @@ public class StringKit {
 		        	break;
 		        }
 			}
-			while (i<len);
 			if (i==expPos) throw new NumberFormatException(str);
 			
 			int max_int_value = Integer.MAX_VALUE - actualSize - zeroCount;
 
 			// An overflowing or huge exponent is clamped to plus or minus (Integer.MAX_VALUE -
 			// actualSize - zeroCount) instead of wrapping.
-			if (errOf || newExp > max_int_value){
+			if (exponent == Integer.MIN_VALUE) {
+				//数值0的指数保持最小值
+			} else if (errOf || newExp > max_int_value){
 				exponent = sign * max_int_value;
 			}else{
 				exponent += sign * newExp;
@@ -419,8 +420,8 @@ public class StringKit {
     public static String toString(BigDecimal bigValue, boolean reserveTailZeros){
     	int scale = bigValue.scale();
     	BigInteger biV = bigValue.unscaledValue();
-		if(scale==0){
-			return biV.toString();
+		if(scale<=0){//负的小数位数（如去掉尾部0的整数）表示整数
+			return bigValue.toBigInteger().toString();
 		}
 		String str = biV.abs().toString();
 		int sign = biV.signum();

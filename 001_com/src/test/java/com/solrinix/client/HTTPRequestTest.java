@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +48,29 @@ public class HTTPRequestTest {
 			HTTPRequest other = new HTTPRequest();
 			other.addItem("a", "v");
 			assertTrue(other.getContentType().substring("multipart/form-data; boundary=".length()).matches("[-A-Za-z0-9]+"));
+		}
+	}
+
+	@Test
+	public void answerOfUnknownLengthIsReadIntoTheTempFile() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Content-Type", "text/plain");
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write("report text".getBytes("UTF-8"));
+			}
+		});
+		server.start();
+		try {
+			RemoteAccesser.setRootServlet("http://localhost:" + server.getAddress().getPort() + "/");
+			RemoteAccesser.setUser("u");
+			ObjectFromServlet r = RemoteAccesser.commitRequest(1, 1, "arg");
+			assertTrue(r.isSuccess());
+			assertEquals("report text", new String(Files.readAllBytes(((File) r.getReturnedValue()).toPath()), "UTF-8"));
+		} finally {
+			server.stop(0);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class DBTest {
 
 	/** 存储过程 p 的 H2 别名：第一个参数为输出参数 */
 	public static Integer twice(Integer out, Integer x) {
-		return x * 2;
+		return x == null ? 0 : x * 2;
 	}
 
 	@BeforeClass
@@ -51,6 +51,9 @@ public class DBTest {
 		Map row = db.getSingleRow("SELECT id, name, c FROM q WHERE id=?", 1);
 		assertEquals(new HashSet(Arrays.asList("id", "name", "c")), row.keySet());
 		assertEquals("x", row.get("C"));
+		assertEquals("12:30:45", db.getSingleField("SELECT CAST('12:30:45' AS TIME)", null));
+		assertEquals("12:30:45.5", db.getSingleField("SELECT CAST('12:30:45.5' AS TIME(1))", null));
+		assertEquals("12:30:45.12", db.getSingleField("SELECT CAST('12:30:45.123' AS TIME(3))", null));
 		assertNull(db.getSingleRow("SELECT id FROM q WHERE id=?", 9));
 		List rows = db.getMappedRowsData("SELECT id, name FROM q ORDER BY id", null);
 		assertEquals("c", ((Map) rows.get(2)).get("Name"));
@@ -102,6 +105,9 @@ public class DBTest {
 		Object[] params = { null, 21 };
 		db.callProcedure("p", params, 0, Types.INTEGER);
 		assertEquals(42, ((Number) params[0]).intValue());
+		params = new Object[] { null, null };
+		db.callProcedure("p", params, 0, Types.INTEGER);
+		assertEquals(0, ((Number) params[0]).intValue());
 		try {
 			db.callProcedure("nowhere", new Object[] { 1 });
 			fail();

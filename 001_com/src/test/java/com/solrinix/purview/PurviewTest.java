@@ -49,6 +49,13 @@ public class PurviewTest {
 		assertTrue(root.existsModule(child));
 		assertTrue(root.deleteModule(child));
 		assertFalse(root.existsModule(child));
+		// 排序值相同的两个子模块都加入
+		Module c1 = module("0102", "01"), c2 = module("0103", "01");
+		c1.shunx = 5;
+		c2.shunx = 5;
+		assertTrue(root.addModule(c1));
+		assertTrue(root.addModule(c2));
+		assertEquals(Arrays.asList(c1, c2), Arrays.asList(a.getChildModuleList()));
 	}
 
 	@Test

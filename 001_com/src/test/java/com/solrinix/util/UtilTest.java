@@ -13,7 +13,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import com.solrinix.log.LogWriter;
+import com.solrinix.swing.ComboItem;
+import com.zaldeza.web.http.ParameterConvertor;
 
 public class UtilTest {
 
@@ -59,6 +64,8 @@ public class UtilTest {
 		assertEquals("3", StringKit.toString(new BigDecimal("3.00"), false));
 		assertEquals("0.005", StringKit.toString(new BigDecimal("0.005"), true));
 		assertEquals("-0.50", StringKit.toString(new BigDecimal("-0.50"), true));
+		assertEquals("1200", StringKit.toString(new BigDecimal("1200.00").stripTrailingZeros(), false));
+		assertEquals(1, new HashSet<>(Arrays.asList(new ComboItem(1, "a"), new ComboItem(1, "a"))).size());
 		assertEquals(new BigDecimal("1.5"), StringKit.sumDecimal(null, "1.5"));
 	}
 
@@ -80,6 +87,40 @@ public class UtilTest {
 		lw.stop();
 		assertTrue(text, text.contains("info: own: shown") && text.contains("error: own: bad"));
 		assertFalse(text.contains("hidden"));
+	}
+
+	@Test
+	public void logFilesRollOverByTheirDatePattern() throws Exception {
+		Calendar week = Calendar.getInstance();
+		week.setTime(new SimpleDateFormat("yyyy-ww").parse(new SimpleDateFormat("yyyy-ww").format(new Date())));
+		week.add(Calendar.WEEK_OF_YEAR, 1);
+		Calendar year = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 1);
+		assertEquals(week.getTimeInMillis(), nextRollOver("w{yyyy-ww}.log"));
+		assertEquals(year.getTimeInMillis(), nextRollOver("y{yyyy}.log"));
+	}
+
+	/** 写一条日志后，按文件名日期格式算出的下次更名时间 */
+	private long nextRollOver(String fileName) throws Exception {
+		LogWriter lw = new LogWriter("own", tmp.getRoot(), fileName);
+		lw.setLogLevel(LogWriter.INFO);
+		lw.info("x");
+		Field next = LogWriter.class.getDeclaredField("下次更名时间");
+		next.setAccessible(true);
+		for (int i = 0; i < 100 && next.getLong(lw) == 0; i++) {
+			Thread.sleep(50);
+		}
+		lw.stop();
+		return next.getLong(lw);
+	}
+
+	@Test
+	public void parameterTextIsRedecodedInTheResponseEncoding() throws Exception {
+		String sent = new String("中文".getBytes("GBK"), "ISO-8859-1");
+		Object request = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (proxy, m, args) -> null);
+		Object response = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { HttpServletResponse.class }, (proxy, m, args) -> "GBK");
+		assertEquals("中文", ParameterConvertor.convertString((HttpServletRequest) request, sent, (HttpServletResponse) response));
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class Module implements Serializable, Cloneable, Comparable {
 
     public int compareTo(Object compare) {
         Module cm = (Module) compare;
-        if (this.shunx != null && cm.shunx != null) {
+        if (this.shunx != null && cm.shunx != null && !this.shunx.equals(cm.shunx)) {
             return this.shunx.compareTo(cm.shunx);
         } else {
             return mkbm.compareTo(cm.mkbm);

@@ -12,11 +12,15 @@ public class UserGroup implements Serializable {
     }
 
     public boolean equals(Object s) {
-        if (yhzbm.equals(((UserGroup) s).getYhzbm())) {
+        if (s instanceof UserGroup && yhzbm.equals(((UserGroup) s).getYhzbm())) {
             return true;
         } else {
             return false;
         }
+    }
+
+    public int hashCode() {
+        return yhzbm != null ? yhzbm.hashCode() : 0;
     }
 
     public boolean equals(String s) {

@@ -20,8 +20,7 @@ public class ParameterConvertor {
             sourceEncoding = "iso8859-1";
         if (!sourceEncoding.equals(targetEncoding))
             try {
-                source = new String(source.getBytes(sourceEncoding), "UTF-8");
-                source = new String(source.getBytes(), targetEncoding);
+                source = new String(source.getBytes(sourceEncoding), targetEncoding);
             } catch (UnsupportedEncodingException _ex) {
                 System.err.println(_ex + "caught in ParameterConvertor#convertString");
             }
