@@ -39,7 +39,7 @@ CREATE TABLE qtzl (
 );
 
 CREATE TABLE ck_qckc (
-  jlh int IDENTITY PRIMARY KEY,
+  jlh int PRIMARY KEY,
   zlbh int,
   ckmc varchar(20),
   kwbh varchar(20),

@@ -1554,6 +1554,14 @@ public class DB {
 		}
 	}
 
+	// Table tools: 客户端给出、要拼入语句的表名或字段名（可逗号分隔）只许由字母、数字、下划线、汉字与点组成
+	public static String checkName(String names) {
+		if (names == null || !names.matches("[\\w\\p{IsHan}.]+(\\s*,\\s*[\\w\\p{IsHan}.]+)*")) {
+			throw new IllegalArgumentException("非法的表名或字段名 " + names);
+		}
+		return names;
+	}
+
 	// Table tools.
 	public static String prepareInsertStmt(String table, String fieldList) {
 		StringBuffer stmt = new StringBuffer("INSERT INTO ").append(table);

@@ -21,7 +21,7 @@ public final class PublicManager {
 		int i = 0;
 		for (Iterator it = record.entrySet().iterator(); it.hasNext(); i++) {
 			Map.Entry e = (Map.Entry) it.next();
-			fields[i] = (String) e.getKey();
+			fields[i] = DB.checkName((String) e.getKey());
 			values[i] = e.getValue();
 		}
 		sqls.add(DB.prepareInsertStmt(table, fields));
@@ -40,7 +40,7 @@ public final class PublicManager {
 		for (Iterator it = record.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
 			if (!isKey(keys, (String) e.getKey())) {
-				fields.add((String) e.getKey());
+				fields.add(DB.checkName((String) e.getKey()));
 				values.add(e.getValue());
 			}
 		}

@@ -83,6 +83,34 @@ public final class ServerUtil {
 		return false;
 	}
 
+	/**
+	 * 客户端给的逗号分隔列表（各项可带单引号）改为语句参数：各项依次加入 values，返回 IN(...) 中的占位符
+	 */
+	public static String toParameters(String list, List<Object> values) {
+		StringBuilder marks = new StringBuilder();
+		for (String item : list.split(",")) {
+			item = item.trim();
+			if (item.length() > 1 && item.startsWith("'") && item.endsWith("'")) {
+				item = item.substring(1, item.length() - 1);
+			}
+			values.add(item);
+			marks.append(marks.length() > 0 ? ",?" : "?");
+		}
+		return marks.toString();
+	}
+
+	/**
+	 * 客户端给的条件（键为列名，值为列值）写成 "列=? AND 列=?"，列名前加 prefix，值依次加入 values
+	 */
+	public static String conditions(Map<String, Object> cond, String prefix, List<Object> values) {
+		StringBuilder where = new StringBuilder();
+		for (Map.Entry<String, Object> e : cond.entrySet()) {
+			where.append(where.length() > 0 ? " AND " : "").append(prefix).append(DB.checkName(e.getKey())).append("=?");
+			values.add(e.getValue());
+		}
+		return where.toString();
+	}
+
 	public static void log(DB db, String table, String operation, String key) {
 		log(db, table, operation, key, null);
 	}

@@ -283,6 +283,7 @@ public class CprkglJobsTest {
 		rs.rksl = "4";
 		ok(2, new Object[] { 2, old, rs });
 		assertEquals("01-02-01", q("SELECT kwbh FROM cprkzl WHERE jlh=?", old.jlh));
+		assertEquals(q("SELECT zsl FROM kwjbxx WHERE kwbh='01-02-01'"), q("SELECT ykcs FROM cprkzl WHERE jlh=?", old.jlh));
 		assertEquals(4, n(q("SELECT sl FROM cprkzl WHERE jlh=?", old.jlh)), 0);
 	}
 
@@ -323,7 +324,7 @@ public class CprkglJobsTest {
 	@Test
 	public void generateJobsForProductsWithAFixedSlot() {
 		String ysdh = add("02", m(), m("cpbh", "P003", "rksl", 4, "lpxx", "M1"), m("cpbh", "P001", "rksl", 2));
-		ok(13, new Object[] { "A.rkpz='" + ysdh + "'", "cpRkdMx_v" });
+		ok(13, new Object[] { m("rkpz", ysdh), "cpRkdMx_v" });
 		assertEquals("1", q("SELECT COUNT(*) FROM cprkzl WHERE pzbh=?", ysdh));
 		Map<?, ?> r = WmsTestServer.db().getSingleRow("SELECT kwbh,tpbh,CAST(ykcs AS INT) k,CAST(sl AS INT) s,cpbh,lpxx FROM cprkzl WHERE pzbh=?", ysdh);
 		assertEquals(Arrays.asList("01-03-01", "T0301", "5", "4", "P003", "M1"),

@@ -244,7 +244,10 @@ public class CkczAdminTest {
 
 	@Test
 	public void op8ListsStockOnPalletsMatchingACondition() {
-		Vector<?> rows = (Vector<?>) ok(8, "pai='A1' AND cpbh='A-P8'");
+		Map<String, Object> cond = new HashMap<>();
+		cond.put("pai", "A1");
+		cond.put("cpbh", "A-P8");
+		Vector<?> rows = (Vector<?>) ok(8, cond);
 		assertEquals(1, rows.size());
 		assertEquals("A0108", ((Vector<?>) rows.get(0)).get(1));
 	}
@@ -320,6 +323,7 @@ public class CkczAdminTest {
 		Map<?, ?> m = (Map<?, ?>) ok(27, qckc("A0114"));
 		String zlbh = (String) m.get("zlbh");
 		assertEquals("A0114", q("SELECT kwbh FROM ck_qckc WHERE zlbh=? AND zt=0", zlbh));
+		assertEquals(m.get("jlh"), q("SELECT jlh FROM ck_qckc WHERE zlbh=?", zlbh));
 		ok(25, zlbh);
 		assertEquals(4, n("SELECT sl FROM cpkcxx WHERE kwbh='A0114' AND tpbh='TA0114' AND cpbh='A-P4'"));
 		assertEquals(2, n("SELECT zt FROM ck_qckc WHERE zlbh=?", zlbh));

@@ -167,6 +167,10 @@ public class CkczFlowTest {
 		assertEquals(r.getTo().getKwbh(), q("SELECT kwbh FROM cprkzl WHERE zlbh=90161"));
 		assertEquals("cprkzl", ((String[]) r.getFootprint())[1]);
 
+		rk(0, "P16Z", null, 0); // a pallet grouped without an instruction gets its job record now
+		r = (Instruction) ok(16, new Object[] { "P1", "P16Z", 0, 0, null });
+		assertEquals(r.getTo().getKwbh(), q("SELECT kwbh FROM cprkzl WHERE zlbh=? AND tpbh='P16Z'", r.getNo()));
+
 		rk(90162, "P16B", null, 0); // without the goods height no slot yet
 		assertNull(((Instruction) ok(16, new Object[] { "P1", "P16B" })).getTo());
 	}
@@ -204,9 +208,12 @@ public class CkczFlowTest {
 	@Test
 	public void op36RegistersAPalletAtASortingDevice() {
 		x("INSERT INTO sc_cells(tpbh,isBinding,runStatus)VALUES('C36','Y','完成')");
-		assertEquals("1.S010401", ok(36, new Object[] { "S36", "C36" }));
+		assertEquals("1.S010401", ok(36, new Object[] { "C36", "S36" }));
 		assertEquals("S36", q("SELECT zjsmwz FROM sc_cells WHERE tpbh='C36' AND isBinding='N'"));
-		assertTrue(fail(36, new Object[] { "UD09A", "C36X" }).contains("未找到绑定电池记录"));
+		assertTrue(fail(36, new Object[] { "C36X", "UD09A" }).contains("未找到绑定电池记录"));
+		// a sorting device answers the state of the pallet's batteries
+		x("INSERT INTO sc_cells(tpbh,isBinding,runStatus,dczt)VALUES('C36U','Y','待分选','OK')");
+		assertEquals("OK", ok(36, new Object[] { "C36U", "UD09A" }));
 	}
 
 	@Test
@@ -223,6 +230,8 @@ public class CkczFlowTest {
 	public void op21NextOutboundJobOfAStacker() {
 		ck(92102, "T0503", 3, 3, 0);
 		Instruction r = (Instruction) ok(21, STACKER3);
+		assertNull(ok(21, new Object[] { "3", null, "92102", null })); // excluded instructions
+		assertNull(ok(21, new Object[] { "3", null, null, "'S050301'" })); // excluded slots
 		x("UPDATE ckzl SET zt=2 WHERE zlbh=92102");
 		assertEquals(92102, r.getNo());
 		assertEquals("整盘出库", r.getType());
@@ -272,6 +281,13 @@ public class CkczFlowTest {
 		assertEquals("S060101", q("SELECT kwbh FROM qtzl WHERE zlbh=? AND lx=1 AND tpbh='E23' AND czr='设备P4'", r.getNo()));
 
 		assertTrue(fail(23, new Object[] { 1, "P4", "T0101" }).contains("S010101"));
+		// a stored statement without the warehouse parameter
+		x("DELETE qtzl WHERE zlbh=?", r.getNo());
+		String stored = q("SELECT yjnr FROM zc_statement WHERE yjmc='可入空托盘库位的提取语句（自动）'");
+		x("UPDATE zc_statement SET yjnr=? WHERE yjmc='可入空托盘库位的提取语句（自动）'", stored.replace("ckmc=?", "ckmc='01'"));
+		r = (Instruction) ok(23, new Object[] { 1, "P4", "E23B" });
+		x("UPDATE zc_statement SET yjnr=? WHERE yjmc='可入空托盘库位的提取语句（自动）'", stored);
+		assertEquals("S060101", q("SELECT kwbh FROM qtzl WHERE zlbh=? AND tpbh='E23B'", r.getNo()));
 		assertTrue(fail(23, new Object[] { 1, "NODEV", null }).contains("NODEV"));
 	}
 
@@ -346,8 +362,11 @@ public class CkczFlowTest {
 		mx.put("kwbh", "S060301");
 		mx.put("sl", 2);
 		doc.put("mx", new java.util.ArrayList<>(Arrays.asList(mx)));
+		String docs = q("SELECT COUNT(*) FROM ckd");
 		ok(34, doc);
 		String no = q("SELECT zlbh FROM qtzl WHERE kwbh='S060301' AND lx=0 AND tpbh='E0603' AND sl=2 AND czr='admin'");
 		assertEquals(no, q("SELECT sfsd FROM kwjbxx WHERE kwbh='S060301'"));
+		assertEquals(docs, q("SELECT COUNT(*) FROM ckd"));
+		assertEquals("[" + no + "]", q("SELECT gjz FROM zc_czrz WHERE bm='qtzl' AND cz='托盘出库' AND xq='[T0102]'"));
 	}
 }

@@ -95,13 +95,13 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			}
 			break;
 		case 10:
-			String tableName = (String) args[1];
+			String tableName = DB.checkName((String) args[1]);
 			ret = generateRkzl((WlRkzlItem[]) args[0], tableName, (Integer) args[2], extraPara.toString());
 			break;
 		case 13:
-			final String mqckdbh = (String) args[1];
+			final String mqckdbh = DB.checkName((String) args[1]);
 			synchronized (mqckdbh.intern()) {
-				autoGenerateRkzl((String) args[0], mqckdbh);
+				autoGenerateRkzl((Map) args[0], mqckdbh);
 			}
 			
 			break;
@@ -628,7 +628,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			}
 			
 			java.util.List paraList = new ArrayList();
-			if (rs.kwbh != null) {
+			if (rs.kwbh == null) {
 				alSqlStatement.add("UPDATE cprkzl SET tpbh=?,kwbh=? WHERE zlbh=? AND zt<>2");
 				paraList.add(new Object[]{rs.tpbh,rs.kwbh, zlcond.getZlbh()});
 			} else {
@@ -766,18 +766,19 @@ public class CprkglManager implements OperationInterface, SysConstant {
 	
 	/**
 	 * 将指定条件的明细记录生成入库作业
-	 * @param cond 条件
+	 * @param cond 条件：明细记录的列名与值
 	 * @param mqckdbh 查询表
 	 */
-	public void autoGenerateRkzl(final String cond, final String mqckdbh) {
+	public void autoGenerateRkzl(final Map cond, final String mqckdbh) {
+		List values = new ArrayList();
 		StringBuffer buf = new StringBuffer("SELECT A.cfck,C.zjcfkw,A.cpbh,A.rkpz,A.mxbh,A.sl-A.yapsl wapsl,A.lpxx");
 		buf.append(" FROM ");
 		buf.append(mqckdbh);
 		buf.append(" A JOIN cpxx C ON A.cpbh=C.cpbh WHERE C.zjcfkw IS NOT NULL AND ");
-		buf.append(cond);
+		buf.append(ServerUtil.conditions(cond, "A.", values));
 		buf.append(" ORDER BY C.zjcfkw,A.cpbh");
 		
-		final List data = db.getVDataWithException(buf.toString());
+		final List data = db.getVDataWithPrepareStatement(buf.toString(), values.toArray());
 		int qkck = data.size();
 		if (qkck == 0) return;
 		

@@ -28,6 +28,7 @@ import com.solrinix.util.StringKit;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -111,21 +112,22 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             retVal = 获取指定排号的库位状态((String) object);
             break;
         case 4:
-            maintainZkzl((Integer) args[0], (Zkzl) args[1], (String) args[2], writer.toString());
+            maintainZkzl((Integer) args[0], (Zkzl) args[1], DB.checkName((String) args[2]), writer.toString());
             break;
         case 6:
             maintainInstruction(i, (Object[]) args[1], (String) args[2], args.length > 3 ? (String) args[3] : "zt", (String) writer);
             break;
         case 7:
             return maintainCpPdd(writer.toString(), (Integer) args[0], args[1], (Pdd) args[2]);
-        case 8: // 获取托盘上库存的产品信息
+        case 8: // 获取托盘上库存的产品信息，条件为列名与值
         {
-            String where = object.toString();
+            List<Object> values = new ArrayList<>();
+            String where = ServerUtil.conditions((Map<String, Object>) object, "", values);
             return wmsdb
-                    .getVDataWithException(
+                    .getVDataWithPrepareStatement(
                             new StringBuilder(
                                     "SELECT jlh,kwbh,cpkcxx.tpbh,NULL,0,0,cpbh,cpmc,cpgg1,cpgg2,cpgg3,lpxx,txm,zlzt,jldw,jzl,sl,NULL,NULL,gydw,NULL FROM cpkcxx,(SELECT ckmc ck, kwbh kw,tpbh,pai,lie,ceng,xnkw FROM kwjbxx)T WHERE ckmc=ck AND kwbh=kw AND ")
-                                    .append(where).append(" ORDER BY kwbh,cpbh").toString());
+                                    .append(where).append(" ORDER BY kwbh,cpbh").toString(), values.toArray());
         }
         case 15: // 记录盘点结果
         {
@@ -203,7 +205,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         {
             String device = (String) args[1];
             DB db = device.endsWith("C17") ? f5db : f6db;
-            retVal = 监控系统请求注册托盘(wmsdb, db, (String) args[0], device);
+            retVal = 监控系统请求注册托盘(wmsdb, db, device, (String) args[0]);
             break;
         }
         case 38: // 监控系统通知托盘抵达指定设备
@@ -216,7 +218,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             unlockInventory((String) args[0], (String) args[1]);
             break;
         case 42:
-            修改库存记录字段((String) args[0], (String) args[1], args[2], (String) args[3]);
+            修改库存记录字段((String) args[0], (String) args[1], args[2], DB.checkName((String) args[3]));
             break;
         case 999: // 获取盘点明细
             return 盘点明细((String) object);
@@ -293,7 +295,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
      * 
      * @param sbid String 分选系统设备号
      * @param tph String 托盘号
-     * @return 设备记录的 sbcs4 值，未匹配时为 null
+     * @return UD09 分选设备时为托盘上电池的状态，否则为设备记录的 sbcs4 值，未匹配时为 null
      */
     public static String 监控系统请求注册托盘(DB wmsdb, DB cellDb, String sbid, String tph) {
         String result = null;
@@ -301,10 +303,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         if (map != null) {
             String monitorSBCS3 = map.get("sbcs3");
             if (sbid.startsWith("UD09")) {
-                List<List<String>> r = wmsdb.getVDataWithPrepareStatement(sql获取56楼服务器上存储的电池数据, tph);
+                List<List<String>> r = cellDb.getVDataWithPrepareStatement(sql获取56楼服务器上存储的电池数据, tph);
                 if (r.size() == 0)
                     throw new RuntimeException("未找到绑定电池记录");
-                String dczt = r.get(0).get(0);
+                result = r.get(0).get(0);
                 ServerUtil.log(wmsdb, "sc_cells", "分选盘注册", tph, new StringBuilder(String.valueOf(sbid)).append(" > ").append(result).toString());
             } else if (ServerUtil.isNull(monitorSBCS3)) {
                 wmsdb.preparedUpdate(sql分选空盘注册点解绑, new Object[] { sbid, tph }, false);
@@ -489,20 +491,20 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 args.add(new Object[] { user, instNo, RFID, sl, Integer.valueOf(0), ckmc, kwbh, carrier, owner });
 
                 zlbhs.add(instNo);
-            }
+            } else { // 空托盘不建出库单
+                if (ckdh == null)
+                {
+                    ckdh = SerialNumber.getSerialNumber("ckd");
+                    cklx = (String) pzxx.get("cklx");
+                    zlx = (String) pzxx.get("zlx");
+                    zl = (String) pzxx.get("zl");
+                    shdw = (String) pzxx.get("shdw");
+                    khbh = (String) pzxx.get("khbh");
+                }
 
-            if (ckdh == null)
-            {
-                ckdh = SerialNumber.getSerialNumber("ckd");
-                cklx = (String) pzxx.get("cklx");
-                zlx = (String) pzxx.get("zlx");
-                zl = (String) pzxx.get("zl");
-                shdw = (String) pzxx.get("shdw");
-                khbh = (String) pzxx.get("khbh");
+                sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
+                args.add(new Object[] { user, ckdh, RFID, sl, cklx, ckmc, kwbh, carrier, owner, zlx, zl, shdw, khbh });
             }
-
-            sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-            args.add(new Object[] { user, ckdh, RFID, sl, cklx, ckmc, kwbh, carrier, owner, zlx, zl, shdw, khbh });
             if (tphs.indexOf(tpbh) < 0)
                 tphs.add(tpbh);
         }
@@ -545,7 +547,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                         + "FROM qtzl z JOIN ckxx c ON z.ckdm=c.dm WHERE z.zlbh=? ORDER BY 2";
                 Map<String, Object> tp;
                 Instruction conv;
-                for (Integer ins : zlbhs) {
+                List<Integer> 新建指令 = new ArrayList<>(zlbhs);
+                zlbhs.clear(); // 只记下发成功的指令
+                for (Integer ins : 新建指令) {
                     tp = wmsdb.getSingleRow(tpSql, ins);
                     conv = new Instruction(ins.intValue());
                     conv.setCarrier((String) tp.get("tpbh"));
@@ -559,7 +563,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     conv.setRemark(new StringBuilder("出空盘,个数").append(conv.emptySalvers).toString());
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, conv);
                     if (ofs.isSuccess())
-                        zlbhs.add(instNo);
+                        zlbhs.add(ins);
                     else
                         debug(new StringBuilder("空托盘直接出库到监控系统出错 ").append(ofs.getReturnedValue()).toString());
                 }
@@ -731,15 +735,17 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 .append("\r\n AND NOT EXISTS(SELECT 2 FROM kwjbxx k WHERE k.kwbh=x.nckw AND (k.sfsd>0))")
                 .append("\r\n AND NOT EXISTS(SELECT 2 FROM kwjbxx w WHERE w.kwbh=x.wckw AND (w.sfsd != 0 OR w.zsl>0))").toString();
 
+        List<Object> values = new ArrayList<>();
+        values.add(fromType);
         if (!ServerUtil.isNull(filteredStations))
-            sql += new StringBuilder("\r\n").append(" AND x.kwbh NOT IN(").append(filteredStations).append(")").toString();
+            sql += new StringBuilder("\r\n").append(" AND x.kwbh NOT IN(").append(ServerUtil.toParameters(filteredStations, values)).append(")").toString();
 
         sql = new StringBuilder(sql).append("\r\n").append("ORDER BY CASE WHEN x.nckw IS NULL THEN 0 ELSE 1 END").toString();
         sql = new StringBuilder(sql).append("\r\n").append(", CASE a.wz WHEN b.wz THEN 0 ELSE (CASE a.cp WHEN b.cp THEN 1 ELSE 2 END) END").toString();
         sql = new StringBuilder(sql).append("\r\n ,CASE WHEN (x.qysx IS NULL OR x.qysx=r.qysx) THEN 0 ELSE 1 END").toString();
         sql = new StringBuilder(sql).append("\r\n ,(ABS(CAST(x.lie AS INT)-CAST(r.lie AS INT))+1)*(ABS(x.ceng-r.ceng)+1)").toString();
 
-        List<Object> arr = wmsdb.getSingleVDataException(sql, fromType);
+        List<Object> arr = wmsdb.getSingleVDataException(sql, values.toArray());
         if (arr.size() == 0)
             debug(new StringBuilder("获取 ").append(fromType).append(" 的临时转入浅货位 ").append(arr).append(" 语句：").append(sql).toString());
         return (String[]) arr.toArray(new String[arr.size()]);
@@ -753,40 +759,45 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
      */
     private Instruction 获取可执行的任务(String deviceID, Object[] excludedStations, String excludedInstructions, String excludedStations2) {
         StringBuffer sql = new StringBuffer("SELECT zlbh,ckkw,tpbh,优先级,出库口,wckw FROM v_待执行出库作业指令 WHERE 堆垛机=?");
+        List<Object> values = new ArrayList<>();
+        values.add(deviceID);
         if (excludedInstructions != null && excludedInstructions.length() > 0)
-            sql.append(" AND zlbh NOT IN(").append(excludedInstructions).append(')');
+            sql.append(" AND zlbh NOT IN(").append(ServerUtil.toParameters(excludedInstructions, values)).append(')');
 
         if (excludedStations2 != null && excludedStations2.length() > 0)
-            sql.append(" AND ckkw NOT IN(").append(excludedStations2).append(')');
+            sql.append(" AND ckkw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
 
         if (excludedStations != null && excludedStations.length > 0) {
             sql.append(" AND 出库口 NOT IN(");
             for (int i = 0; i < excludedStations.length; i++) {
                 if (i > 0)
                     sql.append(',');
-                sql.append('\'').append(excludedStations[i]).append('\'');
+                sql.append('?');
+                values.add(excludedStations[i]);
             }
             sql.append(')');
         }
         sql.append(" ORDER BY 优先级,双伸库位");
-        Map<String, Object> map = wmsdb.getSingleRow(sql.toString(), deviceID);
+        Map<String, Object> map = wmsdb.getSingleRow(sql.toString(), values.toArray());
         Instruction inst = null;
         if (map == null) {
             if ("1".equals(ServerUtil.getConfig(wmsdb, "自动扫描执行转库指令"))) {
                 // 没有待执行的出库指令时，查找待执行的转库指令
                 sql.setLength(0);
                 sql.append("SELECT zlbh,zckw,zrkw,tpbh,出入库口 FROM v_待执行转库作业指令 WHERE 堆垛机=?");
+                values.clear();
+                values.add(deviceID);
                 if (excludedInstructions != null && excludedInstructions.length() > 0) {
-                    sql.append(" AND zlbh NOT IN(").append(excludedInstructions).append(')');
+                    sql.append(" AND zlbh NOT IN(").append(ServerUtil.toParameters(excludedInstructions, values)).append(')');
                 }
 
                 if (excludedStations2 != null && excludedStations2.length() > 0) {
-                    sql.append(" AND zckw NOT IN(").append(excludedStations2).append(')');
+                    sql.append(" AND zckw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
 
-                    sql.append(" AND zrkw NOT IN(").append(excludedStations2).append(')');
+                    sql.append(" AND zrkw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
                 }
                 sql.append(" ORDER BY 优先级");
-                map = wmsdb.getSingleRow(sql.toString(), deviceID);
+                map = wmsdb.getSingleRow(sql.toString(), values.toArray());
                 if (map != null) {
                     String zlbh = (String) map.get("zlbh");
                     inst = new Instruction(Integer.parseInt(zlbh));
@@ -952,7 +963,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             argsList.add(new Object[] { row, zkzl.getCkdm(), zkzl.getKwbh(), zkzl.getZrck(), zkzl.getZrkw(), zkzl.zckwkc, zckwkc, zkzl.czr, zkzl.getTpbh(), zkzl.getZrtp(), zkzl.bz, zkzl.zlztBgfx, 序时日期 });
 
             List mx = zkzl.getMx();
-            String cols = (String) mx.get(0);
+            String cols = DB.checkName((String) mx.get(0));
             int n = new StringTokenizer(cols, ",").countTokens();
             sql = new StringBuffer("INSERT INTO ").append(tableName).append("Mx").append('(').append("zlbh").append(',').append(cols).append(")VALUES(").append(row).append(',')
                     .append(DB.createQuestionMarks(n)).append(')').toString();
@@ -1116,7 +1127,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 }
             }
 
-            wmsdb.batchUpdate(DB.prepareDeleteStmt(tableName, new String[] { "zlbh", new StringBuilder(String.valueOf(statusField)).append("!").toString() }), args);
+            wmsdb.batchUpdate(DB.prepareDeleteStmt(DB.checkName(tableName), new String[] { "zlbh", new StringBuilder(DB.checkName(statusField)).append("!").toString() }), args);
             outcome = "删除";
             break;
         case 5:
@@ -1218,6 +1229,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         }
 
         if (ifs.getTable() != null) {
+            DB.checkName(new StringBuilder(ifs.getTable()).append(',').append(ifs.getStatusColumn()).append(',').append(ifs.getInstructionIDColumn()).toString());
             inst.setFootprint(new String[] { ifs.getStatusColumn(), ifs.getTable() });
         }
         if (inst.getNo() == 0) {
@@ -1249,7 +1261,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     ObjectFromServlet login = RemoteAccesser.commitRequest(-1, 1, serviceURL);
                     if (!login.isSuccess())
                         throw new IllegalStateException((String) login.getReturnedValue());
-                    RemoteAccesser.commitRequest(99, 5, inst);
+                    ofs = RemoteAccesser.commitRequest(99, 5, inst);
+                    if (!ofs.isSuccess())
+                        throw new IllegalStateException((String) ofs.getReturnedValue());
                 }
 
                 if ("ckzl".equals(ifs.getTable())) {
@@ -1312,8 +1326,8 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         String[] csd = (String[]) inst.getFootprint();
 
-        String status_field = csd[0]; // 状态字段名
-        String table_name = csd[1]; // 表名
+        String status_field = DB.checkName(csd[0]); // 状态字段名
+        String table_name = DB.checkName(csd[1]); // 表名
 
         Integer instructionNo = new Integer(inst.getNo());
 
@@ -1330,7 +1344,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 if (table_name.equals("cprkzl")) { // 入库作业指令
                     String sql = new StringBuilder("SELECT kwbh,pzbh,zt FROM ").append(table_name).append(" WHERE zlbh=?").toString();
                     Map<String, Object> rk = wmsdb.getSingleRow(sql, instructionNo);
-                    if (rk != DB.EMPTY && !((String) rk.get("kwbh")).equals(to)) {
+                    if (rk != null && !((String) rk.get("kwbh")).equals(to)) {
                         String pzbh = (String) rk.get("pzbh");
                         if ("2".equals(rk.get("zt"))) {
                             // 添加锁定
@@ -1345,7 +1359,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 } else if (table_name.equals("ckzl") && ("入库".equals(inst.getType()) || "拣选回库".equals(inst.getType()))) {
                     String sql = new StringBuilder("SELECT kwbh,pzbh,zt FROM ").append(table_name).append(" WHERE zlbh=?").toString();
                     Map<String, Object> rk = wmsdb.getSingleRow(sql, instructionNo);
-                    if (rk != DB.EMPTY && !((String) rk.get("kwbh")).equals(to)) {
+                    if (rk != null && !((String) rk.get("kwbh")).equals(to)) {
                         String pzbh = (String) rk.get("pzbh");
                         if ("2".equals(rk.get("zt"))) {
                             // 添加锁定
@@ -1360,7 +1374,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 } else if (table_name.equals("ck_qckc")) { // 期初库存
                     String sql = new StringBuilder("SELECT kwbh FROM ").append(table_name).append(" WHERE zlbh=?").toString();
                     Map<String, Object> qckc = wmsdb.getSingleRow(sql, instructionNo);
-                    if (qckc != DB.EMPTY && !((String) qckc.get("kwbh")).equals(to)) {
+                    if (qckc != null && !((String) qckc.get("kwbh")).equals(to)) {
                         boolean pd = wmsdb.hasAnyData("SELECT 2 FROM ck_qckc WHERE zlbh=? AND zt!=2", instructionNo);
                         if (pd) {
                             sql = DB.prepareUpdateStmt(table_name, new String[] { "kwbh", "qcsl" }, "zlbh");
@@ -1636,8 +1650,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 }
             }
 
+            List<Object> excluded = new ArrayList<>();
             if (!ServerUtil.isNull(excludedStations))
-                mqSql.append("\nAND r.hdh NOT IN(").append(excludedStations).append(')');
+                mqSql.append("\nAND r.hdh NOT IN(").append(ServerUtil.toParameters(excludedStations, excluded)).append(')');
 
             String cpwz = null;
             if (有各巷道库位平均分布要求) {
@@ -1680,6 +1695,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     values.add(zlzt);
                 }
             }
+            values.addAll(excluded); // 排除的巷道在语句末尾
 
             /* 动态排序字段 */
             String orderClauseForDistance = ServerUtil.getSpecifiedStatement(wmsdb, "orderClauseForDistance", null);
@@ -1825,7 +1841,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             }
 
             sqls.add(入库指令记录语句);
-            argsList.add(new Object[] { ck, carrier, deviceCode, to, zjzl, no, cpbh, lpxx, cnt, jzl, zlzt, ERP_ROW_ID, gydw, zt, listI.get(11), listI.get(12), listI.get(13) });
+            boolean 有回库信息 = listI.size() > 13; // 组盘记录只有 11 列，回库托盘信息另有 txm,cfwzxx,kcbz
+            argsList.add(new Object[] { ck, carrier, deviceCode, to, zjzl, no, cpbh, lpxx, cnt, jzl, zlzt, ERP_ROW_ID, gydw, zt, 有回库信息 ? listI.get(11) : null,
+                    有回库信息 ? listI.get(12) : null, 有回库信息 ? listI.get(13) : null });
         }
 
         sqls.add(" UPDATE sc_cells SET dczt=?,zjdczt=dczt WHERE tpbh=? AND isBinding='Y' AND (dczt IS NULL OR dczt!=?)");
@@ -1954,9 +1972,11 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         if (map == null)
             throw new RuntimeException("在表wxzd_sbztxx中未定义设备 " + deviceCode + " 的定义记录");
         String str = ServerUtil.getSpecifiedStatement(wmsdb, "可入空托盘库位的提取语句（自动）", null);
+        boolean 有仓库参数 = str.indexOf('?') > 0;
+        List<Object> values = new ArrayList<>(Arrays.asList(qtzl.ckdm, map.get("sbcs1"), map.get("sbcs2")));
         String str2 = "pai BETWEEN ? AND ?";
         if (!ServerUtil.isNull(h2p))
-            str2 = new StringBuilder(str2).append(" AND hdh IN(").append(h2p).append(")").toString();
+            str2 = new StringBuilder(str2).append(" AND hdh IN(").append(ServerUtil.toParameters(h2p, values)).append(")").toString();
 
         int length = str.lastIndexOf("ORDER BY");
         if (length > 0) {
@@ -1965,10 +1985,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             str = new StringBuilder(str).append(" AND ").append(str2).toString();
 
         Map<String, Object> yxzl;
-        if (str.indexOf('?') > 0) {
-            yxzl = wmsdb.getSingleRow(str, new Object[] { qtzl.ckdm, map.get("sbcs1"), map.get("sbcs2") });
+        if (有仓库参数) {
+            yxzl = wmsdb.getSingleRow(str, values.toArray());
         } else
-            yxzl = wmsdb.getSingleRow(str, new Object[] { map.get("sbcs1"), map.get("sbcs2") });
+            yxzl = wmsdb.getSingleRow(str, values.subList(1, values.size()).toArray());
 
         if (yxzl == null)
             return null;
@@ -2013,17 +2033,20 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         deviceCode = new StringBuilder("设备").append(deviceCode).toString();
         String sql = "SELECT a.ckdm,a.zlbh,a.kwbh,a.sl,a.tpbh FROM qtzl a, kwjbxx b\nWHERE a.kwbh=b.kwbh AND b.sfsd IN(a.zlbh,0) AND b.sfwzzl='T'\n AND a.lx=0 AND a.czr=? AND a.zt IN(0,1) AND b.托盘个数>0";
+        List<Object> values = new ArrayList<>();
+        values.add(deviceCode);
         if (!ServerUtil.isNull(hdh))
-            sql = new StringBuilder(sql).append(" AND b.hdh IN(").append(hdh).append(")").toString();
+            sql = new StringBuilder(sql).append(" AND b.hdh IN(").append(ServerUtil.toParameters(hdh, values)).append(")").toString();
 
-        Map<String, Object> map = wmsdb.getSingleRow(sql, deviceCode);
+        Map<String, Object> map = wmsdb.getSingleRow(sql, values.toArray());
         if (map == null) {
+            values.clear();
             sql = new StringBuilder("SELECT ckdm,kwbh,sl,tpbh FROM v_kctp WHERE zsl<=").append(parameter).toString();
             if (!ServerUtil.isNull(hdh))
-                sql = new StringBuilder(sql).append(" AND hdh IN(").append(hdh).append(")").toString();
+                sql = new StringBuilder(sql).append(" AND hdh IN(").append(ServerUtil.toParameters(hdh, values)).append(")").toString();
             sql = new StringBuilder(sql).append("\nORDER BY ").append(sql9).toString();
 
-            map = wmsdb.getSingleRow(sql, null);
+            map = wmsdb.getSingleRow(sql, values.toArray());
         } else
             zlbh = new Integer((String) map.get("zlbh"));
 
@@ -2085,6 +2108,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         Object jlh = m.get("jlh");
         if (ServerUtil.isNull((String) jlh))
             jlh = "1"; // 历史表没有记录时
+        qckc.put("jlh", (String) jlh);
         PublicManager.insertRow(wmsdb, tableName, qckc);
         return qckc;
     }
