@@ -707,7 +707,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                         + "AND EXISTS(SELECT 2 FROM kwjbxx r WHERE r.kwbh=? AND r.sfsd IN(0) AND r.zsl=0 AND r.托盘个数=0)\nAND NOT EXISTS(SELECT 2 FROM v_未完成指令 WHERE kwbh IN(?,?))",
                 new Object[] { from, pxzl, to, from, to });
         if (owner != DB.EMPTY) {
-            String remark = "";
+            String remark = null;
 
             if (fromInstruction != null)
                 remark = new StringBuilder(fromInstruction.toString()).append(" 触发转库").toString();
