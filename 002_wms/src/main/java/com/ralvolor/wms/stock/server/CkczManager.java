@@ -491,7 +491,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 args.add(new Object[] { user, instNo, RFID, sl, Integer.valueOf(0), ckmc, kwbh, carrier, owner });
 
                 zlbhs.add(instNo);
-            } else { // 空托盘不建出库单
+            } else { // 物料托盘才建出库单，空托盘不建
                 if (ckdh == null)
                 {
                     ckdh = SerialNumber.getSerialNumber("ckd");
