@@ -417,16 +417,7 @@ public final class ConnectionPool {
         if (!close && checkedOut != 0) {
             // Check the connection before placing it in the pool.
             if (!checkConnection(conn)) {
-                try {
-                    conn.close();
-                } catch (SQLException e) {
-                }
-                synchronized (this) {
-                    if (checkedOut > 0) {
-                        --checkedOut;
-                    }
-                    notifyAll();
-                }
+                freeConnection(conn, true);
                 if (2 <= logLevel) {
                     logWriter.info("关闭无效连接 " + conn.hashCode());
                 }
