@@ -53,7 +53,7 @@ public final class ConnectionPool {
      */
     final Properties errorAndMessages = new Properties();
 
-    private final Properties configPropoerties;
+    private final Properties configProperties;
 
     private Driver driver;
 
@@ -66,7 +66,7 @@ public final class ConnectionPool {
      */
     public ConnectionPool(String nm, LogWriter lw, Properties conf) {
         name = nm;
-        configPropoerties = conf;
+        configProperties = conf;
         String logLevelStr = getProperty("loglevel");
         if (logLevelStr == null) {
             logLevelStr = "info";
@@ -81,10 +81,10 @@ public final class ConnectionPool {
                         (Driver)Class.forName(driverName).newInstance();
                 DriverManager.registerDriver(driver);
             } catch (Exception e) {
-                if (1 <= logLevel) {
+                if (LogWriter.ERROR <= logLevel) {
                     lw.log(e,
                             "Can't register JDBC driver: " + driverName,
-                            1);
+                            LogWriter.ERROR);
                 }
             }
         }
@@ -123,8 +123,8 @@ public final class ConnectionPool {
             databaseLogo = value;
         }
 
-        if (logLevel >= 2) {
-            lw.log("New pool created", 2);
+        if (logLevel >= LogWriter.INFO) {
+            lw.log("New pool created", LogWriter.INFO);
         }
 
         int initConns = getIntegerProperty("initconns", 0);
@@ -136,12 +136,12 @@ public final class ConnectionPool {
     // Property acessors:
 
     public String getProperty(String id) {
-        return configPropoerties.getProperty(
+        return configProperties.getProperty(
                 name != null ? name + "." + id : id);
     }
 
     public synchronized String setProperty(String id, String value) {
-        return (String)configPropoerties.setProperty(
+        return (String)configProperties.setProperty(
                 name != null ? name + "." + id : id, value);
     }
 
@@ -159,8 +159,8 @@ public final class ConnectionPool {
                 freeConnections.addElement(newConnection(URL));
             }
         } catch (SQLException e) {
-            if (1 <= logLevel) {
-                logWriter.log(null, "When initialize connection pool:" + e.getMessage(), 1);
+            if (LogWriter.ERROR <= logLevel) {
+                logWriter.log(null, "When initialize connection pool:" + e.getMessage(), LogWriter.ERROR);
             }
         }
 
@@ -186,10 +186,10 @@ public final class ConnectionPool {
             if ((conn = getPooledConnection()) != null) {
                 ++checkedOut;
 
-                if (2 <= logLevel) {
-                    logWriter.log("Delivered connection from pool", 2);
-                    if (3 <= logLevel) {
-                        logWriter.log(getStatus(), 3);
+                if (LogWriter.INFO <= logLevel) {
+                    logWriter.log("Delivered connection from pool", LogWriter.INFO);
+                    if (LogWriter.DEBUG <= logLevel) {
+                        logWriter.log(getStatus(), LogWriter.DEBUG);
                     }
                 }
                 return conn;
@@ -197,9 +197,9 @@ public final class ConnectionPool {
 
             // Can't get a connection now; wait.
             try {
-                if (3 <= logLevel) {
+                if (LogWriter.DEBUG <= logLevel) {
                     logWriter.log("Waiting for connection. Timeout="
-                            + remaining, 3);
+                            + remaining, LogWriter.DEBUG);
                 }
                 wait(remaining);
             } catch (InterruptedException ie) {
@@ -208,8 +208,8 @@ public final class ConnectionPool {
             remaining = timeout - (System.currentTimeMillis() - startTime);
         } while (remaining > 0);
 
-        if (3 <= logLevel) {
-            logWriter.log("Time-out while waiting for connection", 3);
+        if (LogWriter.DEBUG <= logLevel) {
+            logWriter.log("Time-out while waiting for connection", LogWriter.DEBUG);
         }
 
         throw new SQLException("getConnection() timed-out", "S1T00");
@@ -226,8 +226,8 @@ public final class ConnectionPool {
         } catch (SQLWarning warning) {
             // It's not a critical issue if autocommit is not supported.
         } catch (SQLException ex) {
-            if (1 <= logLevel) {
-                logWriter.log("检查连接状态时，" + ex.getMessage(), 1);
+            if (LogWriter.ERROR <= logLevel) {
+                logWriter.log("检查连接状态时，" + ex.getMessage(), LogWriter.ERROR);
             }
             return false;
         }
@@ -273,7 +273,7 @@ public final class ConnectionPool {
     private synchronized Connection getPooledConnection()
             throws SQLException {
         Connection conn = null;
-        boolean outputInfo = 2 <= this.logLevel;
+        boolean outputInfo = LogWriter.INFO <= this.logLevel;
         if (freeConnections.size() > 0) {
             conn = (Connection)freeConnections.remove(0);
             //用缓存的连接不判定
@@ -288,7 +288,6 @@ public final class ConnectionPool {
         }
 
         String url = 用主路径连接 ? URL : URL2;
-        int logLevel = this.logLevel;
         long start = System.currentTimeMillis(), interval;
         try {
             try {
@@ -305,7 +304,7 @@ public final class ConnectionPool {
                 }
             } catch (SQLException ex) {
                 if (URL2 == null) {
-                    if (1 <= logLevel) {
+                    if (LogWriter.ERROR <= logLevel) {
                         interval = System.currentTimeMillis() - start;
                         logWriter.error(
                                 "使用地址 " + url + " 建立新连接出错：" + ex + "。耗时 " + interval + " 毫秒");
@@ -328,7 +327,7 @@ public final class ConnectionPool {
                                 "切换连接地址 " + url + " 后，新建连接成功。 耗时 " + interval + " 毫秒");
                     }
                 } catch (SQLException ex2) {
-                    if (1 <= logLevel) {
+                    if (LogWriter.ERROR <= logLevel) {
                         interval = System.currentTimeMillis() - start;
                         logWriter.error(
                                 "切换连接地址 " + url + " 后，依旧无法建立新连接。出错信息为：" + ex2 + "。耗时 " + interval + " 毫秒");
@@ -351,8 +350,8 @@ public final class ConnectionPool {
         if (user == null || user.length() == 0) {
             conn = DriverManager.getConnection(url);
         } else {
-            if (logLevel >= 3) {
-                logWriter.log("尝试新建连接 " + url + " 用户名 " + user, 3);
+            if (logLevel >= LogWriter.DEBUG) {
+                logWriter.log("尝试新建连接 " + url + " 用户名 " + user, LogWriter.DEBUG);
             }
             conn = DriverManager.getConnection(url,
                     user,
@@ -378,8 +377,8 @@ public final class ConnectionPool {
                     conn.close();
                 } catch (SQLException e) {
                 }
-                if (2 <= logLevel) {
-                    logWriter.log("初始化新建连接失败：" + ex.getMessage() + "。初始化语句：" + SQLsessionConfig, 2);
+                if (LogWriter.INFO <= logLevel) {
+                    logWriter.log("初始化新建连接失败：" + ex.getMessage() + "。初始化语句：" + SQLsessionConfig, LogWriter.INFO);
                 }
                 throw ex;
             } finally {
@@ -389,8 +388,8 @@ public final class ConnectionPool {
             }
         }
 
-        if (2 <= logLevel) {
-            logWriter.log("新建了一个连接 " + conn.hashCode(), 2);
+        if (LogWriter.INFO <= logLevel) {
+            logWriter.log("新建了一个连接 " + conn.hashCode(), LogWriter.INFO);
         }
 
         return conn;
@@ -408,8 +407,8 @@ public final class ConnectionPool {
      */
     public void freeConnection(Connection conn, boolean close) {
         if (conn == null) {
-            if (1 <= logLevel) {
-                logWriter.log("Free null connection", 1);
+            if (LogWriter.ERROR <= logLevel) {
+                logWriter.log("Free null connection", LogWriter.ERROR);
             }
             return;
         }
@@ -418,7 +417,7 @@ public final class ConnectionPool {
             // Check the connection before placing it in the pool.
             if (!checkConnection(conn)) {
                 freeConnection(conn, true);
-                if (2 <= logLevel) {
+                if (LogWriter.INFO <= logLevel) {
                     logWriter.info("关闭无效连接 " + conn.hashCode());
                 }
                 return;
@@ -433,10 +432,10 @@ public final class ConnectionPool {
                 notifyAll();
             }
 
-            if (2 <= logLevel) {
-                logWriter.log("收回一个连接 " + conn.hashCode(), 2);
-                if (3 <= logLevel) {
-                    logWriter.log(getStatus(), 3);
+            if (LogWriter.INFO <= logLevel) {
+                logWriter.log("收回一个连接 " + conn.hashCode(), LogWriter.INFO);
+                if (LogWriter.DEBUG <= logLevel) {
+                    logWriter.log(getStatus(), LogWriter.DEBUG);
                 }
             }
         } else {
@@ -451,8 +450,8 @@ public final class ConnectionPool {
                     }
                     notifyAll();
                 }
-                if (3 <= logLevel) {
-                    logWriter.log("主动关闭连接 " + conn.hashCode(), 3);
+                if (LogWriter.DEBUG <= logLevel) {
+                    logWriter.log("主动关闭连接 " + conn.hashCode(), LogWriter.DEBUG);
                 }
             }
         }
@@ -478,12 +477,12 @@ public final class ConnectionPool {
 
                 try {
                     con.close();
-                    if (2 <= logLevel) {
-                        logWriter.log("Closed connection", 2);
+                    if (LogWriter.INFO <= logLevel) {
+                        logWriter.log("Closed connection", LogWriter.INFO);
                     }
                 } catch (SQLException e) {
-                    if (2 <= logLevel) {
-                        logWriter.log(e, "Couldn't close connection", 2);
+                    if (LogWriter.INFO <= logLevel) {
+                        logWriter.log(e, "Couldn't close connection", LogWriter.INFO);
                     }
                 }
             }
@@ -526,7 +525,7 @@ public final class ConnectionPool {
         String refinedMsg = null;
         message = "";
         StringBuffer msgBuffer = null;
-        int deepset = 1;
+        int depth = 1;
         int lines = 1;
         do {
             if (!(se instanceof SQLWarning) && lines < 20) {
@@ -565,18 +564,18 @@ public final class ConnectionPool {
                 }
             }
             if ((se = se.getNextException()) != null) {
-                ++deepset;
+                ++depth;
             }
         } while (se != null);
 
-        if (deepset >= 20) {
+        if (depth >= 20) {
             if (msgBuffer == null) {
                 msgBuffer = new StringBuffer(message);
             }
             if (msgBuffer.length() > 1) {
                 msgBuffer.append('\n');
             }
-            msgBuffer.append("...").append(deepset);
+            msgBuffer.append("...").append(depth);
         }
 
         return msgBuffer == null ? message : msgBuffer.toString();
@@ -630,8 +629,7 @@ public final class ConnectionPool {
     }
 
     public String getConnectionURL() {
-        String result = URL;
-        return result;
+        return URL;
     }
 
     public void closeConnection(java.sql.Connection con, String reason) {
@@ -643,7 +641,7 @@ public final class ConnectionPool {
 
         release();//先把原来的连接池解决掉
 
-        if (logLevel >= 1) {
+        if (logLevel >= LogWriter.ERROR) {
             logWriter.error("执行语句 " + reason + " 时发现从连接池获取的连接不再可用，需要重新创建！连接号 " + con.hashCode());
         }
     }
