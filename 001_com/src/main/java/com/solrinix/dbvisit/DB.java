@@ -3,6 +3,7 @@ package com.solrinix.dbvisit;
 import com.zaldeza.swing.table.LV;
 import com.solrinix.dbpool.ConnectionPool;
 import com.solrinix.dbpool.PoolManager;
+import com.solrinix.log.LogWriter;
 import com.solrinix.swing.ComboItem;
 import com.solrinix.util.StringKit;
 
@@ -68,7 +69,7 @@ public class DB {
 	/*!
 	 * 取 char 字段用的数字,不同的jdbc,值也不同.
 	 */
-	public int sqlTypeForChar = 1;
+	public int sqlTypeForChar = Types.CHAR;
 
 	/*!
 	 * 取日期字段用的数字,不同的jdbc,值也不同.
@@ -78,7 +79,7 @@ public class DB {
 	/*!
 	 * 取数字字段用的数字,不同的jdbc,值也不同.
 	 */
-	public int sqlTypeForNumeric = 2;
+	public int sqlTypeForNumeric = Types.NUMERIC;
 
 	/**
 	 * 读取小数时所使用的精度转换方式.
@@ -303,7 +304,7 @@ public class DB {
 	 *                若出现异常,则抛出此异常.
 	 * @return 第一列的值的集合
 	 */
-	public Vector getSingelVDataException(String sql) {
+	public Vector getSingleVDataException(String sql) {
 		return getSingleVDataException(sql, null);
 	}
 
@@ -933,7 +934,7 @@ public class DB {
 						ScaleConvert sc = scaleConvert;
 						if (sc != null && scale == sc.rawScale) {
 							if (sc.targetScale != sc.rawScale) {
-								numeric = (BigDecimal) numeric.setScale(sc.targetScale,
+								numeric = numeric.setScale(sc.targetScale,
 										sc.roundingMode);
 							}
 							fieldValue = StringKit.toString(numeric, sc.reserveTrailingZero);
@@ -1199,8 +1200,7 @@ public class DB {
 			}
 			if (ConnectionPool.notForDBNet(ex)) {
 				releaseResource(con, pstmt, null, true);
-				String err = getErrorMessage(ex);
-				throw new IllegalArgumentException(err);
+				throw new IllegalArgumentException(getErrorMessage(ex));
 			} else {
 				pool.closeConnection(con, sql);
 				return preparedUpdate(sqls, paramValues, rollbackIfZero);
@@ -1356,7 +1356,7 @@ public class DB {
 	}
 
 	public void outputWarn(String msg) {
-		pool.log(null, msg, 2);
+		pool.log(null, msg, LogWriter.INFO);
 	}
 
 	public void outputError(final Object err) {
@@ -1387,9 +1387,9 @@ public class DB {
 				} while (i < n);
 			}
 			pool.log((Throwable) err, digest != null ? digest.toString() : null,
-					1);
+					LogWriter.ERROR);
 		} else {
-			pool.log(null, String.valueOf(err), 1);
+			pool.log(null, String.valueOf(err), LogWriter.ERROR);
 		}
 	}
 

@@ -730,7 +730,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		List paraList = new ArrayList(5);
 		String maxJlhSql = "SELECT ISNULL(MAX(jlh), 0)+1 FROM " + tableName;
 		int next = zlbh == null ? ServerUtil.nextInstNo(db, groups.size()).intValue() : zlbh.intValue();
-		int jlh = Integer.parseInt((String) db.getSingelVDataException(maxJlhSql).get(0));
+		int jlh = Integer.parseInt((String) db.getSingleVDataException(maxJlhSql).get(0));
 		String sql = DB.prepareInsertStmt(tableName, "jlh,ckmc,kwbh,tpbh,ykcs,sl,mxbh,zlbh,pzbh,cpbh,lpxx,BOXNO,czr,zlzt");
 		while (keys.hasMoreElements()) {
 			List group = (List) groups.get(keys.nextElement());
