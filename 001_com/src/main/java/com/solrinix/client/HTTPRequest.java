@@ -88,14 +88,14 @@ public class HTTPRequest {
 
         boundary[i++] = 85;
         boundary[i++] = 83;
-        byte abyte0[] = new byte[boundary.length - i];
+        byte randomBytes[] = new byte[boundary.length - i];
         Random random = new Random();
-        random.nextBytes(abyte0);
-        for (int j = 0; j < abyte0.length; j++) {
-            byte byte0 = abyte0[j];
-            if (byte0 < 48 || byte0 > 122 || !Character.isLetterOrDigit(byte0))
-                byte0 = 120;
-            boundary[i++] = byte0;
+        random.nextBytes(randomBytes);
+        for (int j = 0; j < randomBytes.length; j++) {
+            byte randomByte = randomBytes[j];
+            if (randomByte < 48 || randomByte > 122 || !Character.isLetterOrDigit(randomByte))
+                randomByte = 120;
+            boundary[i++] = randomByte;
         }
 
     }
@@ -113,21 +113,21 @@ public class HTTPRequest {
             ComboItem item;
             for (Iterator iterator = items.iterator(); iterator.hasNext(); c += CRLF.length) {
                 item = (ComboItem) iterator.next();
-                String s = (String) item.getId();
-                Object t = item.getName();
+                String name = (String) item.getId();
+                Object value = item.getName();
                 c += boundary.length;
                 c += CRLF.length;
-                c += getDisposition(t, s).length;
+                c += getDisposition(value, name).length;
                 c += CRLF.length;
-                if (t instanceof String) {
+                if (value instanceof String) {
                     c += CRLF.length;
-                    c += ((String) t).getBytes().length;
-                } else if (t instanceof File) {
-                    File file = (File) t;
+                    c += ((String) value).getBytes().length;
+                } else if (value instanceof File) {
+                    File file = (File) value;
                     c += getFileTypeStringBytes(file).length;
                     c += CRLF.length;
                     c += CRLF.length;
-                    c = (int) ((long) c + file.length());
+                    c = (int) (c + file.length());
                 }
             }
 
@@ -140,10 +140,10 @@ public class HTTPRequest {
         }
     }
 
-    private byte[] getDisposition(Object t, String s) {
-        String disposition = "Content-Disposition: form-data; name=\"" + s + "\"";
-        if (t instanceof File) {
-            File file = (File) t;
+    private byte[] getDisposition(Object value, String name) {
+        String disposition = "Content-Disposition: form-data; name=\"" + name + "\"";
+        if (value instanceof File) {
+            File file = (File) value;
             String fileName = file.getName();
             disposition += "; filename=\"" + fileName + "\"";
         }
@@ -157,8 +157,7 @@ public class HTTPRequest {
         if (fileType == null)
             fileType = "application/octet-stream";
         fileType = (new StringBuilder("Content-Type: ")).append(fileType).toString();
-        byte fileTypeBytes[] = fileType.getBytes();
-        return fileTypeBytes;
+        return fileType.getBytes();
     }
 
     /**
@@ -178,8 +177,7 @@ public class HTTPRequest {
                 target.write(CRLF);
                 target.close();
                 streamIsClosed = true;
-                Object obj = target;
-                return obj;
+                return target;
             } catch (Exception exception) {
                 exception.printStackTrace();
                 throw new RuntimeException(exception.getMessage());
@@ -192,8 +190,8 @@ public class HTTPRequest {
         if (items != null)
             try {
                 InputStream inputstream = null;
-                int i = getContentLength();
-                if (i > 4096) {
+                int contentLength = getContentLength();
+                if (contentLength > 4096) {
                     if (tempFileForStream != null)
                         tempFileForStream.delete();
                     tempFileForStream = File.createTempFile("usun_AS_rq", null, null);
@@ -201,7 +199,7 @@ public class HTTPRequest {
                         stream.close();
                     stream = new FileOutputStream(tempFileForStream);
                 } else {
-                    stream = new ByteArrayOutputStream(i);
+                    stream = new ByteArrayOutputStream(contentLength);
                 }
                 writeItemsContentToStream(items.iterator(), stream);
                 stream.write(boundary);
@@ -213,8 +211,7 @@ public class HTTPRequest {
                     inputstream = new FileInputStream(tempFileForStream);
                 else
                     inputstream = new ByteArrayInputStream(((ByteArrayOutputStream) stream).toByteArray());
-                Object obj = inputstream;
-                return obj;
+                return inputstream;
             } catch (Exception exception) {
                 exception.printStackTrace();
                 throw new RuntimeException(exception.getMessage());
@@ -226,18 +223,17 @@ public class HTTPRequest {
     private void writeItemsContentToStream(Iterator iter, OutputStream outputstream) throws IOException {
         while (iter.hasNext()) {
             ComboItem item = (ComboItem) iter.next();
-            String s = (String) item.getId();
-            Object t = item.getName();
+            String name = (String) item.getId();
+            Object value = item.getName();
             outputstream.write(boundary);
             outputstream.write(CRLF);
-            outputstream.write(getDisposition(t, s));
+            outputstream.write(getDisposition(value, name));
             outputstream.write(CRLF);
-            if (t instanceof String) {
-                String str = (String) t;
+            if (value instanceof String) {
                 outputstream.write(CRLF);
-                outputstream.write(str.getBytes());
-            } else if (t instanceof File) {
-                File file = (File) t;
+                outputstream.write(((String) value).getBytes());
+            } else if (value instanceof File) {
+                File file = (File) value;
                 outputstream.write(getFileTypeStringBytes(file));
                 outputstream.write(CRLF);
                 outputstream.write(CRLF);
@@ -245,14 +241,14 @@ public class HTTPRequest {
                 int realBytesSend = 0;
                 try {
                     fileinputstream = new FileInputStream(file);
-                    int j = fileinputstream.available();
-                    j = Math.min(j, 4096);
-                    j = Math.max(j, 64);
-                    byte bytes[] = new byte[j];
-                    int k = 0;
-                    while ((k = fileinputstream.read(bytes)) > 0) {
-                        outputstream.write(bytes, 0, k);
-                        realBytesSend += k;
+                    int bufferSize = fileinputstream.available();
+                    bufferSize = Math.min(bufferSize, 4096);
+                    bufferSize = Math.max(bufferSize, 64);
+                    byte bytes[] = new byte[bufferSize];
+                    int len = 0;
+                    while ((len = fileinputstream.read(bytes)) > 0) {
+                        outputstream.write(bytes, 0, len);
+                        realBytesSend += len;
                         if (monitor != null)
                             monitor.notifyOutputBytes(realBytesSend);
                     }
@@ -281,7 +277,7 @@ public class HTTPRequest {
                 tempFileForStream.delete();
                 tempFileForStream = null;
             }
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         }
         streamIsClosed = true;
     }
