@@ -2,6 +2,7 @@ package com.solrinix.purview.server;
 
 import com.zaldeza.frame.server.ServiceLog;
 import com.solrinix.dbvisit.DB;
+import com.solrinix.purview.data.Constant;
 import com.solrinix.purview.data.Module;
 import com.solrinix.purview.data.ModuleStructure;
 import com.solrinix.purview.data.Purview;
@@ -42,113 +43,112 @@ public class ModuleManager implements OperationInterface {
 	}
 	public ModuleManager(DB db) {
 		this.db = db;
-		String s=db.getPool().getProperty("sqlDeleteUserRightByGroup");
-		if(s==null||s.trim().length()==0){
+		String sql=db.getPool().getProperty("sqlDeleteUserRightByGroup");
+		if(sql==null||sql.trim().length()==0){
 			//未配置时使用默认语句
-			s="UPDATE zc_yhmkqx SET qx=zc_yhmkqx.qx&~B.qx\n" + 
+			sql="UPDATE zc_yhmkqx SET qx=zc_yhmkqx.qx&~B.qx\n" + 
 					"FROM zc_yhyhzxx A, ZC_YHZMKQX B WHERE A.yhzbm=? AND A.yhzbm=B.yhzbm\n" + 
 					"AND zc_yhmkqx.yhm=A.yhm AND zc_yhmkqx.mkbm=B.mkbm";
 		}
-		sqlDeleteUserRightByGroup=s;
-		s=db.getPool().getProperty("sqlAddUserRightByGroup");
-		if(s==null||s.trim().length()==0){
+		sqlDeleteUserRightByGroup=sql;
+		sql=db.getPool().getProperty("sqlAddUserRightByGroup");
+		if(sql==null||sql.trim().length()==0){
 			//未配置时使用默认语句
-			s="UPDATE zc_yhmkqx SET qx=zc_yhmkqx.qx|B.qx\n" + 
+			sql="UPDATE zc_yhmkqx SET qx=zc_yhmkqx.qx|B.qx\n" + 
 					"FROM zc_yhyhzxx A, ZC_YHZMKQX B WHERE A.yhzbm=? AND A.yhzbm=B.yhzbm\n" + 
 					"AND zc_yhmkqx.yhm=A.yhm AND zc_yhmkqx.mkbm=B.mkbm";
 		}
-		sqlAddUserRightByGroup=s;
+		sqlAddUserRightByGroup=sql;
 	}
 
-	public Object manageOperation(int operationid, Object obj, Object data) throws Exception {
+	public Object manageOperation(int operation, Object obj, Object userName) throws Exception {
 		Object[] objs=(Object[])(obj instanceof Object[]? obj:null);
-		int blsx1=(objs!=null&&objs[0] instanceof Integer)? ((Integer)objs[0]).intValue():-1;
 		Object result = null;
-		switch (operationid) {
+		switch (operation) {
 
-		case 6: // 获取权限信息
+		case Constant.SYS_GETMODULE: // 获取权限信息
 			result = getAllModule();
 			break;
-		case 7:
+		case Constant.SYS_ADDYHZ:
 			addUserGroup((YHZXX) objs[0]);
 			break;
-		case 8:
+		case Constant.SYS_MODIFYYHZ:
 			modifyUserGroup((YHZXX) objs[0],(Boolean)objs[1]);
 			break;
-		case 9:
+		case Constant.SYS_DELETEYHZ:
 			deleteUserGroup((String) obj);
 			break;
-		case 10:
+		case Constant.SYS_GETMODIFYYHZ:
 			result = getYHZMKQX((Vector) obj);
 			break;
-		case 11:
+		case Constant.SYS_GETUSERGROUP:
 			result = getUserInfo((String) obj);
 			break;
-		case 12:
+		case Constant.SYS_GETUSERGROUPMKBM:
 			result = getUserMkbm((String) obj);
 			break;
-		case 13:
-			addUser((YHXX) obj, data.toString());
+		case Constant.SYS_ADDYH:
+			addUser((YHXX) obj, userName.toString());
 			break;
-		case 14:
-			modifyUser((YHXX) obj, data.toString());
+		case Constant.SYS_MODIFYYH:
+			modifyUser((YHXX) obj, userName.toString());
 			break;
-		case 15:
-			deleteUser((String) obj, data.toString());
+		case Constant.SYS_DELETEYH:
+			deleteUser((String) obj, userName.toString());
 			break;
-		case 16:
+		case Constant.SYS_GETMODIFYYH:
 			result = getYHMKQX((String) obj);
 			break;
-		case 17:
+		case Constant.SYS_GETCSMODULE:
 			result = getCSModule((String) obj);
 			break;
-		case 22://获得模块权限
+		case Constant.SYS_GETQXID://获得模块权限
 			result = getModuleQxID((String) obj);
 			break;
-		case 23://获取授予某模权限的用户组
+		case Constant.SYS_MODULEUSERGROUP://获取授予某模权限的用户组
 			result = getUsergroup((String) obj);
 			break;
-		case 24://获取授予某模块权限的用户
+		case Constant.SYS_MODULEUSER://获取授予某模块权限的用户
 			result = getUser((String) obj);
 			break;
-		case 25://为用户组添加某模块的权限
+		case Constant.SYS_ADDUSERGROUPQX://为用户组添加某模块的权限
 			addUsergroupQx((String)objs[0],(String)objs[1],
 					(String)objs[2]);
 			break;
-		case 26://用户组撤消某模块的权限
+		case Constant.SYS_DELUSERGROUPQX://用户组撤消某模块的权限
 			delUsergroupQx((String)objs[0],(String)objs[1],
 					(String)objs[2]);			
 			break;
-		case 27://为用户添加某模块的权限
+		case Constant.SYS_ADDUSERQX://为用户添加某模块的权限
 			addUserQx((String)objs[0],(String)objs[1],
 					(String)objs[2]);
 			break;
-		case 28://为用户撤消某模块的权限
+		case Constant.SYS_DELUSERQX://为用户撤消某模块的权限
 			delUserQx((String)objs[0],(String)objs[1],
 					(String)objs[2]);
 			break;
-		case 29://以新建状态添加某一模块对某些用户组的权限
+		case Constant.SYS_ADDMODUSERGROUP://以新建状态添加某一模块对某些用户组的权限
 			addModUsergroup((String)objs[0],(String)objs[1],(String)objs[2]);
 			break;
-		case 30://以新建状态添加某一模块对某些用户的权限
+		case Constant.SYS_ADDMODUSER://以新建状态添加某一模块对某些用户的权限
 			addModUser((String)objs[0],(String)objs[1],
 					(String)objs[2]);
 			break;
-		case 31://将某一模块对某些用户组的权限设为新建状态
+		case Constant.SYS_DELMODUSERGROUP://将某一模块对某些用户组的权限设为新建状态
 			delModUsergroup((String)objs[0],(String)objs[1]);
 			break;
-		case 32://将某一模块对某些用户的权限设为新建状态
+		case Constant.SYS_DELMODUSER://将某一模块对某些用户的权限设为新建状态
 			delModUser((String)objs[0], 
 					(String)objs[1]);
 			break;
-		case 3://获得基本数据 （用户名、用户组，用户最终权限），按表名取服务端的语句
+		case Constant.SYS_GETDATA://获得基本数据 （用户名、用户组，用户最终权限），按表名取服务端的语句
 			String basicDataSql = BASIC_DATA_SQL.get(String.valueOf(obj).toUpperCase());
 			if (basicDataSql == null)
 				throw new IllegalArgumentException("没有基本数据 " + obj);
 			result = db
 			.getVDataWithException(basicDataSql);
 			break;
-		case 33:
+		case Constant.SYS_SAVE_USER_RIGHTS_2_USERGROUP:
 			saveUserRightsToUserGroup((String)objs[0],(YHZXX)objs[1],(Boolean)objs[2]);
 			break;
 		}
@@ -171,14 +171,14 @@ public class ModuleManager implements OperationInterface {
 			buffer.append(" AND B.MKLX=?");
 		}
 		buffer.append(" ORDER BY B.shunx,B.SJMKBM,B.MKBM");
-		String condition = buffer.toString();
-		Vector data = db.getVDataWithPrepareStatement(condition,
+		String sql = buffer.toString();
+		Vector data = db.getVDataWithPrepareStatement(sql,
 				needFilter?new Object[] { kfxtModZt }:null);
-		Module[] moduleTemp = new Module[data.size()];
+		Module[] modules = new Module[data.size()];
 		for (int i = 0; i < data.size(); i++) {
 			Vector v = (Vector) data.get(i);
 			int index = 0;
-			moduleTemp[i] = new Module((String) v.get(index++),
+			modules[i] = new Module((String) v.get(index++),
 					(String) v.get(index++), (String) v
 							.get(index++), Integer
 							.parseInt((String) v.get(index++)),
@@ -186,11 +186,11 @@ public class ModuleManager implements OperationInterface {
 							.get(index++),(String) v
 							.get(index++));
 			if (v.get(index) != DB.NULL)
-				moduleTemp[i].shunx = Integer
+				modules[i].shunx = Integer
 						.valueOf((String) v.get(index));
-			moduleTemp[i].syqx = Integer.parseInt((String) v
+			modules[i].syqx = Integer.parseInt((String) v
 					.get(++index));
-			moduledata.addModule(moduleTemp[i]);
+			moduledata.addModule(modules[i]);
 		}
 		return moduledata;
 	}
@@ -296,10 +296,9 @@ public class ModuleManager implements OperationInterface {
 	 * @return
 	 */
 	public Vector getUserMkbm(String yhzbm) {
-		Vector v = db
+		return db
 				.getVDataWithPrepareStatement(
 						"SELECT MKBM FROM ZC_YHZMKQX WHERE YHZBM=? ORDER BY MKBM",yhzbm);
-		return v;
 	}
 
 	/**
@@ -308,32 +307,32 @@ public class ModuleManager implements OperationInterface {
 	 * @param yhm
 	 */
 	public Vector getUserInfo(String yhm) {
-		Vector userTemp = db
+		Vector userGroupRows = db
 		.getVDataWithPrepareStatement(
 				"SELECT B.YHZMC,A.YHZBM FROM ZC_YHYHZXX A,ZC_YHZ B WHERE B.YHZBM = A.YHZBM AND A.YHM= ? ORDER BY B.YHZBM",yhm);
-		Vector grouptemp = db
+		Vector groupRows = db
 				.getVDataWithException("SELECT YHZMC,YHZBM FROM ZC_YHZ ORDER BY YHZBM");
 		Vector userVec = new Vector(2);
-		Vector userTemp2 = new Vector();
-		Vector grouptemp2 = new Vector();
-		Vector sv;
-		UserGroup ui;
-		for (int i = 0; i < userTemp.size(); i++) {
-			sv = (Vector) userTemp.get(i);
-			ui = new UserGroup();
-			ui.setYhzmc((String) sv.get(0));//用户组名
-			ui.setYhzbm((String) sv.get(1));//用户组编码
-			userTemp2.add(ui);
+		Vector userGroups = new Vector();
+		Vector groups = new Vector();
+		Vector row;
+		UserGroup group;
+		for (int i = 0; i < userGroupRows.size(); i++) {
+			row = (Vector) userGroupRows.get(i);
+			group = new UserGroup();
+			group.setYhzmc((String) row.get(0));//用户组名
+			group.setYhzbm((String) row.get(1));//用户组编码
+			userGroups.add(group);
 		}
-		for (int i = 0; i < grouptemp.size(); i++) {
-			sv = (Vector) grouptemp.get(i);
-			ui = new UserGroup();
-			ui.setYhzmc((String) sv.get(0));
-			ui.setYhzbm((String) sv.get(1));
-			grouptemp2.add(ui);
+		for (int i = 0; i < groupRows.size(); i++) {
+			row = (Vector) groupRows.get(i);
+			group = new UserGroup();
+			group.setYhzmc((String) row.get(0));
+			group.setYhzbm((String) row.get(1));
+			groups.add(group);
 		}
-		userVec.add(userTemp2);
-		userVec.add(grouptemp2);
+		userVec.add(userGroups);
+		userVec.add(groups);
 		return userVec;
 	}
 
@@ -359,15 +358,15 @@ public class ModuleManager implements OperationInterface {
 	/**
 	 * 增加用户组
 	 * 
-	 * @param yhzm
+	 * @param yhzxx
 	 */
-	public void addUserGroup(YHZXX yhzm) {
+	public void addUserGroup(YHZXX yhzxx) {
 		List sqls=new ArrayList();
 		List objs=new ArrayList();
 		sqls.add(DB.prepareInsertStmt("ZC_YHZ","YHZBM,YHZMC"));
-		objs.add(new Object[]{yhzm.getYhzbm(),yhzm.getYhzmc()});
-		creatObject(sqls,objs, yhzm.getModuleStructure(), DB.prepareInsertStmt("ZC_YHZMKQX","MKBM,YHZBM,QX")
-				,yhzm.getYhzbm());
+		objs.add(new Object[]{yhzxx.getYhzbm(),yhzxx.getYhzmc()});
+		addModuleRights(sqls,objs, yhzxx.getModuleStructure(), DB.prepareInsertStmt("ZC_YHZMKQX","MKBM,YHZBM,QX")
+				,yhzxx.getYhzbm());
 		db.preparedUpdate(sqls,objs,true);
 	}
 	/**
@@ -378,7 +377,7 @@ public class ModuleManager implements OperationInterface {
 	 * @param sql
 	 * @param yhzbm
 	 */
-	private void creatObject(List sqls, List objs, Module module, String sql,
+	private void addModuleRights(List sqls, List objs, Module module, String sql,
 			String yhzbm) {
 		if (module.getMkbm() != null) {
 			sqls.add(sql);
@@ -387,7 +386,7 @@ public class ModuleManager implements OperationInterface {
 		if (module.hasChildren()) {
 			Module[] mds = module.getChildModuleList();
 			for (int i = 0; i < mds.length; i++)
-				creatObject(sqls, objs, mds[i], sql, yhzbm);
+				addModuleRights(sqls, objs, mds[i], sql, yhzbm);
 		}
 	}
 
@@ -451,33 +450,33 @@ public class ModuleManager implements OperationInterface {
 	/**
 	 * 修改用户组
 	 * 
-	 * @param yhzm
+	 * @param yhzxx
 	 */
-	private void modifyUserGroup(YHZXX yhzm,boolean updateUserQx) {
+	private void modifyUserGroup(YHZXX yhzxx,boolean updateUserQx) {
 		List sqls=new ArrayList();
 		List objs=new ArrayList();
 		if(updateUserQx){
 			sqls.add(" ".concat(sqlDeleteUserRightByGroup));//更新用户的模块权限
-			objs.add(yhzm.getYhzbm());
+			objs.add(yhzxx.getYhzbm());
 		}
 		sqls.add(" ".concat(DB.prepareDeleteStmt("ZC_YHZMKQX", "YHZBM")));//用户组权限表
-		objs.add(yhzm.getYhzbm());
+		objs.add(yhzxx.getYhzbm());
 		
 		sqls.add(DB.prepareUpdateStmt("ZC_YHZ","YHZMC","YHZBM"));
-		objs.add(new Object[]{yhzm.getYhzmc(),yhzm.getYhzbm()});
-		creatObject(sqls,objs, yhzm.getModuleStructure(), DB.prepareInsertStmt("ZC_YHZMKQX","MKBM,YHZBM,QX")
-				,yhzm.getYhzbm());
+		objs.add(new Object[]{yhzxx.getYhzmc(),yhzxx.getYhzbm()});
+		addModuleRights(sqls,objs, yhzxx.getModuleStructure(), DB.prepareInsertStmt("ZC_YHZMKQX","MKBM,YHZBM,QX")
+				,yhzxx.getYhzbm());
 		if(updateUserQx){
 			sqls.add(" ".concat(sqlAddUserRightByGroup));//更新用户的模块权限
-			objs.add(yhzm.getYhzbm());
+			objs.add(yhzxx.getYhzbm());
 			//修改后，用户拥有新的操作权限
 			sqls.add(" INSERT INTO zc_yhmkqx(yhm,mkbm,qx)SELECT A.yhm,B.mkbm,B.qx\n" + 
 					"FROM zc_yhyhzxx A, ZC_YHZMKQX B WHERE A.yhzbm=? AND A.yhzbm=B.yhzbm\n" + 
 					"AND B.qx>0 AND NOT EXISTS(SELECT 2 FROM zc_yhmkqx C WHERE C.mkbm=B.mkbm AND C.yhm=A.yhm)");
-			objs.add(yhzm.getYhzbm());
+			objs.add(yhzxx.getYhzbm());
 			//删除组内用户已无权限的模块记录
 			sqls.add(" DELETE zc_yhmkqx WHERE yhm IN(SELECT YHM FROM zc_yhyhzxx WHERE yhzbm=?) AND qx<=0");
-			objs.add(yhzm.getYhzbm());
+			objs.add(yhzxx.getYhzbm());
 		}
 		db.preparedUpdate(sqls,objs,true);
 	}
@@ -506,9 +505,9 @@ public class ModuleManager implements OperationInterface {
 	 * 添加用户
 	 * 
 	 * @param yhxx
-	 * @param orign
+	 * @param origin
 	 */
-	public void addUser(YHXX yhxx, String orign) {
+	public void addUser(YHXX yhxx, String origin) {
 		List sqls=new ArrayList();
 		List objs=new ArrayList();
 		addUserBaseInfo(sqls,objs,yhxx);
@@ -518,14 +517,14 @@ public class ModuleManager implements OperationInterface {
 					.add(sql);
 			objs.add(new Object[]{yhxx.getYhm(),((UserGroup) yhxx.getUserGroupInfo().get(i)).getYhzbm()});
 		}	
-		creatObject(sqls,objs, yhxx.getModuleStructure(), DB.prepareInsertStmt("ZC_YHMKQX","MKBM,YHM,QX")
+		addModuleRights(sqls,objs, yhxx.getModuleStructure(), DB.prepareInsertStmt("ZC_YHMKQX","MKBM,YHM,QX")
 				,yhxx.getYhm());
 		if(logger!=null){
-			Object[] sql2=new Object[2];
-			logger.logServiceWillCommited(serviceName, 13, yhxx, orign, sql2);
-			if(sql2[0] instanceof String){
-				sqls.add(sql2[0]);
-				objs.add(sql2[1]);
+			Object[] sqlAndParams=new Object[2];
+			logger.logServiceWillCommited(serviceName, Constant.SYS_ADDYH, yhxx, origin, sqlAndParams);
+			if(sqlAndParams[0] instanceof String){
+				sqls.add(sqlAndParams[0]);
+				objs.add(sqlAndParams[1]);
 			}
 		}
 		db.preparedUpdate(sqls,objs,false);
@@ -561,17 +560,17 @@ public class ModuleManager implements OperationInterface {
 		//检查用户信息
 		UserInfoData uidata=getUserBaseInfo(username, password);
 		//获取用户所有拥有的权限
-		Vector quxian = db
+		Vector rights = db
 				.getVDataWithPrepareStatement(
 						"SELECT A.MKBM,QX FROM ZC_YHMKQX A,ZC_MODULE B"
 								+ " WHERE A.MKBM = B.MKBM AND B.MKZT=1 AND  A.YHM=? ORDER BY B.SJMKBM,A.MKBM",
 						new Object[] { username });
-		for (int i = 0; i < quxian.size(); i++) {
-			Vector v = (Vector) quxian.get(i);
-			Purview q = new Purview();
-			q.setMkbm((String) v.get(0));
-			q.setQx(Integer.parseInt((String) v.get(1)));
-			uidata.addUserPurview(q);
+		for (int i = 0; i < rights.size(); i++) {
+			Vector v = (Vector) rights.get(i);
+			Purview purview = new Purview();
+			purview.setMkbm((String) v.get(0));
+			purview.setQx(Integer.parseInt((String) v.get(1)));
+			uidata.addUserPurview(purview);
 		}		
 		return uidata;
 	}
@@ -605,9 +604,9 @@ public class ModuleManager implements OperationInterface {
 	 * 修改用户
 	 * 
 	 * @param yhxx
-	 * @param orign
+	 * @param origin
 	 */
-	public void modifyUser(YHXX yhxx, String orign) {
+	public void modifyUser(YHXX yhxx, String origin) {
 		List sqls = new ArrayList();
 		List objs = new ArrayList();
 		// 删除用户与用户组的关系
@@ -618,11 +617,11 @@ public class ModuleManager implements OperationInterface {
 		objs.add(yhxx.getYhm());
 		modifyUserBaseInfo(sqls, objs, yhxx);
 		if(logger!=null){
-			Object[] sql2=new Object[2];
-			logger.logServiceWillCommited(serviceName, 14, yhxx, orign, sql2);
-			if(sql2[0] instanceof String){
-				sqls.add(sql2[0]);
-				objs.add(sql2[1]);
+			Object[] sqlAndParams=new Object[2];
+			logger.logServiceWillCommited(serviceName, Constant.SYS_MODIFYYH, yhxx, origin, sqlAndParams);
+			if(sqlAndParams[0] instanceof String){
+				sqls.add(sqlAndParams[0]);
+				objs.add(sqlAndParams[1]);
 			}
 		}
 		String sql = DB.prepareInsertStmt("ZC_YHYHZXX", "YHM,YHZBM");
@@ -632,7 +631,7 @@ public class ModuleManager implements OperationInterface {
 			objs.add(new Object[] { yhxx.getYhm(),
 					((UserGroup) yhxx.getUserGroupInfo().get(i)).getYhzbm() });
 		}
-		creatObject(sqls, objs, yhxx.getModuleStructure(), DB.prepareInsertStmt(
+		addModuleRights(sqls, objs, yhxx.getModuleStructure(), DB.prepareInsertStmt(
 				"ZC_YHMKQX", "MKBM,YHM,QX"), yhxx.getYhm());
 		db.preparedUpdate(sqls, objs, true);
 	}
@@ -650,9 +649,9 @@ public class ModuleManager implements OperationInterface {
 	 * 删除用户信息
 	 * 
 	 * @param yhm
-	 * @param orign
+	 * @param origin
 	 */
-	public void deleteUser(String yhm, String orign) {
+	public void deleteUser(String yhm, String origin) {
 		List sqls=new ArrayList();
 		List objs=new ArrayList();
 		sqls.add(" ".concat(DB.prepareDeleteStmt("ZC_YHYHZXX", "YHM")));
@@ -661,11 +660,11 @@ public class ModuleManager implements OperationInterface {
 		objs.add(new Object[]{yhm});
 		deleteUserBaseInfo(sqls,objs,yhm);	
 		if(logger!=null){
-			Object[] sql2=new Object[2];
-			logger.logServiceWillCommited(serviceName, 15, yhm, orign, sql2);
-			if(sql2[0] instanceof String){
-				sqls.add(sql2[0]);
-				objs.add(sql2[1]);
+			Object[] sqlAndParams=new Object[2];
+			logger.logServiceWillCommited(serviceName, Constant.SYS_DELETEYH, yhm, origin, sqlAndParams);
+			if(sqlAndParams[0] instanceof String){
+				sqls.add(sqlAndParams[0]);
+				objs.add(sqlAndParams[1]);
 			}
 		}
 		db.preparedUpdate(sqls,objs,true);
