@@ -20,9 +20,8 @@ public class ScaleConvert {
 
 	public ScaleConvert(int rawScale, int targetScale, int roundingMode){
 		if (rawScale<0||targetScale<0) throw new ArithmeticException("Negative scale");
-		// The range 0..7 covers the BigDecimal ROUND_* constants, from ROUND_UP to
-		// ROUND_UNNECESSARY; targetScale may equal rawScale but never exceed it.
-		if (roundingMode<0||roundingMode>7) throw new IllegalArgumentException("Invalid rounding mode");
+		// targetScale may equal rawScale but never exceed it.
+		if (roundingMode<BigDecimal.ROUND_UP||roundingMode>BigDecimal.ROUND_UNNECESSARY) throw new IllegalArgumentException("Invalid rounding mode");
 		if (targetScale>rawScale) throw new IllegalArgumentException("targetScale>rawScale");
 		this.rawScale = rawScale;
 		this.targetScale = targetScale;

@@ -439,7 +439,6 @@ public class LogWriter {
 						pw.close();
 					}
 
-					f.getName();
 					boolean ok = false;
 					String fileName_last = new SimpleDateFormat("_dd_HH_mm_ss").format(new Date());
 					File renameTo = getLogFile(d, fileName_last);

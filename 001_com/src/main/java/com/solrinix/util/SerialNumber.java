@@ -22,7 +22,7 @@ import java.util.Vector;
 public final class SerialNumber {
 	private DB db;
 	/* 查询配置、更新序列号 */
-	private final String QUERY1, UPDATE_SQL;
+	private final String QUERY_SQL, UPDATE_SQL;
 
 	private SerialNumber() {
 		this("db1", "zc_sequence");
@@ -38,7 +38,7 @@ public final class SerialNumber {
 		this.setDBPoolName(db);
 		StringBuffer sb = new StringBuffer();
 		sb.append("SELECT currentvalue,minvalue,maxvalue,digit,appendix1,updatedMark FROM ").append(table).append(" WHERE sequencename=?");
-		QUERY1 = sb.toString();
+		QUERY_SQL = sb.toString();
 		UPDATE_SQL = DB.prepareUpdateStmt(table, new String[] { "currentvalue",
 				"updatedMark" }, "sequencename");
 	}
@@ -131,7 +131,7 @@ public final class SerialNumber {
 		int digit = -1;
 		String appendix1 = ""; 
 		try {
-			Vector v = db.getVDataWithPrepareStatement(QUERY1, sequenceName);
+			Vector v = db.getVDataWithPrepareStatement(QUERY_SQL, sequenceName);
 			// A missing row throws IllegalArgumentException here, which the catch below rewraps as
 			// IllegalStateException with the same message.
 			if (v.isEmpty())
@@ -153,45 +153,45 @@ public final class SerialNumber {
 				if (j >= 1) {
 					int jj = appendix1.indexOf('}', j + 1);
 					if (jj > j) {
-						String str1 = (String) data.elementAt(5);
+						String storedMark = (String) data.elementAt(5);
 						char flag = appendix1.charAt(j - 1);	/* {前1个字符为标志符 */
 						if (flag == 'd' || flag == 'm' || flag == 'y') {
-							String value2 = "";
+							String newAppendix = "";
 							if (j > 1)
-								value2 = appendix1.substring(0, j - 1);
-							String datestr = appendix1.substring(j + 1, jj);
-							String d1 = new SimpleDateFormat(datestr).format(new Date());
-							value2 = value2 + d1;
-							updatedMark = d1;
+								newAppendix = appendix1.substring(0, j - 1);
+							String datePattern = appendix1.substring(j + 1, jj);
+							String formattedDate = new SimpleDateFormat(datePattern).format(new Date());
+							newAppendix = newAppendix + formattedDate;
+							updatedMark = formattedDate;
 							switch (flag) {
 							// If the pattern consists only of y and M characters, the loop never
 							// breaks and updatedMark keeps the whole formatted date; flag 'd'
 							// always keeps it whole.
 							case 'm':	/* 月标志：更新标志只取格式串开头的年月部分 */
-								for (int k = 0; k < datestr.length(); k++) {
-									char tmp = datestr.charAt(k);
+								for (int k = 0; k < datePattern.length(); k++) {
+									char tmp = datePattern.charAt(k);
 									if (tmp != 'y' && tmp != 'M') {
-										updatedMark = d1.substring(0, k);
+										updatedMark = formattedDate.substring(0, k);
 										break;
 									}
 								}
 								break;
 							case 'y':	/* 年标志：更新标志只取格式串开头的年部分 */
-								for (int k = 0; k < datestr.length(); k++) {
-									if (datestr.charAt(k) != 'y') {
-										updatedMark = d1.substring(0, k);
+								for (int k = 0; k < datePattern.length(); k++) {
+									if (datePattern.charAt(k) != 'y') {
+										updatedMark = formattedDate.substring(0, k);
 										break;
 									}
 								}
 								break;
 							}
 							if (jj < appendix1.length() - 1) {
-								value2 = value2 + appendix1.substring(jj + 1);
+								newAppendix = newAppendix + appendix1.substring(jj + 1);
 							}
 							/* 日期标志变化时重置当前值 */
-							if (!updatedMark.equals(str1))
+							if (!updatedMark.equals(storedMark))
 								currentvalue = minvalue;
-							appendix1 = value2; 
+							appendix1 = newAppendix; 
 						}
 					}
 				}

@@ -194,7 +194,7 @@ public class StringKit {
 				// Zeros after the first nonzero digit are held back and flushed only before a
 				// later nonzero digit; this is what drops trailing zeros.
 				while(zeroCount>0){/* 补充中间的零 */
-					data[actualSize++]=(char) ('0');
+					data[actualSize++]='0';
 					zeroCount--;
 				}
 				data[actualSize++] = ch;
@@ -207,7 +207,7 @@ public class StringKit {
 		int exponent;
 		if(actualSize == 0 && leadingZeros>0){//没有非零数字,表示数值为0
 			actualSize++;
-			data[0] = (char)('0');
+			data[0] = '0';
 			//数值0的指数取最小值
 			exponent = Integer.MIN_VALUE;
 		}else{
@@ -230,7 +230,7 @@ public class StringKit {
 			}
 			
 			int expPos = i;
-			boolean errOf = false;
+			boolean overflow = false;
 			while (i<len) {
 		        ch = str.charAt(i++);
 		        //遇到非数字字符时指数部分结束
@@ -240,20 +240,20 @@ public class StringKit {
 		        }
 		        newExp = newExp * 10 + ( ch - '0');
 		        if(newExp<0){
-		        	errOf = true;// overflow
+		        	overflow = true;// overflow
 		        	break;
 		        }
 			}
 			if (i==expPos) throw new NumberFormatException(str);
 			
-			int max_int_value = Integer.MAX_VALUE - actualSize - zeroCount;
+			int maxExponent = Integer.MAX_VALUE - actualSize - zeroCount;
 
 			// An overflowing or huge exponent is clamped to plus or minus (Integer.MAX_VALUE -
 			// actualSize - zeroCount) instead of wrapping.
 			if (exponent == Integer.MIN_VALUE) {
 				//数值0的指数保持最小值
-			} else if (errOf || newExp > max_int_value){
-				exponent = sign * max_int_value;
+			} else if (overflow || newExp > maxExponent){
+				exponent = sign * maxExponent;
 			}else{
 				exponent += sign * newExp;
 			}
@@ -379,7 +379,7 @@ public class StringKit {
 	public static String replace(String str, String q, String z){
 		int startpos = 0, cutLen = q.length(), idx, delta = 0;
         if(cutLen<1) return str;
-        int tmp = z.length()-cutLen;//每次替换后的长度变化
+        int lengthChange = z.length()-cutLen;//每次替换后的长度变化
         StringBuffer buffer = null;
         // Matches are searched in the unchanged str, so text inserted from z is never matched
         // again; delta shifts each index into the buffer. With "a-b-c", "-" and "--", delta grows
@@ -389,26 +389,26 @@ public class StringKit {
                 buffer = new StringBuffer(str);
             buffer.replace(idx+delta, idx+delta+cutLen, z);
             startpos = idx+cutLen;
-            delta += tmp;
+            delta += lengthChange;
         }
         return buffer!=null?buffer.toString():str;
 	}
     /**
-     * 将字符串str的长度变成至少pos, 其它地方填入填充字符tmp
+     * 将字符串str的长度变成至少pos, 其它地方填入填充字符fillChar
      * @param str 原字符串
      * @param pos 长度至少达到pos
-     * @param tmp 填充字符
+     * @param fillChar 填充字符
      * @param forwardFill true:填充字符放在前面，右对齐;否则填充字符放在后面，左对齐
      * @return 填充后的字符串
      */
-    public static String paddingChar(String str, int pos, char tmp, boolean forwardFill){
+    public static String paddingChar(String str, int pos, char fillChar, boolean forwardFill){
         // Never truncates: ("7",3,'0',true) gives "007", and false gives "700".
         if(str.length()>=pos)
             return str;
         char[] chars = new char[pos];
         int chars2fillLen = pos - str.length();
         str.getChars(0, str.length(), chars, forwardFill?chars2fillLen:0);
-        Arrays.fill(chars, forwardFill?0:str.length(), forwardFill?chars2fillLen:chars.length, tmp);
+        Arrays.fill(chars, forwardFill?0:str.length(), forwardFill?chars2fillLen:chars.length, fillChar);
         return new String(chars);
     }
 	/**
@@ -419,12 +419,12 @@ public class StringKit {
 	 */
     public static String toString(BigDecimal bigValue, boolean reserveTailZeros){
     	int scale = bigValue.scale();
-    	BigInteger biV = bigValue.unscaledValue();
+    	BigInteger unscaled = bigValue.unscaledValue();
 		if(scale<=0){//负的小数位数（如去掉尾部0的整数）表示整数
 			return bigValue.toBigInteger().toString();
 		}
-		String str = biV.abs().toString();
-		int sign = biV.signum();
+		String str = unscaled.abs().toString();
+		int sign = unscaled.signum();
 		// digit is the number of integer places: unscaled -1234 with scale 2 gives digit 2 and
 		// "-12.34"; unscaled 5 with scale 3 gives digit -2 and "0.005".
 		int strLen = str.length(), digit = strLen -  scale;
@@ -462,14 +462,14 @@ public class StringKit {
 		}
 		//去掉尾部0，小数部分全为0时连小数点一起去掉
 		int i = buffer.length()-1;
-		char tmp;
+		char ch;
 		// '.' sorts below '0', so trimming deletes trailing zeros and then the point itself,
 		// stopping at the first nonzero digit: "12.500" gives "12.5", "3.00" gives "3".
 		while(i>=0){
-			tmp = buffer.charAt(i);
-			if(tmp<='0')
+			ch = buffer.charAt(i);
+			if(ch<='0')
 				buffer.deleteCharAt(i);
-			if(tmp!='0')
+			if(ch!='0')
 				break;
 			i--;
 		}
