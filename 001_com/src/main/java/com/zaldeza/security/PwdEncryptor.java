@@ -16,17 +16,17 @@ public class PwdEncryptor {
     public static final String CLASS_KEY = "PwdEncryptor";
 
     public static final byte[] encyptBySubClass(char[] password) {
-        String poker = null;
+        String className = null;
         try {
-            poker = System.getProperty(CLASS_KEY);
-        } catch (Exception _ex) {
+            className = System.getProperty(CLASS_KEY);
+        } catch (Exception ex) {
         }
         try {
-            PwdEncryptor pwdEncryptor = poker != null ? (PwdEncryptor) Class.forName(poker).newInstance()
+            PwdEncryptor pwdEncryptor = className != null ? (PwdEncryptor) Class.forName(className).newInstance()
                     : new PwdEncryptor();
             return pwdEncryptor.encyptPassword(password);
         } catch (Exception ex) {
-            System.err.println(new StringBuffer().append(poker).append("::").append(ex).toString());
+            System.err.println(new StringBuffer().append(className).append("::").append(ex).toString());
         }
         return new String(password).getBytes();
     }
@@ -34,21 +34,21 @@ public class PwdEncryptor {
     public byte[] encyptPassword(char password[]) {
         if (password == null)
             return null;
-        byte abyte0[] = (new String(password)).getBytes();
+        byte bytes[] = (new String(password)).getBytes();
         if (Arrays.equals(password, DEFAULT_PASSWORD.toCharArray()))
-            return abyte0;
+            return bytes;
         try {
-            MessageDigest messagedigest = MessageDigest.getInstance((new String(new char[] { 'S', 'H', 'A' })));
-            byte abyte1[] = messagedigest.digest(abyte0);
-            long l = 0L;
-            int min = Math.min(abyte1.length, 8);
+            MessageDigest messageDigest = MessageDigest.getInstance((new String(new char[] { 'S', 'H', 'A' })));
+            byte digest[] = messageDigest.digest(bytes);
+            long value = 0L;
+            int min = Math.min(digest.length, 8);
             for (int i = 0; i < min; i++)
-                l += (long) (abyte1[i] + min & 0xff) << i * 8;
+                value += (long) (digest[i] + min & 0xff) << i * 8;
 
-            abyte0 = Long.toString(l).getBytes();
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-            nosuchalgorithmexception.printStackTrace();
+            bytes = Long.toString(value).getBytes();
+        } catch (NoSuchAlgorithmException ex) {
+            ex.printStackTrace();
         }
-        return abyte0;
+        return bytes;
     }
 }

@@ -82,12 +82,12 @@ public class Module implements Serializable, Cloneable, Comparable {
         }
         // not a direct child, search deeper levels
         iter = childModule.keySet().iterator();
-        Module temp;
+        Module found;
         while (iter.hasNext()) {
             curModule = (Module) iter.next();
-            temp = curModule.getChildModule(mkbm);
-            if (temp != null)
-                return temp;
+            found = curModule.getChildModule(mkbm);
+            if (found != null)
+                return found;
         }
         return null;
     }
@@ -213,14 +213,14 @@ public class Module implements Serializable, Cloneable, Comparable {
      */
     @Override
     public Object clone() {
-        Module temp;
+        Module copy;
         try {
-            temp = (Module) super.clone();
-            temp.childModule = new TreeMap(this.childModule);
+            copy = (Module) super.clone();
+            copy.childModule = new TreeMap(this.childModule);
         } catch (CloneNotSupportedException e) {
             return null;
         }
-        return temp;
+        return copy;
     }
 
     public Map getChildModule() {

@@ -46,8 +46,8 @@ public class Purview implements Serializable, Cloneable {
         return yhzbm;
     }
 
-    public void setYhzbm(String yhbmbm) {
-        this.yhzbm = yhbmbm;
+    public void setYhzbm(String yhzbm) {
+        this.yhzbm = yhzbm;
     }
 
 }

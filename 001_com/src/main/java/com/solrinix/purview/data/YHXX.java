@@ -84,10 +84,10 @@ public final class YHXX implements Serializable {
     }
 
     public Object[] getFieldsValue(String[] fields) {
-        Object obj[] = new Object[fields.length];
+        Object values[] = new Object[fields.length];
         for (int i = 0; i < fields.length; ++i) {
-            obj[i] = get(fields[i]);
+            values[i] = get(fields[i]);
         }
-        return obj;
+        return values;
     }
 }

@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public class LV extends Vector {
 
-    public LV(Object obj[]) {
-        this(obj, 0, obj.length);
+    public LV(Object elements[]) {
+        this(elements, 0, elements.length);
     }
 
-    public LV(Object obj[], int srcPos, int end) {
+    public LV(Object elements[], int srcPos, int end) {
         super(end - srcPos, 1);
-        System.arraycopy(obj, srcPos, elementData, 0, end - srcPos);
+        System.arraycopy(elements, srcPos, elementData, 0, end - srcPos);
         elementCount = end - srcPos;
     }
 

@@ -21,8 +21,8 @@ public class ParameterConvertor {
         if (!sourceEncoding.equals(targetEncoding))
             try {
                 source = new String(source.getBytes(sourceEncoding), targetEncoding);
-            } catch (UnsupportedEncodingException _ex) {
-                System.err.println(_ex + "caught in ParameterConvertor#convertString");
+            } catch (UnsupportedEncodingException ex) {
+                System.err.println(ex + "caught in ParameterConvertor#convertString");
             }
         return source;
     }
