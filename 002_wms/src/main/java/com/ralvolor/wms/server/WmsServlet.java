@@ -11,6 +11,7 @@ import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbpool.PoolManager;
 import com.solrinix.dbvisit.DB;
 import com.solrinix.log.LogWriter;
+import com.solrinix.purview.data.Constant;
 import com.solrinix.purview.data.YHXX;
 import com.solrinix.purview.server.ModuleManager;
 import com.solrinix.servlet.ZCSecureServlet;
@@ -45,7 +46,8 @@ public class WmsServlet extends ZCSecureServlet implements ServiceLog {
 	/** 用户的增、改、删在同一事务中写操作日志 */
 	public void logServiceWillCommited(String serviceName, int operation, Object data, String origin,
 			Object[] sqlAndParams) {
-		String name = operation == 13 ? "新增用户" : operation == 14 ? "修改用户" : operation == 15 ? "删除用户"
+		String name = operation == Constant.SYS_ADDYH ? "新增用户" : operation == Constant.SYS_MODIFYYH ? "修改用户"
+				: operation == Constant.SYS_DELETEYH ? "删除用户"
 				: String.valueOf(operation);
 		Object yhm = data instanceof YHXX ? ((YHXX) data).getYhm() : data;
 		sqlAndParams[0] = ServerUtil.LOG_SQL;

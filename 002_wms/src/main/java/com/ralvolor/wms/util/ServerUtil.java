@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.MaintainType;
 import com.solrinix.purview.data.UserInfoData;
 import com.solrinix.servlet.ASService;
 import com.solrinix.servlet.ZCSecureServlet;
@@ -125,11 +126,11 @@ public final class ServerUtil {
 	public static void log(DB db, String table, int operation, String keyField, Map record, String operName) {
 		String name;
 		switch (operation) {
-		case 1: name = "新增"; break;
-		case 2: name = "修改"; break;
-		case 3: name = "删除"; break;
-		case 5: name = "审核"; break;
-		case -5: name = "取消审核"; break;
+		case MaintainType.INSERT: name = "新增"; break;
+		case MaintainType.UPDATE: name = "修改"; break;
+		case MaintainType.DELETE: name = "删除"; break;
+		case MaintainType.FINISH: name = "审核"; break;
+		case -MaintainType.FINISH: name = "取消审核"; break;
 		default: name = String.valueOf(operation);
 		}
 		Object key = record != null ? record.get(keyField) : null;

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
+import com.solrinix.purview.data.Constant;
 import com.solrinix.purview.data.Module;
 import com.solrinix.purview.data.ModuleStructure;
 import com.solrinix.purview.data.UserGroup;
@@ -51,7 +52,7 @@ public class PurviewJobsTest {
 		ModuleStructure ms = new ModuleStructure();
 		for (int i = 0; i < codeRight.length; i += 2) {
 			Module m = new Module((String) codeRight[i], null, null, 0, true, null, null, null);
-			m.syqx = 0xffff;
+			m.syqx = Constant.PURVIEW;
 			m.setRight((Integer) codeRight[i + 1]);
 			ms.addModule(m);
 		}

@@ -13,6 +13,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralvolor.wms.server.WmsServlet;
 import com.ralvolor.wms.server.WmsTestServer;
 import com.ralvolor.wms.stock.data.Pdd;
 import com.ralvolor.wms.stock.data.PddMx;
@@ -35,11 +36,11 @@ public class CkczAdminTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		return WmsTestServer.ok(3, op, arg);
+		return WmsTestServer.ok(WmsServlet.CATALOG_CKCZ, op, arg);
 	}
 
 	static String fails(int op, Object arg) {
-		return WmsTestServer.fails(3, op, arg);
+		return WmsTestServer.fails(WmsServlet.CATALOG_CKCZ, op, arg);
 	}
 
 	static String q(String sql, Object... p) {
@@ -234,7 +235,7 @@ public class CkczAdminTest {
 	public void op7AuditPostsDifferencesThenAsksThePlatform() {
 		String dh = (String) ok(7, new Object[] { 1, null, pdd("A0109", "AT09", "A-P9", "8") });
 		count(dh, "6");
-		ObjectFromServlet ofs = WmsTestServer.call(3, 7, new Object[] { 5, dh, null });
+		ObjectFromServlet ofs = WmsTestServer.call(WmsServlet.CATALOG_CKCZ, 7, new Object[] { 5, dh, null });
 		assertEquals(6, n("SELECT sl FROM cpkcxx WHERE kwbh='A0109'"));
 		assertEquals(6, n("SELECT zsl FROM kwjbxx WHERE kwbh='A0109'"));
 		assertEquals(1, n("SELECT zt FROM cpPdd WHERE dh=? AND shr='admin'", dh));

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralvolor.wms.server.WmsServlet;
 import com.ralvolor.wms.server.WmsTestServer;
 import com.ralvolor.wms.stock.data.InstructionFacade;
 import com.solrinix.stock.Instruction;
@@ -28,11 +29,11 @@ public class CkczFlowTest {
 	}
 
 	static Object ok(int op, Object arg) {
-		return WmsTestServer.ok(3, op, arg);
+		return WmsTestServer.ok(WmsServlet.CATALOG_CKCZ, op, arg);
 	}
 
 	static String fail(int op, Object arg) {
-		return WmsTestServer.fails(3, op, arg);
+		return WmsTestServer.fails(WmsServlet.CATALOG_CKCZ, op, arg);
 	}
 
 	static String q(String sql, Object... args) {

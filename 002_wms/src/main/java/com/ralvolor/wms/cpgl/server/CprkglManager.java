@@ -14,6 +14,7 @@ import com.ralvolor.wms.util.SysConstant;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
 import com.solrinix.dbvisit.DB;
+import com.solrinix.frame.MaintainType;
 import com.solrinix.servlet.OperationInterface;
 import com.solrinix.util.SerialNumber;
 
@@ -135,7 +136,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		List mx = rs != null ? (Vector) rs.remove("mx") : null;
 
 		switch (operation) {
-		case 1://新增
+		case MaintainType.INSERT://新增
 			if (ysdh == null || ysdh.length() == 0) {
 				//插入验收单号
 				ysdh = SerialNumber.getSerialNumber("cprkd");
@@ -173,8 +174,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				}
 			}
 			//新增时同样处理明细
-		case 2://修改
-			if (operation == 2) {
+		case MaintainType.UPDATE://修改
+			if (operation == MaintainType.UPDATE) {
 				PublicManager.createUpdateSQL("cprkd", new String[]{"ysdh", "zt"}, new Object[]{
 						ysdh, rs.remove("zt")}, rs, sqlList, paraList);
 
@@ -269,9 +270,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			
 			db.preparedUpdate(sqlList, paraList, true);
 			break;
-		case -5://取消审核
-		case 5://审核
-			if (operation == -5) {
+		case -MaintainType.FINISH://取消审核
+		case MaintainType.FINISH://审核
+			if (operation == -MaintainType.FINISH) {
 				String config = ServerUtil.getConfig(db, "ERP_inteface_mode");
 				if ("2".equals(config) || "3".equals(config)) {
 					JkglManager.deleteErpVoucherWritedByWMS(db, erpdb, "rkd", ysdh);
@@ -333,11 +334,11 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				paraList.add(new Object[]{newDjbh, ysdh});
 			}
 			sqlList.add("{CALL p_finishRkd (?,?)}");
-			paraList.add(new Object[]{ysdh, new Integer(operation == 5 ? 1 : -1)});
+			paraList.add(new Object[]{ysdh, new Integer(operation == MaintainType.FINISH ? 1 : -1)});
 
 			db.preparedUpdate(sqlList, paraList, true);
 			break;
-		case 3://删除
+		case MaintainType.DELETE://删除
 			if("1003".equals(rklx) || "1004".equals(rklx)){
 				sqlList.add("DELETE crkdjwltm WHERE djh=?");
 				paraList.add(ysdh);
@@ -387,7 +388,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 		//操作日志按单号归并记录
 		String operName = (String) db.getSingleField("SELECT mc FROM usun_dm_mc_dzb WHERE dm=? AND sbm='CRKDLX'", rklx);
-		if (operation == -5) {
+		if (operation == -MaintainType.FINISH) {
 			String qcyy = (String) cond.get("qxshyy");
 			if (qcyy != null) operName += "." + qcyy;
 		}
@@ -426,7 +427,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		final String mxbh = (String) mqcondition.get("mxbh");
 		final String djh = (String) mqcondition.get("djh");
 		switch (operation) {
-		case 3://删除
+		case MaintainType.DELETE://删除
 			if (djh != null) {//条码孤立在单据中
 				PublicManager.createDeleteSQL("crkdjwltm", "mxbh", mqcondition, alSqlStatement, alSqlParameter);
 				if(djh.startsWith("R")){
@@ -453,7 +454,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			}
 			db.preparedUpdate(alSqlStatement, alSqlParameter,true);
 			break;
-		case 2://修改
+		case MaintainType.UPDATE://修改
 			if (djh != null) {//条码孤立在单据中
 				PublicManager.createUpdateSQL("crkdjwltm", "mxbh", null, mqcondition, alSqlStatement, alSqlParameter);
 				Object changecpbh = mqcondition.get("cpbh");
@@ -509,9 +510,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			db.preparedUpdate(alSqlStatement, alSqlParameter,true);
 		}
 
-		if (operation == 2) {
+		if (operation == MaintainType.UPDATE) {
 			ServerUtil.log(db, "cprkd", "入库单明细修改", (String) mqcondition.get("cpbh"));
-		} else if (operation == 3) {
+		} else if (operation == MaintainType.DELETE) {
 			ServerUtil.log(db, "cprkd", "入库单明细删除", (String) mqcondition.get("cpbh"));
 		}
 
@@ -537,7 +538,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		Map map = null;
 
 		switch (operation) {
-		case 3://删除
+		case MaintainType.DELETE://删除
 			if (RemoteAccesser.getServerURL() != null) {//使用ROS时
 				final ObjectFromServlet osf = RemoteAccesser.commitRequest(99, 39, Integer.valueOf(zlcond.getZlbh()));
 				if (!osf.isSuccess()) {
@@ -603,7 +604,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			}
 			
 			break;
-		case 2://修改
+		case MaintainType.UPDATE://修改
 			Object ykcs = null;
 			if (!ServerUtil.isNull(rs.kwbh)) {
 				final Map shelf = db.getSingleRow(

@@ -26,6 +26,7 @@ import com.solrinix.util.SerialNumber;
 import com.solrinix.util.StringKit;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -712,7 +713,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             if (fromInstruction != null)
                 remark = new StringBuilder(fromInstruction.toString()).append(" 触发转库").toString();
             Object[] array = new Object[] { null, from, to, deviceID, "", remark };
-            wmsdb.callProcedure("p_生成整托盘转库指令", array, 0, 4);
+            wmsdb.callProcedure("p_生成整托盘转库指令", array, 0, Types.INTEGER);
 
             ins = new Instruction(((Integer) array[0]).intValue());
             ins.setType("转库");
@@ -841,7 +842,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                         Object[] arr = new Object[] { null, zlbh, from, to, "自动程序", tp };
                         synchronized ("TM")
                         {
-                            wmsdb.callProcedure("p_将深货位出库托盘转入浅货位", arr, 0, 4);
+                            wmsdb.callProcedure("p_将深货位出库托盘转入浅货位", arr, 0, Types.INTEGER);
                         }
 
                         inst = new Instruction(((Integer) arr[0]).intValue());
@@ -865,7 +866,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                             Object[] arr = new Object[] { null, to, parts[0], "自动程序", zlbh, tp };
                             synchronized ("TM")
                             {
-                                wmsdb.callProcedure("p_生成整托盘转库指令", arr, 0, 4);
+                                wmsdb.callProcedure("p_生成整托盘转库指令", arr, 0, Types.INTEGER);
                             }
 
                             inst = new Instruction(((Integer) arr[0]).intValue());
@@ -941,7 +942,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         Object row = null;
         switch (type) {
-        case 1:
+        case INSERT:
             Date 序时日期 = new Date();
             try {
                 String bookDate = new SimpleDateFormat("yyyy-MM-dd").format(序时日期);
@@ -975,14 +976,14 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             wmsdb.preparedUpdate(sqls, argsList, false);
             outcome = "增加";
             break;
-        case 2:
+        case UPDATE:
             row = zkzl.getZlbh();
             String zrkwkc = 获取目标库位上当前库存总数(zkzl.getZrck(), zkzl.getZrkw());
             wmsdb.preparedUpdate(DB.prepareUpdateStmt(tableName, new String[] { "zrkw", "zrkwkc", "bz" }, "zlbh"), new Object[] { zkzl.getZrkw(), zrkwkc, zkzl.bz, zkzl.getZlbh() }, true);
             outcome = "修改";
             break;
-        case 3:
-        case 5:
+        case DELETE:
+        case FINISH:
             maintainInstruction(type, new Object[] { zkzl.getZlbh() }, tableName, "zt", czr);
             return;
         default:
@@ -1011,7 +1012,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         String dh1 = pdd != null ? pdd.getDh() : dh.toString();
         switch (type) {
-        case 1:
+        case INSERT:
             List<String> sqls = new ArrayList<>();
             List<Object[]> argsList = new ArrayList<>();
 
@@ -1036,12 +1037,12 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
             outcome = "增加";
             break;
-        case 3:
+        case DELETE:
             wmsdb.preparedUpdate(DB.prepareDeleteStmt(tableName, "dh"), new Object[] { dh }, true);
 
             outcome = "删除";
             break;
-        case 5: // 审核盘点单
+        case FINISH: // 审核盘点单
             wmsdb.callProcedure("p_finishPdd", new Object[] { czr, dh });
 
             outcome = "审核";
@@ -1114,7 +1115,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         Object id = ids[0];
         switch (type) {
-        case 3:
+        case DELETE:
             Object[][] args = new Object[ids.length][2];
             for (int i = 0; i < ids.length; i++) {
                 args[i][0] = ids[i];
@@ -1130,7 +1131,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             wmsdb.batchUpdate(DB.prepareDeleteStmt(DB.checkName(tableName), new String[] { "zlbh", new StringBuilder(DB.checkName(statusField)).append("!").toString() }), args);
             outcome = "删除";
             break;
-        case 5:
+        case FINISH:
             czr = czr.toString();
             synchronized ("TM")
             {
@@ -1346,7 +1347,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     Map<String, Object> rk = wmsdb.getSingleRow(sql, instructionNo);
                     if (rk != null && !((String) rk.get("kwbh")).equals(to)) {
                         String pzbh = (String) rk.get("pzbh");
-                        if ("2".equals(rk.get("zt"))) {
+                        if (Instruction.FINISHED.equals(rk.get("zt"))) {
                             // 添加锁定
                             sql = "UPDATE kwjbxx SET sfsd=-1,锁定人=null,锁定备注=? WHERE kwbh IN(?,?)";
                             wmsdb.preparedUpdate(sql, new Object[] { new StringBuilder("满入指令：").append(instructionNo).toString(), to, rk.get("kwbh") }, true);
@@ -1361,7 +1362,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     Map<String, Object> rk = wmsdb.getSingleRow(sql, instructionNo);
                     if (rk != null && !((String) rk.get("kwbh")).equals(to)) {
                         String pzbh = (String) rk.get("pzbh");
-                        if ("2".equals(rk.get("zt"))) {
+                        if (Instruction.FINISHED.equals(rk.get("zt"))) {
                             // 添加锁定
                             sql = "UPDATE kwjbxx SET sfsd=-1,锁定人=null,锁定备注=? WHERE kwbh IN(?,?)";
                             wmsdb.preparedUpdate(sql, new Object[] { new StringBuilder("满入指令：").append(instructionNo).toString(), to, rk.get("kwbh") }, true);
@@ -1478,7 +1479,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         Integer row = null;
 
         switch (type) {
-        case 1:
+        case INSERT:
             row = ServerUtil.nextInstNo(wmsdb, qtzls.size());
             if (logWriter.isInfoLevel())
                 logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成空托盘出入库指令，指令编号 ").append(row).toString());
@@ -1615,7 +1616,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 }
 
                 if (mirrorRkzl) {
-                    inst = 直接生成既有指令(carrier, list, zlbh, 4, storeTable, field, cpbh, lpxx);
+                    inst = 直接生成既有指令(carrier, list, zlbh, begin, storeTable, field, cpbh, lpxx);
                     if (inst != null) {
                         return inst;
                     }
@@ -1711,7 +1712,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 table = wmsdb.getSingleRow(sql9, values.toArray());
             } catch (RuntimeException e) {
                 if (!carrier.equals(lastPalletNo)) {
-                    logWriter.log(new StringBuilder("执行获取库位语句 ").append(sql9).append(" 出错 ").append(e).toString(), 1);
+                    logWriter.log(new StringBuilder("执行获取库位语句 ").append(sql9).append(" 出错 ").append(e).toString(), LogWriter.ERROR);
                     lastPalletNo = carrier;
                 }
                 可入库位搜索语句 = null;
@@ -2067,7 +2068,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             qtzl.czr = deviceCode;
             List<Qtzl> l = new ArrayList<>(1);
             l.add(qtzl);
-            zlbh = maintainQtzl(1, l);
+            zlbh = maintainQtzl(INSERT, l);
         }
 
         Instruction inst = new Instruction(zlbh.intValue());
