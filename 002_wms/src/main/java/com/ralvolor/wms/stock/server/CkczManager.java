@@ -90,12 +90,12 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
     }
 
     @Override
-    public Object manageOperation(int servletID, Object object, Object writer) throws Exception {
+    public Object manageOperation(int operation, Object object, Object user) throws Exception {
         Object[] args = object != null && object instanceof Object[] ? (Object[]) object : null;
         int i = args != null && args[0] instanceof Integer ? ((Integer) args[0]).intValue() : -1;
         Object retVal = null;
 
-        switch (servletID) {
+        switch (operation) {
         case 0: // 校验托盘是否可用，不可用时返回异常对象
             try {
                 checkPalletUsable(wmsdb, (String) object);
@@ -113,13 +113,13 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             retVal = 获取指定排号的库位状态((String) object);
             break;
         case 4:
-            maintainZkzl((Integer) args[0], (Zkzl) args[1], DB.checkName((String) args[2]), writer.toString());
+            maintainZkzl((Integer) args[0], (Zkzl) args[1], DB.checkName((String) args[2]), user.toString());
             break;
         case 6:
-            maintainInstruction(i, (Object[]) args[1], (String) args[2], args.length > 3 ? (String) args[3] : "zt", (String) writer);
+            maintainInstruction(i, (Object[]) args[1], (String) args[2], args.length > 3 ? (String) args[3] : "zt", (String) user);
             break;
         case 7:
-            return maintainCpPdd(writer.toString(), (Integer) args[0], args[1], (Pdd) args[2]);
+            return maintainCpPdd(user.toString(), (Integer) args[0], args[1], (Pdd) args[2]);
         case 8: // 获取托盘上库存的产品信息，条件为列名与值
         {
             List<Object> values = new ArrayList<>();
@@ -184,7 +184,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             }
         case 30: // 生成整托盘转库指令
             synchronized ("TM") {
-                retVal = 生成整托盘转库指令((Instruction) args[0], (String) args[1], (String) args[2], args.length > 3 ? args[3].toString() : writer.toString());
+                retVal = 生成整托盘转库指令((Instruction) args[0], (String) args[1], (String) args[2], args.length > 3 ? args[3].toString() : user.toString());
                 break;
             }
         case 32: // 监控系统向 WMS 上报堆垛机放货完成
@@ -195,7 +195,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             break;
         case 34: // 库存托盘直接出库
         {
-            String owner = writer.toString();
+            String owner = user.toString();
             库存托盘直接出库(owner, (Map) object);
             break;
         }
@@ -226,7 +226,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         case 1000: // 下发动作给监控系统
             return 下发动作给监控系统((InstructionFacade) object);
         default:
-            throw new IllegalArgumentException("未定义" + servletID);
+            throw new IllegalArgumentException("未定义" + operation);
         }
 
         return retVal;
@@ -249,27 +249,27 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 new StringBuilder(String.valueOf(tph)).append(" 新值 ").append(zdzxh).append(" 之前值 ").append(zdzwq).toString());
     }
 
-    private void unlockInventory(String owner, String towerID) {
-        Object roadwayID = wmsdb.getSingleField("SELECT zlbh FROM sc_gcgzb WHERE (qx=? OR ly=?) AND zt!=2", new Object[] { towerID, towerID });
-        if (roadwayID == DB.EMPTY) {
-            roadwayID = wmsdb.getSingleField("SELECT zlbh FROM ckzl WHERE zt!=2 AND kwbh=?", towerID);
-            if (roadwayID == DB.EMPTY) {
-                roadwayID = wmsdb.getSingleField("SELECT zlbh FROM cprkzl WHERE zt!=2 AND kwbh=?", towerID);
-                if (roadwayID == DB.EMPTY) {
-                    roadwayID = wmsdb.getSingleField("SELECT zlbh FROM cpzkzl WHERE zt!=2 AND (zckw=? OR zrkw=?)", new Object[] { towerID, towerID });
-                    if (roadwayID == DB.EMPTY) {
-                        roadwayID = wmsdb.getSingleField("SELECT zlbh FROM qtzl WHERE zt!=2 AND kwbh=?", towerID);
+    private void unlockInventory(String owner, String kwbh) {
+        Object zlbh = wmsdb.getSingleField("SELECT zlbh FROM sc_gcgzb WHERE (qx=? OR ly=?) AND zt!=2", new Object[] { kwbh, kwbh });
+        if (zlbh == DB.EMPTY) {
+            zlbh = wmsdb.getSingleField("SELECT zlbh FROM ckzl WHERE zt!=2 AND kwbh=?", kwbh);
+            if (zlbh == DB.EMPTY) {
+                zlbh = wmsdb.getSingleField("SELECT zlbh FROM cprkzl WHERE zt!=2 AND kwbh=?", kwbh);
+                if (zlbh == DB.EMPTY) {
+                    zlbh = wmsdb.getSingleField("SELECT zlbh FROM cpzkzl WHERE zt!=2 AND (zckw=? OR zrkw=?)", new Object[] { kwbh, kwbh });
+                    if (zlbh == DB.EMPTY) {
+                        zlbh = wmsdb.getSingleField("SELECT zlbh FROM qtzl WHERE zt!=2 AND kwbh=?", kwbh);
                     }
                 }
             }
         }
-        wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd=? WHERE kwbh=? AND (zsl>0 OR sfsd=-2)", new Object[] { roadwayID == DB.EMPTY ? Integer.valueOf(0) : roadwayID, towerID }, false);
-        ServerUtil.log(wmsdb, "kwjbxx", "库位解锁", towerID, owner);
+        wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd=? WHERE kwbh=? AND (zsl>0 OR sfsd=-2)", new Object[] { zlbh == DB.EMPTY ? Integer.valueOf(0) : zlbh, kwbh }, false);
+        ServerUtil.log(wmsdb, "kwjbxx", "库位解锁", kwbh, owner);
     }
 
-    private void lockInventory(String owner, String towerID) {
-        wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd=-2 WHERE kwbh=? AND zsl>0", towerID, false);
-        ServerUtil.log(wmsdb, "kwjbxx", "库位锁定", towerID, owner);
+    private void lockInventory(String owner, String kwbh) {
+        wmsdb.preparedUpdate("UPDATE kwjbxx SET sfsd=-2 WHERE kwbh=? AND zsl>0", kwbh, false);
+        ServerUtil.log(wmsdb, "kwjbxx", "库位锁定", kwbh, owner);
     }
 
     private void 修改预约出库时间(String tph, String kwbh, Object newTime) {
@@ -321,8 +321,8 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
     }
 
     private Instruction 自动将出库托盘转入库(String device, Instruction cached) {
-        String owner = cached.getCarrier();
-        if (ServerUtil.isNull(owner))
+        String carrier = cached.getCarrier();
+        if (ServerUtil.isNull(carrier))
             throw new RuntimeException(new StringBuilder("出库指令“").append(cached.getProducer()).append('.').append(cached.getNo()).append("”未指定托盘号，无法自动转入库").toString());
 
         Instruction ins = null;
@@ -333,17 +333,17 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             if (!ServerUtil.isNull(kwbh)) {
                 zlxx = wmsdb.getSingleRow("SELECT ckmc,zsl FROM kwjbxx WHERE kwbh=?", kwbh);
                 if (zlxx != null) {
-                    List<List<String>> info1 = wmsdb.getVDataWithPrepareStatement(sql获取回库托盘信息, owner);
-                    if (info1.size() == 0)
+                    List<List<String>> info = wmsdb.getVDataWithPrepareStatement(sql获取回库托盘信息, carrier);
+                    if (info.size() == 0)
                         throw new RuntimeException("未找到出库托盘的物料信息");
-                    if (!wmsdb.hasAnyData("SELECT 2 FROM v_zyzl WHERE tph=?", owner)) {
-                        return 生成托盘对应的入库作业指令(owner, 生成组盘入库指令记录(info1, (String) zlxx.get("ckmc"), owner, device, wczlzt, null, kwbh, (String) zlxx.get("zsl")), kwbh, info1, "cprkzl", "zt");
+                    if (!wmsdb.hasAnyData("SELECT 2 FROM v_zyzl WHERE tph=?", carrier)) {
+                        return 生成托盘对应的入库作业指令(carrier, 生成组盘入库指令记录(info, (String) zlxx.get("ckmc"), carrier, device, wczlzt, null, kwbh, (String) zlxx.get("zsl")), kwbh, info, "cprkzl", "zt");
                     }
-                    return 获取指定托盘号的组盘任务(device, owner, 0, 0, null);
+                    return 获取指定托盘号的组盘任务(device, carrier, 0, 0, null);
                 }
                 ins = new Instruction(cached.getNo());
                 ins.setType("入库");
-                ins.setCarrier(owner);
+                ins.setCarrier(carrier);
                 ins.setTo(new StockCell(kwbh));
                 ins.setRemark("WMS出库转入库程序");
                 return ins;
@@ -361,7 +361,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 if (pos2 < 0)
                     throw new RuntimeException(new StringBuilder("wxzd_sbztxx表，sbid=").append(device).append(" 记录的sbcs3和sbcs4配置不匹配").toString());
                 // 托盘上有待定或NG电池时取逗号后的配置
-                if (owner == null || owner.length() == 0 || !wmsdb.hasAnyData("SELECT 2 FROM sc_cells WHERE NG IN('待定','NG') AND tpbh=? AND isBinding='Y'", owner)) {
+                if (carrier == null || carrier.length() == 0 || !wmsdb.hasAnyData("SELECT 2 FROM sc_cells WHERE NG IN('待定','NG') AND tpbh=? AND isBinding='Y'", carrier)) {
                     depTowers = depTowers.substring(0, pos2).trim();
                     kwbh = kwbh.substring(0, pos).trim();
                 } else {
@@ -370,20 +370,20 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 }
                 ins = new Instruction();
                 ins.setType("入库");
-                ins.setCarrier(owner);
+                ins.setCarrier(carrier);
 
                 String tmpKwbh = null;
                 pos2 = depTowers.indexOf('|');
                 if (pos2 > 0) {
                     if (kwbh != null && kwbh.length() > 0) {
-                        Map<String, Object> map1 = wmsdb.getSingleRow("SELECT hdh,kwbh FROM kwjbxx WHERE zlzt=? AND 托盘个数=0 AND sfsd=0 AND zsl=0 AND sfyx=1 ORDER BY storeDist", kwbh);
-                        if (map1 != null) {
-                            String hdh = (String) map1.get("hdh");
+                        Map<String, Object> slot = wmsdb.getSingleRow("SELECT hdh,kwbh FROM kwjbxx WHERE zlzt=? AND 托盘个数=0 AND sfsd=0 AND zsl=0 AND sfyx=1 ORDER BY storeDist", kwbh);
+                        if (slot != null) {
+                            String hdh = (String) slot.get("hdh");
 
                             for (String s : depTowers.split("\\|")) {
                                 if (s.startsWith(hdh)) {
                                     tmpKwbh = s.substring(s.indexOf('.') + 1);
-                                    ckkw = (String) map1.get("kwbh");
+                                    ckkw = (String) slot.get("kwbh");
                                     break;
                                 }
                             }
@@ -405,22 +405,22 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             } else if (ServerUtil.isNull(kwbh) && !ServerUtil.isNull(depTowers)) {
                 ins = new Instruction();
                 ins.setType("入库");
-                ins.setCarrier(owner);
+                ins.setCarrier(carrier);
                 ins.setTo(new StockCell(depTowers));
                 ins.setRemark("WMS");
             }
         }
 
-        if (owner != null && owner.length() > 0 && cached.emptySalvers == 0) {
-            if (!wmsdb.hasAnyData("SELECT 2 FROM v_zyzl WHERE tph=?", owner)) {
-                List<List<String>> list = wmsdb.getVDataWithPrepareStatement("SELECT zlzt,ckmc,cpbh,lpxx,sl,bzl,gydw,cfwz FROM v_最近托盘出库信息 WHERE tph=? ORDER BY cfwz", owner);
+        if (carrier != null && carrier.length() > 0 && cached.emptySalvers == 0) {
+            if (!wmsdb.hasAnyData("SELECT 2 FROM v_zyzl WHERE tph=?", carrier)) {
+                List<List<String>> list = wmsdb.getVDataWithPrepareStatement("SELECT zlzt,ckmc,cpbh,lpxx,sl,bzl,gydw,cfwz FROM v_最近托盘出库信息 WHERE tph=? ORDER BY cfwz", carrier);
                 int n = list.size();
                 if (n == 0) {
                     try {
-                        String noObj = (String) wmsdb.getSingleField("SELECT zlbh FROM sc_gcgzb WHERE tpbh=? AND zt=1", owner);
-                        if (noObj != DB.EMPTY) {
-                            debug(new StringBuilder("出库转入库自动完成出库记录：").append(noObj).toString());
-                            wmsdb.preparedUpdate("UPDATE sc_gcgzb SET zt=2 WHERE zlbh=?", noObj, true);
+                        String zlbh = (String) wmsdb.getSingleField("SELECT zlbh FROM sc_gcgzb WHERE tpbh=? AND zt=1", carrier);
+                        if (zlbh != DB.EMPTY) {
+                            debug(new StringBuilder("出库转入库自动完成出库记录：").append(zlbh).toString());
+                            wmsdb.preparedUpdate("UPDATE sc_gcgzb SET zt=2 WHERE zlbh=?", zlbh, true);
                         }
                     } catch (Exception e) {
                         debug(new StringBuilder("出库转入库自动完成出库记录出错：").append(e.toString()).toString());
@@ -437,16 +437,16 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     String sqlInsert = "INSERT INTO cprkzl(jlh,tpcrk,zlbh,tpbh,zlzt,ykcs,kwbh,ckmc,cpbh,lpxx,sl,bzl,gydw,cfwzxx,czr)\nSELECT ISNULL(MAX(jlh) + 1, 1),?,?,?,?,0,?,?,?,?,?,?,?,?,? FROM cprkzl";
                     Integer no = ServerUtil.nextInstNo(wmsdb, 1);
                     if (logWriter.isInfoLevel())
-                        logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("出库托盘").append(owner).append("的生成入库指令，指令编号 ").append(no).toString());
+                        logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("出库托盘").append(carrier).append("的生成入库指令，指令编号 ").append(no).toString());
                     List<String> sqls = new ArrayList<>(n + 1);
                     List<Object[]> args = new ArrayList<>(n + 1);
                     for (List<String> row : list) {
                         sqls.add(sqlInsert);
-                        args.add(new Object[] { device, no, owner, kwbh, ckkw, row.get(1), row.get(2), row.get(3), row.get(4), row.get(5), row.get(6), row.get(7), device });
+                        args.add(new Object[] { device, no, carrier, kwbh, ckkw, row.get(1), row.get(2), row.get(3), row.get(4), row.get(5), row.get(6), row.get(7), device });
                     }
 
                     sqls.add("UPDATE sc_cells SET sywz=0,runStatus='等待',zjdczt=dczt,dczt=? WHERE tpbh=? AND isBinding='Y'");
-                    args.add(new Object[] { kwbh, owner });
+                    args.add(new Object[] { kwbh, carrier });
                     wmsdb.preparedUpdate(sqls, args, false);
                 }
             }
@@ -454,7 +454,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         if (ins != null)
             return ins;
-        return 获取指定托盘号的组盘任务(device, owner, 0, 0, null);
+        return 获取指定托盘号的组盘任务(device, carrier, 0, 0, null);
     }
 
     private void 库存托盘直接出库(String user, Map<String, Object> pzxx) {
@@ -466,9 +466,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         String ckmc;
         Object tpbh;
         Number sl;
-        Integer RFID, instNo = null;
-        String owner = (String) pzxx.get("bz");
-        String carrier = (String) pzxx.get("tpcrk");
+        Integer jlh, instNo = null;
+        String bz = (String) pzxx.get("bz");
+        String tpcrk = (String) pzxx.get("tpcrk");
         String cklx = null, zlx = null, zl = null, shdw = null, khbh = null;
         Object kwbh;
         List<Integer> zlbhs = new ArrayList<>(2);
@@ -478,18 +478,18 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         Integer flagTpzx = null;
         for (Map<String, Object> mx : stockMxs) {
-            RFID = (Integer) mx.get("jlh");
+            jlh = (Integer) mx.get("jlh");
             ckmc = (String) mx.get("ckmc");
             kwbh = mx.get("kwbh");
             tpbh = mx.get("tpbh");
             sl = (Number) mx.get("sl");
-            if (RFID == 0) {
+            if (jlh == 0) {
                 instNo = ServerUtil.nextInstNo(wmsdb, 1);
                 if (logWriter.isInfoLevel())
                     logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("库位").append(kwbh).append("托盘直接出库，指令编号 ").append(instNo).toString());
 
                 sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?)}");
-                args.add(new Object[] { user, instNo, RFID, sl, Integer.valueOf(0), ckmc, kwbh, carrier, owner });
+                args.add(new Object[] { user, instNo, jlh, sl, Integer.valueOf(0), ckmc, kwbh, tpcrk, bz });
 
                 zlbhs.add(instNo);
             } else { // 物料托盘才建出库单，空托盘不建
@@ -504,7 +504,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 }
 
                 sqls.add("{CALL p_托盘直接出库(?,?,?,?,?,?,?,?,?,?,?,?,?)}");
-                args.add(new Object[] { user, ckdh, RFID, sl, cklx, ckmc, kwbh, carrier, owner, zlx, zl, shdw, khbh });
+                args.add(new Object[] { user, ckdh, jlh, sl, cklx, ckmc, kwbh, tpcrk, bz, zlx, zl, shdw, khbh });
             }
             if (tphs.indexOf(tpbh) < 0)
                 tphs.add(tpbh);
@@ -528,8 +528,8 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 conv = new Instruction(zlbh.intValue());
                 conv.setCarrier(list.get(1));
                 conv.setFrom(new StockCell(list.get(2)));
-                if (!ServerUtil.isNull(carrier)) {
-                    conv.setProducer(carrier);
+                if (!ServerUtil.isNull(tpcrk)) {
+                    conv.setProducer(tpcrk);
                 }
                 conv.setType(list.get(3).equals("1") ? "拣选出库" : "整盘出库");
                 conv.feedbackURL = ASService.getCachedRequest().getRequestURL().toString();
@@ -550,13 +550,13 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 Instruction conv;
                 List<Integer> 新建指令 = new ArrayList<>(zlbhs);
                 zlbhs.clear(); // 只记下发成功的指令
-                for (Integer ins : 新建指令) {
-                    tp = wmsdb.getSingleRow(tpSql, ins);
-                    conv = new Instruction(ins.intValue());
+                for (Integer zlbh : 新建指令) {
+                    tp = wmsdb.getSingleRow(tpSql, zlbh);
+                    conv = new Instruction(zlbh.intValue());
                     conv.setCarrier((String) tp.get("tpbh"));
                     conv.setFrom(new StockCell((String) tp.get("kwbh")));
-                    if (!ServerUtil.isNull(carrier)) {
-                        conv.setProducer(carrier);
+                    if (!ServerUtil.isNull(tpcrk)) {
+                        conv.setProducer(tpcrk);
                     }
                     conv.setType(((String) tp.get("拣选")).equals("1") ? "拣选出库" : "整盘出库");
                     conv.feedbackURL = ASService.getCachedRequest().getRequestURL().toString();
@@ -564,7 +564,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     conv.setRemark(new StringBuilder("出空盘,个数").append(conv.emptySalvers).toString());
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, conv);
                     if (ofs.isSuccess())
-                        zlbhs.add(ins);
+                        zlbhs.add(zlbh);
                     else
                         debug(new StringBuilder("空托盘直接出库到监控系统出错 ").append(ofs.getReturnedValue()).toString());
                 }
@@ -577,43 +577,43 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
     private String 获取托盘位置信息(String tph) {
         ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 32, tph);
         if (ofs.isSuccess()) {
-            String error = (String) ofs.getReturnedValue();
-            if (error != null) {
-                error = new StringBuilder("在设备 ").append(error).append(" 上").toString();
+            String info = (String) ofs.getReturnedValue();
+            if (info != null) {
+                info = new StringBuilder("在设备 ").append(info).append(" 上").toString();
             }
-            if (error == null) {
+            if (info == null) {
                 Map<String, Object> map = wmsdb.getSingleRow("SELECT kwbh,托盘个数,sfsd,suolx,锁定人,锁定备注 FROM kwjbxx WHERE tpbh=? AND zsl>0", tph);
                 if (map != null) {
                     int sfsd = ServerUtil.getInt(map.get("sfsd"));
                     int tpgs = ServerUtil.getInt(map.get("托盘个数"));
-                    String kw = new StringBuilder("存放库位：").append((String) map.get("kwbh")).toString();
+                    String kw = new StringBuilder("存放库位：").append(map.get("kwbh")).toString();
                     if (tpgs == 0) {
                         kw = new StringBuilder(kw).append("（可能实际不在库位上）").toString();
                     }
-                    error = new StringBuilder(kw).append("<BR/>").toString();
+                    info = new StringBuilder(kw).append("<BR/>").toString();
 
                     if (sfsd > 0)
-                        error = error + ("1".equals(map.get("suolx")) ? "入" : "出") + "库指令：" + sfsd;
+                        info = info + ("1".equals(map.get("suolx")) ? "入" : "出") + "库指令：" + sfsd;
                     else if (sfsd < -1)
-                        error = error + "设备故障锁";
+                        info = info + "设备故障锁";
 
                     if (sfsd == -1) {
-                        error = new StringBuilder(error).append("锁定人：").append((String) map.get("锁定人")).toString();
-                        error = new StringBuilder(error).append("<BR/>").toString();
-                        error = new StringBuilder(error).append("备注：").append((String) map.get("锁定备注")).toString();
+                        info = new StringBuilder(info).append("锁定人：").append(map.get("锁定人")).toString();
+                        info = new StringBuilder(info).append("<BR/>").toString();
+                        info = new StringBuilder(info).append("备注：").append(map.get("锁定备注")).toString();
                     }
                 } else {
                     Map<String, Object> yw = wmsdb.getSingleRow("SELECT a.rkwz,a.rksl,b.mc FROM v_zyzl a,usun_dm_mc_dzb b WHERE a.tph=? AND b.sbm='zl' AND a.zlzt=b.dm", tph);
                     if (yw != null) {
-                        error = new StringBuilder("待入库物资：").append((String) yw.get("rkwz")).toString();
-                        error = new StringBuilder(error).append("<BR/>").toString();
-                        error = new StringBuilder(error).append("<br>待入库数量：").append((String) yw.get("rksl")).toString();
-                        error = new StringBuilder(error).append("<BR/>").toString();
-                        error = new StringBuilder(error).append("<br>物资质量状态：").append((String) yw.get("mc")).toString();
+                        info = new StringBuilder("待入库物资：").append(yw.get("rkwz")).toString();
+                        info = new StringBuilder(info).append("<BR/>").toString();
+                        info = new StringBuilder(info).append("<br>待入库数量：").append(yw.get("rksl")).toString();
+                        info = new StringBuilder(info).append("<BR/>").toString();
+                        info = new StringBuilder(info).append("<br>物资质量状态：").append(yw.get("mc")).toString();
                     }
                 }
             }
-            return error;
+            return info;
         } else
             throw new RuntimeException((String) ofs.getReturnedValue());
     }
@@ -703,11 +703,11 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             return ins;
 
         Integer pxzl = fromInstruction != null ? fromInstruction.getNo() : 0;
-        String owner = (String) wmsdb.getSingleField(
+        String carrier = (String) wmsdb.getSingleField(
                 "SELECT tpbh FROM kwjbxx c WHERE c.kwbh=? AND c.sfsd IN(0,?) AND c.zsl>0\n"
                         + "AND EXISTS(SELECT 2 FROM kwjbxx r WHERE r.kwbh=? AND r.sfsd IN(0) AND r.zsl=0 AND r.托盘个数=0)\nAND NOT EXISTS(SELECT 2 FROM v_未完成指令 WHERE kwbh IN(?,?))",
                 new Object[] { from, pxzl, to, from, to });
-        if (owner != DB.EMPTY) {
+        if (carrier != DB.EMPTY) {
             String remark = null;
 
             if (fromInstruction != null)
@@ -717,7 +717,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
             ins = new Instruction(((Integer) array[0]).intValue());
             ins.setType("转库");
-            ins.setCarrier(owner);
+            ins.setCarrier(carrier);
             ins.setFrom(new StockCell(from));
             ins.setTo(new StockCell(to));
             ins.feedbackURL = fromInstruction != null ? fromInstruction.feedbackURL : serviceURL;
@@ -749,7 +749,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         List<Object> arr = wmsdb.getSingleVDataException(sql, values.toArray());
         if (arr.size() == 0)
             debug(new StringBuilder("获取 ").append(fromType).append(" 的临时转入浅货位 ").append(arr).append(" 语句：").append(sql).toString());
-        return (String[]) arr.toArray(new String[arr.size()]);
+        return arr.toArray(new String[arr.size()]);
     }
 
     /**
@@ -758,15 +758,15 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
      * @param deviceID String 设备号
      * @return Instruction 可执行的指令，没有时返回 null
      */
-    private Instruction 获取可执行的任务(String deviceID, Object[] excludedStations, String excludedInstructions, String excludedStations2) {
+    private Instruction 获取可执行的任务(String deviceID, Object[] excludedStations, String excludedInstructions, String excludedSlots) {
         StringBuffer sql = new StringBuffer("SELECT zlbh,ckkw,tpbh,优先级,出库口,wckw FROM v_待执行出库作业指令 WHERE 堆垛机=?");
         List<Object> values = new ArrayList<>();
         values.add(deviceID);
         if (excludedInstructions != null && excludedInstructions.length() > 0)
             sql.append(" AND zlbh NOT IN(").append(ServerUtil.toParameters(excludedInstructions, values)).append(')');
 
-        if (excludedStations2 != null && excludedStations2.length() > 0)
-            sql.append(" AND ckkw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
+        if (excludedSlots != null && excludedSlots.length() > 0)
+            sql.append(" AND ckkw NOT IN(").append(ServerUtil.toParameters(excludedSlots, values)).append(')');
 
         if (excludedStations != null && excludedStations.length > 0) {
             sql.append(" AND 出库口 NOT IN(");
@@ -792,10 +792,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     sql.append(" AND zlbh NOT IN(").append(ServerUtil.toParameters(excludedInstructions, values)).append(')');
                 }
 
-                if (excludedStations2 != null && excludedStations2.length() > 0) {
-                    sql.append(" AND zckw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
+                if (excludedSlots != null && excludedSlots.length() > 0) {
+                    sql.append(" AND zckw NOT IN(").append(ServerUtil.toParameters(excludedSlots, values)).append(')');
 
-                    sql.append(" AND zrkw NOT IN(").append(ServerUtil.toParameters(excludedStations2, values)).append(')');
+                    sql.append(" AND zrkw NOT IN(").append(ServerUtil.toParameters(excludedSlots, values)).append(')');
                 }
                 sql.append(" ORDER BY 优先级");
                 map = wmsdb.getSingleRow(sql.toString(), values.toArray());
@@ -940,7 +940,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         List<Object[]> argsList;
         String outcome, sql;
 
-        Object row = null;
+        Object zlbh = null;
         switch (type) {
         case INSERT:
             Date 序时日期 = new Date();
@@ -955,18 +955,18 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             argsList = new ArrayList<>();
 
             String zckwkc = 获取目标库位上当前库存总数(zkzl.getZrck(), zkzl.getZrkw());
-            row = ServerUtil.nextInstNo(wmsdb, 1);
+            zlbh = ServerUtil.nextInstNo(wmsdb, 1);
             if (logWriter.isInfoLevel())
-                logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成托盘").append(zkzl.getTpbh()).append("的转库指令，指令编号 ").append(row).toString());
+                logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成托盘").append(zkzl.getTpbh()).append("的转库指令，指令编号 ").append(zlbh).toString());
 
             sqls.add(DB.prepareInsertStmt(tableName,
                     new String[] { "zlbh", "zcck", "zckw", "zrck", "zrkw", "zckwkc", "zrkwkc", "czr", "zctp", "zrtp", "bz", "zlztBgfx", "scsj" }));
-            argsList.add(new Object[] { row, zkzl.getCkdm(), zkzl.getKwbh(), zkzl.getZrck(), zkzl.getZrkw(), zkzl.zckwkc, zckwkc, zkzl.czr, zkzl.getTpbh(), zkzl.getZrtp(), zkzl.bz, zkzl.zlztBgfx, 序时日期 });
+            argsList.add(new Object[] { zlbh, zkzl.getCkdm(), zkzl.getKwbh(), zkzl.getZrck(), zkzl.getZrkw(), zkzl.zckwkc, zckwkc, zkzl.czr, zkzl.getTpbh(), zkzl.getZrtp(), zkzl.bz, zkzl.zlztBgfx, 序时日期 });
 
             List mx = zkzl.getMx();
             String cols = DB.checkName((String) mx.get(0));
             int n = new StringTokenizer(cols, ",").countTokens();
-            sql = new StringBuffer("INSERT INTO ").append(tableName).append("Mx").append('(').append("zlbh").append(',').append(cols).append(")VALUES(").append(row).append(',')
+            sql = new StringBuffer("INSERT INTO ").append(tableName).append("Mx").append('(').append("zlbh").append(',').append(cols).append(")VALUES(").append(zlbh).append(',')
                     .append(DB.createQuestionMarks(n)).append(')').toString();
             for (int i = 1, mxl = mx.size(); i < mxl; i++) {
                 sqls.add(sql);
@@ -977,7 +977,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             outcome = "增加";
             break;
         case UPDATE:
-            row = zkzl.getZlbh();
+            zlbh = zkzl.getZlbh();
             String zrkwkc = 获取目标库位上当前库存总数(zkzl.getZrck(), zkzl.getZrkw());
             wmsdb.preparedUpdate(DB.prepareUpdateStmt(tableName, new String[] { "zrkw", "zrkwkc", "bz" }, "zlbh"), new Object[] { zkzl.getZrkw(), zrkwkc, zkzl.bz, zkzl.getZlbh() }, true);
             outcome = "修改";
@@ -989,7 +989,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         default:
             outcome = null;
         }
-        ServerUtil.log(wmsdb, tableName, outcome, String.valueOf(row));
+        ServerUtil.log(wmsdb, tableName, outcome, String.valueOf(zlbh));
     }
 
     private String 获取目标库位上当前库存总数(Object ck, Object kw) {
@@ -1029,7 +1029,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             List<PddMx> mx = pdd.getMx();
             for (int i = 0; i < mx.size(); i++) {
                 sqls.add(subSql);
-                PddMx m = (PddMx) mx.get(i);
+                PddMx m = mx.get(i);
                 argsList.add(new Object[] { pdd.getDh(), m.jlh, m.getKwbh(), m.tpbh, m.getWzdm(), m.cpmc, m.cpgg1, m.cpgg2, m.cpgg3, m.jldw, m.jzl, m.getWzbh(), m.getZlzt(), m.getSl(),
                         m.gydw, m.txm, m.cfwzxx });
             }
@@ -1048,24 +1048,24 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             outcome = "审核";
 
             /* 将盘点明细传递给管理平台接口 */
-            JsonObject severParam = Json.object();
-            severParam.add("StoreHouseID", 1).add("Description", "盘点单据主体描述").add("EmployeeJobCode", czr.toString());
+            JsonObject serverParam = Json.object();
+            serverParam.add("StoreHouseID", 1).add("Description", "盘点单据主体描述").add("EmployeeJobCode", czr.toString());
 
-            JsonArray sbody = Json.array().asArray();
+            JsonArray sbody = Json.array();
 
-            List<Map<String, String>> mappedDate = (List<Map<String, String>>) wmsdb
+            List<Map<String, String>> mappedData = (List<Map<String, String>>) wmsdb
                     .getMappedRowsData("select a.cpbh,sum(a.ykcs) ykcs,sum(a.sjsl) sjsl from (select cpbh, ykcs,ISNULL(sjsl,ykcs) sjsl from cppddmx where dh=?)a "
                             + "group by a.cpbh", dh);
-            for (Map<String, String> mx2 : mappedDate) {
+            for (Map<String, String> row : mappedData) {
                 JsonObject sdata = Json.object();
-                sdata.add("IdentifyCode", mx2.get("cpbh")).add("Quantity", Double.parseDouble(mx2.get("ykcs"))).add("Amount", Double.parseDouble(mx2.get("sjsl"))).add("Description",
+                sdata.add("IdentifyCode", row.get("cpbh")).add("Quantity", Double.parseDouble(row.get("ykcs"))).add("Amount", Double.parseDouble(row.get("sjsl"))).add("Description",
                         "非常规操作，说明原因 。");
                 sbody.add(sdata);
             }
 
-            severParam.add("Detail", sbody);
+            serverParam.add("Detail", sbody);
 
-            JsonObject json = Json.parse(JkglManager.getCheckPdd(severParam.toString(), "0")).asObject();
+            JsonObject json = Json.parse(JkglManager.getCheckPdd(serverParam.toString(), "0")).asObject();
 
             if (json.get("c").asInt() != 0) {
                 throw new RuntimeException(json.get("message").asString());
@@ -1215,14 +1215,14 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 inst.getTo().setKwbh(实际搬运库位);
             }
         } else if (inst.getFrom() == null) {
-            String owner = inst.getCarrier();
-            Instruction cached = 获取指定托盘号的组盘任务(inst.getProducer(), owner, 0, 0, null);
+            String carrier = inst.getCarrier();
+            Instruction cached = 获取指定托盘号的组盘任务(inst.getProducer(), carrier, 0, 0, null);
 
             if (cached == null)
-                throw new RuntimeException("未找到托盘 " + owner + " 的待入库组盘任务");
+                throw new RuntimeException("未找到托盘 " + carrier + " 的待入库组盘任务");
 
             if (cached.getTo() == null) {
-                throw new RuntimeException("未能给托盘 " + owner + " 的分配可入库库位");
+                throw new RuntimeException("未能给托盘 " + carrier + " 的分配可入库库位");
             }
 
             inst.setTo(cached.getTo());
@@ -1325,10 +1325,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
      */
     private String 监控系统反馈指令执行状态(Instruction inst) {
 
-        String[] csd = (String[]) inst.getFootprint();
+        String[] footprint = (String[]) inst.getFootprint();
 
-        String status_field = DB.checkName(csd[0]); // 状态字段名
-        String table_name = DB.checkName(csd[1]); // 表名
+        String status_field = DB.checkName(footprint[0]); // 状态字段名
+        String table_name = DB.checkName(footprint[1]); // 表名
 
         Integer instructionNo = new Integer(inst.getNo());
 
@@ -1376,8 +1376,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     String sql = new StringBuilder("SELECT kwbh FROM ").append(table_name).append(" WHERE zlbh=?").toString();
                     Map<String, Object> qckc = wmsdb.getSingleRow(sql, instructionNo);
                     if (qckc != null && !((String) qckc.get("kwbh")).equals(to)) {
-                        boolean pd = wmsdb.hasAnyData("SELECT 2 FROM ck_qckc WHERE zlbh=? AND zt!=2", instructionNo);
-                        if (pd) {
+                        if (wmsdb.hasAnyData("SELECT 2 FROM ck_qckc WHERE zlbh=? AND zt!=2", instructionNo)) {
                             sql = DB.prepareUpdateStmt(table_name, new String[] { "kwbh", "qcsl" }, "zlbh");
                             Object sl = wmsdb.getSingleField("SELECT zsl FROM kwjbxx WHERE kwbh=?", to);
                             wmsdb.preparedUpdate(sql, new Object[] { to, sl, instructionNo }, false);
@@ -1456,8 +1455,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     wmsdb.preparedUpdate(" UPDATE kwjbxx SET sfwzzl='T',zsl=1,tpbh=? WHERE kwbh=? AND zsl=0", new Object[] { inst.getCarrier(), 现库位 }, false);
                 }
             } else if (Instruction.FULL_IN.equals(status) && inst.getTo() != null) {
-                String to1 = inst.getTo().getKwbh();
-                wmsdb.preparedUpdate(" UPDATE kwjbxx SET sfwzzl='T',tpbh=NULL,托盘个数=1 WHERE kwbh=? AND zsl=0 AND 托盘个数=0 AND xnkw IN(0,3)", to1, false);
+                wmsdb.preparedUpdate(" UPDATE kwjbxx SET sfwzzl='T',tpbh=NULL,托盘个数=1 WHERE kwbh=? AND zsl=0 AND 托盘个数=0 AND xnkw IN(0,3)", to, false);
             }
         }
 
@@ -1476,14 +1474,14 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         String sql;
         Qtzl qtzl;
 
-        Integer row = null;
+        Integer zlbh = null;
 
         switch (type) {
         case INSERT:
-            row = ServerUtil.nextInstNo(wmsdb, qtzls.size());
+            zlbh = ServerUtil.nextInstNo(wmsdb, qtzls.size());
             if (logWriter.isInfoLevel())
-                logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成空托盘出入库指令，指令编号 ").append(row).toString());
-            row--;
+                logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成空托盘出入库指令，指令编号 ").append(zlbh).toString());
+            zlbh--;
             sql = DB.prepareInsertStmt("qtzl", new String[] { "zlbh", "lx", "ckdm", "kwbh", "tpbh", "sl", "ykcs", "czr" });
             sqls = new ArrayList<>(qtzls.size());
             for (int i = qtzls.size() - 1; i >= 0; i--) {
@@ -1497,9 +1495,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                     qtzl.kwbh = kwbh;
                 }
 
-                row = new Integer(row.intValue() + 1);
+                zlbh = new Integer(zlbh.intValue() + 1);
                 // 原列表中的元素替换为插入语句的参数
-                qtzls.set(i, new Object[] { row, qtzl.lx, qtzl.ckdm, qtzl.kwbh, qtzl.tpbh, qtzl.sl, qtzl.ykcs, qtzl.czr });
+                qtzls.set(i, new Object[] { zlbh, qtzl.lx, qtzl.ckdm, qtzl.kwbh, qtzl.tpbh, qtzl.sl, qtzl.ykcs, qtzl.czr });
                 sqls.add(sql);
             }
             wmsdb.preparedUpdate(sqls, qtzls, false);
@@ -1508,7 +1506,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             return null;
         }
 
-        return row;
+        return zlbh;
     }
 
     void debug(String msg) {
@@ -1579,8 +1577,8 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         if (!ServerUtil.isNull(device)) {
             Map<String, String> mp = wmsdb.getSingleRow("SELECT sbcs1,sbcs2 FROM wxzd_sbztxx WHERE sbid=?", device);
             if (mp != null) {
-                pai1 = (String) mp.get("sbcs1");
-                pai2 = (String) mp.get("sbcs2");
+                pai1 = mp.get("sbcs1");
+                pai2 = mp.get("sbcs2");
             }
         }
 
@@ -1705,26 +1703,26 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 mqSql.append("kws,");
             mqSql.append(orderClauseForDistance);
 
-            Map<String, String> table;
+            Map<String, String> slot;
 
-            String sql9 = mqSql.toString();
+            String searchSql = mqSql.toString();
             try {
-                table = wmsdb.getSingleRow(sql9, values.toArray());
+                slot = wmsdb.getSingleRow(searchSql, values.toArray());
             } catch (RuntimeException e) {
                 if (!carrier.equals(lastPalletNo)) {
-                    logWriter.log(new StringBuilder("执行获取库位语句 ").append(sql9).append(" 出错 ").append(e).toString(), LogWriter.ERROR);
+                    logWriter.log(new StringBuilder("执行获取库位语句 ").append(searchSql).append(" 出错 ").append(e).toString(), LogWriter.ERROR);
                     lastPalletNo = carrier;
                 }
                 可入库位搜索语句 = null;
                 throw e;
             }
 
-            System.out.println(new StringBuilder(sql9).append("%%%%%%%%%%%%%%%").toString());
+            System.out.println(new StringBuilder(searchSql).append("%%%%%%%%%%%%%%%").toString());
             System.out.println(values + "values值：：：：");
-            if (table != null)
-                System.out.println(安排的是深货位且没有空浅货位个数不足(ck, table));
-            System.out.println(new StringBuilder("！！！！！！！！！！！！！！！").append(table).toString());
-            if (table == null || 安排的是深货位且没有空浅货位个数不足(ck, table)) {
+            if (slot != null)
+                System.out.println(安排的是深货位且没有空浅货位个数不足(ck, slot));
+            System.out.println(new StringBuilder("！！！！！！！！！！！！！！！").append(slot).toString());
+            if (slot == null || 安排的是深货位且没有空浅货位个数不足(ck, slot)) {
                 if (!carrier.equals(lastPalletNo)) {
                     if (wmsdb.DEBUG)
                         logWriter.debug(mqSql.append("\r\n").append(" with ").append(values).toString());
@@ -1736,13 +1734,13 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             }
             System.out.println("为@@@@@@@@@@@@");
 
-            to = (String) table.get("kwbh");
-            zsl = table.get("zsl");
+            to = (String) slot.get("kwbh");
+            zsl = slot.get("zsl");
 
             if (shcbj && (mirrorRkzl || workflow)) {
-                String nckw = (String) table.get("nckw");
+                String nckw = (String) slot.get("nckw");
                 if (!ServerUtil.isNull(nckw)) {
-                    if (ServerUtil.getInt(table.get("kws")) > 0 && wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND sfsd=0 AND zsl=0 AND 托盘个数=0", nckw)) {
+                    if (ServerUtil.getInt(slot.get("kws")) > 0 && wmsdb.hasAnyData("SELECT 2 FROM kwjbxx WHERE kwbh=? AND sfsd=0 AND zsl=0 AND 托盘个数=0", nckw)) {
                         to = nckw;
                         zsl = "0";
                     } else {
@@ -1778,16 +1776,16 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         return 生成托盘对应的入库作业指令(carrier, zlbh, to, list, storeTable, field);
     }
 
-    private boolean 安排的是深货位且没有空浅货位个数不足(String ckmc, Map<String, String> table) {
+    private boolean 安排的是深货位且没有空浅货位个数不足(String ckmc, Map<String, String> slot) {
         // 没有安排深货位时直接返回
-        if (ServerUtil.isNull(table.get("wckw")))
+        if (ServerUtil.isNull(slot.get("wckw")))
             return false;
         // 巷道号为空时直接返回
-        if (ServerUtil.isNull(table.get("hdh")))
+        if (ServerUtil.isNull(slot.get("hdh")))
             return false;
 
         // 同巷道空浅货位少于2个时不安排深货位
-        int ksqhwsl = ServerUtil.getInt(wmsdb.getSingleField("SELECT COUNT(*) FROM kwjbxx\nWHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=0 AND xnkw=0 AND nckw IS NULL\nAND hdh=? AND ckmc=?", new Object[] { table.get("hdh"), ckmc }));
+        int ksqhwsl = ServerUtil.getInt(wmsdb.getSingleField("SELECT COUNT(*) FROM kwjbxx\nWHERE zsl=0 AND 托盘个数=0 AND sfsd=0 AND sfyx=0 AND xnkw=0 AND nckw IS NULL\nAND hdh=? AND ckmc=?", new Object[] { slot.get("hdh"), ckmc }));
         if (ksqhwsl < 2)
             return true;
         return false;
@@ -1811,10 +1809,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
 
         Map<String, Object> cpdmJzlMap = new HashMap<>();
         for (int i = n - 1; i >= 0; i--) {
-            List<String> listI = list.get(i);
-            String goods = listI.get(4);
-            cnt = StringKit.bigDecimalValue(listI.get(5));
-            zt = new Integer((String) listI.get(9));
+            List<String> row = list.get(i);
+            String goods = row.get(4);
+            cnt = StringKit.bigDecimalValue(row.get(5));
+            zt = new Integer(row.get(9));
 
             sum = sum == null ? cnt : sum.add(cnt);
 
@@ -1842,9 +1840,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             }
 
             sqls.add(入库指令记录语句);
-            boolean 有回库信息 = listI.size() > 13; // 组盘记录只有 11 列，回库托盘信息另有 txm,cfwzxx,kcbz
-            argsList.add(new Object[] { ck, carrier, deviceCode, to, zjzl, no, cpbh, lpxx, cnt, jzl, zlzt, ERP_ROW_ID, gydw, zt, 有回库信息 ? listI.get(11) : null,
-                    有回库信息 ? listI.get(12) : null, 有回库信息 ? listI.get(13) : null });
+            boolean 有回库信息 = row.size() > 13; // 组盘记录只有 11 列，回库托盘信息另有 txm,cfwzxx,kcbz
+            argsList.add(new Object[] { ck, carrier, deviceCode, to, zjzl, no, cpbh, lpxx, cnt, jzl, zlzt, ERP_ROW_ID, gydw, zt, 有回库信息 ? row.get(11) : null,
+                    有回库信息 ? row.get(12) : null, 有回库信息 ? row.get(13) : null });
         }
 
         sqls.add(" UPDATE sc_cells SET dczt=?,zjdczt=dczt WHERE tpbh=? AND isBinding='Y' AND (dczt IS NULL OR dczt!=?)");
@@ -1859,8 +1857,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
                 : wmsdb.getSingleRow("SELECT kwbh,zlbh FROM cprkzl WHERE tpbh=? AND cpbh=? AND zt!=2", new Object[] { carrier, cpbh });
         if (map != null) {
             String to = map.get("kwbh");
-            String ss = map.get("zlbh");
-            zlbh = new Integer(ss);
+            zlbh = new Integer(map.get("zlbh"));
             if (!ServerUtil.isNull(to))
                 return 生成托盘对应的入库作业指令(carrier, zlbh, to, list, storeTable, field);
         }
@@ -1899,15 +1896,15 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         Object crkd = null;
         for (int i = 0; i < n; i++) {
             List<String> rec = records.get(i);
-            Object temp = rec.get(0);
+            Object zlh = rec.get(0);
             if (crkd == null)
-                crkd = temp;
-            else if (!temp.equals(crkd)) {
+                crkd = zlh;
+            else if (!zlh.equals(crkd)) {
                 break;
             }
 
-            String cpbh0 = (String) rec.get(j);
-            String sl0 = (String) rec.get(j + 1);
+            String cpbh0 = rec.get(j);
+            String sl0 = rec.get(j + 1);
             if (cpbh0 != DB.NULL && sl0 != DB.NULL) {
                 if (tp.length() > 0)
                     tp.append(' ');
@@ -1930,7 +1927,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
      * @param deviceCode String 设备号
      * @param carrier String 空托盘码
      */
-    private Instruction 监控系统请求生成空托盘入库指令(Number parameter, String deviceCode, String carrier, Integer lift, String h2p) {
+    private Instruction 监控系统请求生成空托盘入库指令(Number parameter, String deviceCode, String carrier, Integer lift, String hdh) {
 
         if (!ServerUtil.isNull(carrier)) {
             Map<String, Object> cpkcxx = wmsdb.getSingleRow("SELECT kwbh,sl zsl FROM cpkcxx WHERE tpbh=?", carrier);
@@ -1972,24 +1969,24 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         Map<String, String> map = wmsdb.getSingleRow("SELECT sbcs1,sbcs2 FROM wxzd_sbztxx WHERE sbid=?", deviceCode);
         if (map == null)
             throw new RuntimeException("在表wxzd_sbztxx中未定义设备 " + deviceCode + " 的定义记录");
-        String str = ServerUtil.getSpecifiedStatement(wmsdb, "可入空托盘库位的提取语句（自动）", null);
-        boolean 有仓库参数 = str.indexOf('?') > 0;
+        String slotSql = ServerUtil.getSpecifiedStatement(wmsdb, "可入空托盘库位的提取语句（自动）", null);
+        boolean 有仓库参数 = slotSql.indexOf('?') > 0;
         List<Object> values = new ArrayList<>(Arrays.asList(qtzl.ckdm, map.get("sbcs1"), map.get("sbcs2")));
-        String str2 = "pai BETWEEN ? AND ?";
-        if (!ServerUtil.isNull(h2p))
-            str2 = new StringBuilder(str2).append(" AND hdh IN(").append(ServerUtil.toParameters(h2p, values)).append(")").toString();
+        String condition = "pai BETWEEN ? AND ?";
+        if (!ServerUtil.isNull(hdh))
+            condition = new StringBuilder(condition).append(" AND hdh IN(").append(ServerUtil.toParameters(hdh, values)).append(")").toString();
 
-        int length = str.lastIndexOf("ORDER BY");
-        if (length > 0) {
-            str = new StringBuilder(str.substring(0, length - 1)).append(" AND ").append(str2).append(str.substring(length - 1)).toString();
+        int pos = slotSql.lastIndexOf("ORDER BY");
+        if (pos > 0) {
+            slotSql = new StringBuilder(slotSql.substring(0, pos - 1)).append(" AND ").append(condition).append(slotSql.substring(pos - 1)).toString();
         } else
-            str = new StringBuilder(str).append(" AND ").append(str2).toString();
+            slotSql = new StringBuilder(slotSql).append(" AND ").append(condition).toString();
 
         Map<String, Object> yxzl;
         if (有仓库参数) {
-            yxzl = wmsdb.getSingleRow(str, values.toArray());
+            yxzl = wmsdb.getSingleRow(slotSql, values.toArray());
         } else
-            yxzl = wmsdb.getSingleRow(str, values.subList(1, values.size()).toArray());
+            yxzl = wmsdb.getSingleRow(slotSql, values.subList(1, values.size()).toArray());
 
         if (yxzl == null)
             return null;
@@ -2026,9 +2023,9 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
     private Instruction 监控系统请求生成空托盘出库指令(String hdh, int parameter, String deviceCode) {
         // 首先查询出符合要求的记录
 
-        String sql9 = ServerUtil.getSpecifiedStatement(wmsdb, "空盘出库库位排序", null);
-        if (ServerUtil.isNull(sql9))
-            sql9 = "zsl DESC,lie,ceng,hdh";
+        String orderBy = ServerUtil.getSpecifiedStatement(wmsdb, "空盘出库库位排序", null);
+        if (ServerUtil.isNull(orderBy))
+            orderBy = "zsl DESC,lie,ceng,hdh";
 
         Integer zlbh = null;
 
@@ -2045,7 +2042,7 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             sql = new StringBuilder("SELECT ckdm,kwbh,sl,tpbh FROM v_kctp WHERE zsl<=").append(parameter).toString();
             if (!ServerUtil.isNull(hdh))
                 sql = new StringBuilder(sql).append(" AND hdh IN(").append(ServerUtil.toParameters(hdh, values)).append(")").toString();
-            sql = new StringBuilder(sql).append("\nORDER BY ").append(sql9).toString();
+            sql = new StringBuilder(sql).append("\nORDER BY ").append(orderBy).toString();
 
             map = wmsdb.getSingleRow(sql, values.toArray());
         } else
@@ -2097,10 +2094,10 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
             sql = new StringBuilder("SELECT zlbh FROM ").append(tableName).append(" WHERE zt!=2 AND kwbh=? AND ckmc=?").toString();
             zlbh = (String) wmsdb.getSingleField(sql, new Object[] { qckc.get("kwbh"), qckc.get("ckmc") });
             if (ServerUtil.isNull(zlbh)) {
-                Integer row = ServerUtil.nextInstNo(wmsdb, 1);
+                Integer no = ServerUtil.nextInstNo(wmsdb, 1);
                 if (logWriter.isInfoLevel())
-                    logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成期初库存记录，指令编号 ").append(row).toString());
-                qckc.put("zlbh", row.toString());
+                    logWriter.info(new StringBuilder(Thread.currentThread().toString()).append("生成期初库存记录，指令编号 ").append(no).toString());
+                qckc.put("zlbh", no.toString());
             } else
                 qckc.put("zlbh", zlbh);
         }
@@ -2149,10 +2146,6 @@ public class CkczManager implements OperationInterface, MaintainType,SysConstant
         {
             ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 5, new Object[] { inst, "0" });
             if (ofs.isSuccess()) {
-                Object flagValue = ifs.getID();
-                if (flagValue == null)
-                    flagValue = new Integer(inst.getNo());
-
                 ServerUtil.log(wmsdb, ifs.getTable(), "给监控下任务", instNo.toString(), new StringBuilder(" 托盘：").append(inst.getCarrier()).toString());
                 return instNo;
             }
