@@ -194,7 +194,7 @@ CREATE TABLE qc_recheck_mast (
   bhgpRkdh varchar(30)
 );
 
--- WMS 写入 ERP 的凭证（ERP 接口方式 2、3 时 p_finishRkd 写入，JkglManager.deleteErpVoucherWritedByWMS 删除）
+-- WMS 写入 ERP 的凭证（ERP 接口方式 2、3 时 p_finishRkd 写入，JkglManager.deleteErpVoucherWrittenByWMS 删除）
 CREATE TABLE t_i_wms凭证 (
   id int IDENTITY PRIMARY KEY,
   djlx varchar(10) NOT NULL,

@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.h2.tools.SimpleResultSet;
 
-import com.ralvolor.wms.util.ServerUtil;
 import com.solrinix.util.SerialNumber;
 
 /**

@@ -55,9 +55,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 						String rklx = (String) params.get("rklx");
 						if (rklx.equals("1001")) {
 							HandService hs = new HandService();
-							String rkdjbh = hs.getInOutOrderHand(rklx,(String)params.get("djbh"));
-							JsonObject wbhhsObject = Json.parse(rkdjbh).asObject();
-							return wbhhsObject.get("message").asString();
+							String orderJson = hs.getInOutOrderHand(rklx,(String)params.get("djbh"));
+							JsonObject order = Json.parse(orderJson).asObject();
+							return order.get("message").asString();
 						}
 						if (rklx.equals("1003") || rklx.equals("1004")) {
 							HandService hs = new HandService();
@@ -92,7 +92,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			break;
 		case 8:
 			synchronized ("cprkzl") {
-				generaterCkzlForCprkd((List<Cprkzl>) arg);
+				generateCkzlForCprkd((List<Cprkzl>) arg);
 			}
 			break;
 		case 10:
@@ -100,9 +100,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			ret = generateRkzl((WlRkzlItem[]) args[0], tableName, (Integer) args[2], extraPara.toString());
 			break;
 		case 13:
-			final String mqckdbh = DB.checkName((String) args[1]);
-			synchronized (mqckdbh.intern()) {
-				autoGenerateRkzl((Map) args[0], mqckdbh);
+			final String queryTable = DB.checkName((String) args[1]);
+			synchronized (queryTable.intern()) {
+				autoGenerateRkzl((Map) args[0], queryTable);
 			}
 			
 			break;
@@ -146,30 +146,30 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 			//生成入库单时，同步其采购检验单对应的入库单号
 			if (!ServerUtil.isNull(rs.get("djbh"))) {
-				String method = null;
+				String table = null;
 				if ("06".equals(rklx)) {//质检入库
 					Object djlx = rs.get("djlx");
 
 					if (djlx.equals("C")) {//采购检验单
-						method = "pur_chk_mast"; 
+						table = "pur_chk_mast"; 
 					} else if (djlx.equals("X")) {//销售单
-						method = "mar_dhys_mast";
+						table = "mar_dhys_mast";
 					} else {//质检检验单
-						method = "qc_recheck_mast";
+						table = "qc_recheck_mast";
 					}
 				} else {
 					//实现多次入库时，设置单号对应关系
-					method  = (String) db.getSingleField("SELECT blsx1 FROM usun_dm_mc_dzb WHERE sbm=? AND dm=?"
+					table  = (String) db.getSingleField("SELECT blsx1 FROM usun_dm_mc_dzb WHERE sbm=? AND dm=?"
 							, new Object[]{"CRKDLX", rs.get("lx")});
 				}
-				if (method != DB.NULL && method.length() > 0) {
+				if (table != DB.NULL && table.length() > 0) {
 
 					String ckrkdh = "06".equals(rklx) ? "bhgpRkdh" : "ckrkdh";
 
 					if (rklx.equals("03") || rklx.equals("04")) {
 						ckrkdh += rs.get("zl");
 					}
-					sqlList.add(DB.prepareUpdateStmt(method, ckrkdh, "djbh") + " AND " + ckrkdh + " IS NULL");
+					sqlList.add(DB.prepareUpdateStmt(table, ckrkdh, "djbh") + " AND " + ckrkdh + " IS NULL");
 					paraList.add(new Object[]{ysdh, rs.get("djbh")});
 				}
 			}
@@ -236,10 +236,10 @@ public class CprkglManager implements OperationInterface, SysConstant {
 								}
 							}
 						}
-						Boolean isSuccess = ServerUtil.combine(tpmxparaList, 0, 1, (String) record.get("cpbh"));
+						boolean isSuccess = ServerUtil.combine(tpmxparaList, 0, 1, (String) record.get("cpbh"));
 						if(!isSuccess){
 							tpmxsqlList.add(DB.prepareInsertStmt("cprkdmx", "cpbh,rksl,ysdh,mxbh"));
-							tpmxparaList.add(new Object[]{(String) record.get("cpbh"), new Integer(1), ysdh, SerialNumber.getSerialNumber("cprkmxbh")});
+							tpmxparaList.add(new Object[]{record.get("cpbh"), new Integer(1), ysdh, SerialNumber.getSerialNumber("cprkmxbh")});
 						}
 						record.put("djh", ysdh);
 						record.put("SL", 1);
@@ -275,7 +275,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			if (operation == -MaintainType.FINISH) {
 				String config = ServerUtil.getConfig(db, "ERP_inteface_mode");
 				if ("2".equals(config) || "3".equals(config)) {
-					JkglManager.deleteErpVoucherWritedByWMS(db, erpdb, "rkd", ysdh);
+					JkglManager.deleteErpVoucherWrittenByWMS(db, erpdb, "rkd", ysdh);
 				}
 				if ("10".equals(rklx)) {
 					//生产入库的批次记录必须仍处于待验状态
@@ -295,9 +295,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				List sysOrderData = db.getMappedRowsData("SELECT mxbh,cpbh,yapsl,bz,ddbh FROM cprkdmx WHERE ysdh=?", ysdh);
 				JsonObject checkSysOrder = Json.object();
 				checkSysOrder.add("Description",(String) cond.get("bz"))
-						.add("WorkerJobCodes",Json.array().asArray().add("W001").add("W002").add("W003"))
+						.add("WorkerJobCodes",Json.array().add("W001").add("W002").add("W003"))
 						.add("TaskNo",(String) cond.get("djbh"));
-				JsonArray arr = Json.array().asArray();
+				JsonArray arr = Json.array();
 				for (int i = 0; i < sysOrderData.size(); i++) {
 					Map rkDataMap = (Map) sysOrderData.get(i);
 					JsonObject obj = Json.object();
@@ -316,8 +316,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 				List manualOrderData = db.getMappedRowsData("SELECT bjtxm,bz FROM crkdjwltm WHERE djh=?",ysdh);
 				JsonObject checkManualOrder = Json.object();
 				checkManualOrder.add("Description",(String) cond.get("bz"))
-						.add("WorkerJobCodes",Json.array().asArray().add("W001").add("W002").add("W003"));
-				JsonArray arr = Json.array().asArray();
+						.add("WorkerJobCodes",Json.array().add("W001").add("W002").add("W003"));
+				JsonArray arr = Json.array();
 				for (int i = 0; i < manualOrderData.size(); i++) {
 					Map rkDataMap = (Map) manualOrderData.get(i);
 					JsonObject obj = Json.object();
@@ -353,23 +353,23 @@ public class CprkglManager implements OperationInterface, SysConstant {
 
 			//删除入库单时，删除对应其采购检验单对应的入库单号
 			if (!ServerUtil.isNull(cond.get("djbh"))) {
-				String method = null;
+				String table = null;
 				if ("06".equals(rklx)) {//质检入库
 					Object djlx = cond.get("djlx");
 
 					if (djlx.equals("C")) {//采购检验单
-						method = "pur_chk_mast"; 
+						table = "pur_chk_mast"; 
 					} else if (djlx.equals("X")) {//销售单
-						method = "mar_dhys_mast";
+						table = "mar_dhys_mast";
 					} else {//质检检验单
-						method = "qc_recheck_mast";
+						table = "qc_recheck_mast";
 					}
 				} else {
 					//实现多次入库时，设置单号对应关系
-					method  = (String) db.getSingleField("SELECT blsx1 FROM usun_dm_mc_dzb WHERE sbm=? AND dm=?"
+					table  = (String) db.getSingleField("SELECT blsx1 FROM usun_dm_mc_dzb WHERE sbm=? AND dm=?"
 							, new Object[]{"CRKDLX", cond.get("lx")});
 				}
-				if (method != DB.NULL && method.length() > 0) {
+				if (table != DB.NULL && table.length() > 0) {
 
 					String ckrkdh = "06".equals(rklx) ? "bhgpRkdh" : "ckrkdh";
 
@@ -377,7 +377,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 						ckrkdh += cond.get("zl");
 					}
 
-					sqlList.add(DB.prepareUpdateStmt(method, ckrkdh, new String[]{"djbh", ckrkdh}));
+					sqlList.add(DB.prepareUpdateStmt(table, ckrkdh, new String[]{"djbh", ckrkdh}));
 					paraList.add(new Object[]{null, cond.get("djbh"), ysdh});
 				}
 			}
@@ -389,8 +389,8 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		//操作日志按单号归并记录
 		String operName = (String) db.getSingleField("SELECT mc FROM usun_dm_mc_dzb WHERE dm=? AND sbm='CRKDLX'", rklx);
 		if (operation == -MaintainType.FINISH) {
-			String qcyy = (String) cond.get("qxshyy");
-			if (qcyy != null) operName += "." + qcyy;
+			String qxshyy = (String) cond.get("qxshyy");
+			if (qxshyy != null) operName += "." + qxshyy;
 		}
 		ServerUtil.log(db, "cprkd", operation, "ysdh", cond != null ? cond : rs, operName);
 
@@ -407,13 +407,13 @@ public class CprkglManager implements OperationInterface, SysConstant {
 	public Object maintainCprkdmx(final int operation, final Map mqcondition, final Map cond) {
 		//**.检查是否有权修改单据
 		{//检查是单据
-			final String killer = (String) mqcondition.get("djh");
-			if (killer != null) {//关联单据就是单据号
-				if (killer.startsWith("R")) {//任务单号
-					if (!db.hasAnyData("SELECT 2 FROM cprkd WHERE ysdh=? AND zt=0", killer)) {
+			final String djh = (String) mqcondition.get("djh");
+			if (djh != null) {//关联单据就是单据号
+				if (djh.startsWith("R")) {//任务单号
+					if (!db.hasAnyData("SELECT 2 FROM cprkd WHERE ysdh=? AND zt=0", djh)) {
 						throw new RuntimeException("只有单据处于未审核状态下时才能调整其明细");
 					}
-				} else if (!db.hasAnyData("SELECT 2 FROM ckd WHERE ckdh=? AND zt=0", killer)) {
+				} else if (!db.hasAnyData("SELECT 2 FROM ckd WHERE ckdh=? AND zt=0", djh)) {
 					throw new RuntimeException("只有单据处于未审核状态下时才能调整其明细");
 				}
 			} else if (!db.hasAnyData("SELECT 2 FROM cprkd WHERE ysdh=? AND zt=0", mqcondition.get("ysdh"))) {
@@ -540,9 +540,9 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		switch (operation) {
 		case MaintainType.DELETE://删除
 			if (RemoteAccesser.getServerURL() != null) {//使用ROS时
-				final ObjectFromServlet osf = RemoteAccesser.commitRequest(99, 39, Integer.valueOf(zlcond.getZlbh()));
-				if (!osf.isSuccess()) {
-					throw new RuntimeException(osf.getReturnedValue().toString());
+				final ObjectFromServlet ofs = RemoteAccesser.commitRequest(99, 39, Integer.valueOf(zlcond.getZlbh()));
+				if (!ofs.isSuccess()) {
+					throw new RuntimeException(ofs.getReturnedValue().toString());
 				}
 			}
 			// 如果有流水号
@@ -753,35 +753,35 @@ public class CprkglManager implements OperationInterface, SysConstant {
 	 * 为指定物资入库记录安排库位
 	 * @param list 包含批次号、明细流水号与记录号的入库作业
 	 */
-	public void generaterCkzlForCprkd(final List<Cprkzl> list) {
-		final List cksqlList = new ArrayList();
+	public void generateCkzlForCprkd(final List<Cprkzl> list) {
+		final List paramsList = new ArrayList();
 		Cprkzl rd = null;
 		for (Iterator it = list.iterator(); it.hasNext(); ) {
 			rd = (Cprkzl) it.next();
-			cksqlList.add(new Object[]{rd.pzbh, rd.mxbh, rd.jlh});
+			paramsList.add(new Object[]{rd.pzbh, rd.mxbh, rd.jlh});
 		}
 		
-		db.callProcedure("p_cprk_ckap", cksqlList);
+		db.callProcedure("p_cprk_ckap", paramsList);
 		ServerUtil.log(db, "cprkd", "安排出库库位", rd.pzbh, rd.mxbh);
 	}
 	
 	/**
 	 * 将指定条件的明细记录生成入库作业
 	 * @param cond 条件：明细记录的列名与值
-	 * @param mqckdbh 查询表
+	 * @param queryTable 查询表
 	 */
-	public void autoGenerateRkzl(final Map cond, final String mqckdbh) {
+	public void autoGenerateRkzl(final Map cond, final String queryTable) {
 		List values = new ArrayList();
 		StringBuffer buf = new StringBuffer("SELECT A.cfck,C.zjcfkw,A.cpbh,A.rkpz,A.mxbh,A.sl-A.yapsl wapsl,A.lpxx");
 		buf.append(" FROM ");
-		buf.append(mqckdbh);
+		buf.append(queryTable);
 		buf.append(" A JOIN cpxx C ON A.cpbh=C.cpbh WHERE C.zjcfkw IS NOT NULL AND ");
 		buf.append(ServerUtil.conditions(cond, "A.", values));
 		buf.append(" ORDER BY C.zjcfkw,A.cpbh");
 		
 		final List data = db.getVDataWithPrepareStatement(buf.toString(), values.toArray());
-		int qkck = data.size();
-		if (qkck == 0) return;
+		int rowCount = data.size();
+		if (rowCount == 0) return;
 		
 		//记录安排的库位
 		List list = new ArrayList(2);
@@ -793,7 +793,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		String oldkwbh = "";//曾经处理过的货位（以确定是否需要取货位信息）
 		String oldckdm = "";//曾经处理过的仓库
 		
- 		for (int xh = 0; xh < qkck; ++xh) {
+ 		for (int xh = 0; xh < rowCount; ++xh) {
 			rowData = (Vector) data.get(xh);
 			rkzlItem = new WlRkzlItem();
 			rkzlItem.ckdm = rowData.get(0);			//仓库代码
@@ -822,7 +822,7 @@ public class CprkglManager implements OperationInterface, SysConstant {
 		//安排入库库位
  		generateRkzl((WlRkzlItem[]) list.toArray(new WlRkzlItem[list.size()]), "cprkzl", null);
  		
- 		ServerUtil.log(db, mqckdbh, "自动安排入库库位", rkzlItem.pzbh, rkzlItem.kwbh);
+ 		ServerUtil.log(db, queryTable, "自动安排入库库位", rkzlItem.pzbh, rkzlItem.kwbh);
 	}
 
 }// end CprkglManager

@@ -35,7 +35,7 @@ public final class JkglManager {
 	}
 
 	/** 删除 WMS 为 type 类单据 no 写入 ERP 的凭证 */
-	public static void deleteErpVoucherWritedByWMS(DB wms, DB erp, String type, String no) {
+	public static void deleteErpVoucherWrittenByWMS(DB wms, DB erp, String type, String no) {
 		erp.preparedUpdate(" DELETE FROM t_i_wms凭证 WHERE djlx=? AND djh=?", new Object[] { type, no }, false);
 	}
 
