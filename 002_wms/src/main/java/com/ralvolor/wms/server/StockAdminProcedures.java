@@ -37,8 +37,7 @@ public final class StockAdminProcedures {
             throws SQLException {
         String t = table(table);
         int no = Integer.parseInt(zlbh.trim());
-        int n = count(con, "SELECT COUNT(*) FROM " + t + " WHERE zlbh=? AND zt!=2", no);
-        if (n == 0) {
+        if (count(con, "SELECT COUNT(*) FROM " + t + " WHERE zlbh=? AND zt!=2", no) == 0) {
             throw new SQLException("指令 " + zlbh + " 不存在或已完成");
         }
         post(con, t, no, kwbh, 1);

@@ -51,7 +51,7 @@ public final class JkglManager {
 				out.write(json.getBytes("UTF-8"));
 			}
 			int code = conn.getResponseCode();
-			try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			try (InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream()) {
 				String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
 				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IllegalStateException("管理平台应答 " + code + "：" + text);
