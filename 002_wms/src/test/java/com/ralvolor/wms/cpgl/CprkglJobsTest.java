@@ -283,8 +283,23 @@ public class CprkglJobsTest {
 		rs.rksl = "4";
 		ok(2, new Object[] { 2, old, rs });
 		assertEquals("01-02-01", q("SELECT kwbh FROM cprkzl WHERE jlh=?", old.jlh));
+		assertEquals("T9", q("SELECT tpbh FROM cprkzl WHERE jlh=?", old.jlh));
 		assertEquals(q("SELECT zsl FROM kwjbxx WHERE kwbh='01-02-01'"), q("SELECT ykcs FROM cprkzl WHERE jlh=?", old.jlh));
 		assertEquals(4, n(q("SELECT sl FROM cprkzl WHERE jlh=?", old.jlh)), 0);
+	}
+
+	@Test
+	public void jobModifyWithoutASlotKeepsSlotAndPalletAndStoresTheOtherFields() {
+		String ysdh = add("02", m(), m("cpbh", "P002", "rksl", 2));
+		ok(10, new Object[] { new WlRkzlItem[] { item("01-01-01", "P002", "2", ysdh, mxbh(ysdh, "P002")) }, "cprkzl", null });
+		Cprkzl old = job(ysdh), rs = new Cprkzl();
+		rs.kcbz = "备注";
+		rs.color = "红";
+		rs.sl = "2";
+		ok(2, new Object[] { 2, old, rs });
+		Map<?, ?> r = WmsTestServer.db().getSingleRow("SELECT kwbh,tpbh,CAST(sl AS INT) s,kcbz,color FROM cprkzl WHERE jlh=?", old.jlh);
+		assertEquals(Arrays.asList("01-01-01", "T01-01-01", "2", "备注", "红"),
+				Arrays.asList(r.get("kwbh"), r.get("tpbh"), r.get("s"), r.get("kcbz"), r.get("color")));
 	}
 
 	@Test

@@ -630,11 +630,11 @@ public class CprkglManager implements OperationInterface, SysConstant {
 			
 			java.util.List paraList = new ArrayList();
 			if (rs.kwbh == null) {
-				alSqlStatement.add("UPDATE cprkzl SET tpbh=?,kwbh=? WHERE zlbh=? AND zt<>2");
-				paraList.add(new Object[]{rs.tpbh,rs.kwbh, zlcond.getZlbh()});
+				alSqlStatement.add("UPDATE cprkzl SET kcbz=?,gyslpxx=?,scrq=?,sl=?,color=? WHERE zlbh=? AND zt<>2");
+				paraList.add(new Object[]{rs.kcbz,rs.gyslpxx,rs.scrq,rs.sl,rs.color, zlcond.getZlbh()});
 			} else {
-				alSqlStatement.add("UPDATE cprkzl SET kwbh=?,ykcs=? ,kcbz=?,gyslpxx=?,scrq=?,sl=?,color=? WHERE zlbh=? AND zt<>2");
-				paraList.add(new Object[]{rs.kwbh, ykcs,rs.kcbz,rs.gyslpxx,rs.scrq,rs.sl,rs.color, zlcond.getZlbh()});
+				alSqlStatement.add("UPDATE cprkzl SET tpbh=?,kwbh=?,ykcs=? ,kcbz=?,gyslpxx=?,scrq=?,sl=?,color=? WHERE zlbh=? AND zt<>2");
+				paraList.add(new Object[]{rs.tpbh,rs.kwbh, ykcs,rs.kcbz,rs.gyslpxx,rs.scrq,rs.sl,rs.color, zlcond.getZlbh()});
 			}
 			
 			//修改数量时，同一流水号的记录一并修改
